@@ -1,39 +1,19 @@
-// Stand-in for the platform's BasedataProp entity property (kd.bos.entity.property).
+// Stand-in for the platform's base-data reference property (kd.bos.entity.property).
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class BasedataProp implements IDataEntityProperty {
+public class BasedataProp extends FieldProp {
 
-    private String name;
-    private String alias;
     private DynamicObjectType complexType;
 
     public BasedataProp() {
+        super(null);
     }
 
-    public BasedataProp(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getAlias() {
-        return alias;
-    }
-
-    public void setAlias(String alias) {
-        this.alias = alias;
-    }
-
+    /**
+     * The type of the referenced base data.
+     */
     public DynamicObjectType getComplexType() {
         return complexType;
     }
