@@ -1,10 +1,26 @@
 package kd.fi.gl.util;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
+import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.CacheLoader;
+import com.google.common.cache.LoadingCache;
+
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -76,5 +92,109 @@ public final class GLUtil {
             ids.add(period.getLong("id"));
         }
         return ids;
+    }
+
+    /**
+     * The period before periodId in its period type, or null for the first one.
+     */
+    public static DynamicObject getPreviousPeriod(long periodId) {
+        DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period");
+        DynamicObjectCollection before = QueryServiceHelper.query(GLUtil.class.getName(), "bd_period",
+                "id, periodyear, periodnumber, begindate, enddate", new QFilter[] {
+                    new QFilter("periodtype", "=", period.getLong("periodtype")), new QFilter("id", "<", periodId)},
+                "id desc", 1);
+        return before.isEmpty() ? null : BusinessDataServiceHelper.loadSingleFromCache(before.get(0).getLong("id"),
+                "bd_period");
+    }
+
+    /**
+     * The first period of periodId's year in its period type.
+     */
+    public static DynamicObject getCurYearMinPeriod(long periodId) {
+        DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period");
+        DynamicObjectCollection first = QueryServiceHelper.query(GLUtil.class.getName(), "bd_period", "id",
+                new QFilter[] {new QFilter("periodtype", "=", period.getLong("periodtype")),
+                    new QFilter("periodyear", "=", period.getInt("periodyear"))}, "id", 1);
+        return BusinessDataServiceHelper.loadSingleFromCache(first.get(0).getLong("id"), "bd_period");
+    }
+
+    /**
+     * The period of the type whose days hold the date, or null.
+     */
+    public static DynamicObject getPeriodByDate(Date date, Long periodType) {
+        Calendar day = Calendar.getInstance();
+        day.setTime(date);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        return BusinessDataServiceHelper.loadSingleFromCache("bd_period", "id", new QFilter[] {
+            new QFilter("periodtype", "=", periodType), new QFilter("begindate", "<=", day.getTime()),
+            new QFilter("enddate", ">=", day.getTime())});
+    }
+
+    /**
+     * The field names of a DataSet, in a list the caller may change.
+     */
+    public static List<String> getDataSetCols(DataSet ds) {
+        return new ArrayList<>(Arrays.asList(ds.getRowMeta().getFieldNames()));
+    }
+
+    /**
+     * A DataSet with no rows.
+     */
+    public static DataSet getEmptyDS(Class<?> owner) {
+        return Algo.create(owner.getName()).createDataSetBuilder(new RowMeta(new String[] {"id"},
+                new DataType[] {DataType.LongType})).build();
+    }
+
+    /**
+     * A cache of the entity's objects by id, loading the ones that pass the filters on first use.
+     */
+    public static LoadingCache<Long, DynamicObject> getDyoLoadingCache(String entity, String fields, long maxSize,
+                                                                       QFilter[] filters) {
+        return CacheBuilder.newBuilder().maximumSize(maxSize).build(CacheLoader.from(id -> {
+            List<QFilter> all = new ArrayList<>();
+            if (filters != null) {
+                Collections.addAll(all, filters);
+            }
+            all.add(new QFilter("id", "=", id));
+            return BusinessDataServiceHelper.loadSingleFromCache(entity, fields, all.toArray(new QFilter[0]));
+        }));
+    }
+
+    /**
+     * Whether an amount is null or zero.
+     */
+    public static boolean isZero(BigDecimal value) {
+        return value == null || value.signum() == 0;
+    }
+
+    /**
+     * The exception's stack trace as text.
+     */
+    public static String printError(Exception e) {
+        StringWriter text = new StringWriter();
+        e.printStackTrace(new PrintWriter(text));
+        return text.toString();
+    }
+
+    public static String serializeQFilter(QFilter[] filters) {
+        return SerializationUtils.serializeToBase64(filters);
+    }
+
+    public static QFilter[] deserializeQFilter(String text) {
+        return SerializationUtils.deSerializeFromBase64(text);
+    }
+
+    /**
+     * An object as text that fromSerializedString turns back into it.
+     */
+    public static String toSerializedString(Object value) {
+        return SerializationUtils.serializeToBase64(value);
+    }
+
+    public static Object fromSerializedString(String text) {
+        return SerializationUtils.deSerializeFromBase64(text);
     }
 }
