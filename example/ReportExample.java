@@ -12,7 +12,11 @@ import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
+import kd.bos.entity.qing.IQingDataProvider;
+import kd.bos.entity.qing.QingMeta;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.AbstractReportTreeDataPlugin;
@@ -21,6 +25,7 @@ import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.gl.report.GeneralLedgerHelperRpt;
@@ -33,7 +38,7 @@ import kd.fi.gl.report.QueryParamRpt;
  *
  * <pre>
  * args: plug-in class [--data file.sql] [--selected entity:id] [key=value ...]
- * value: 123 a Long, true/false a Boolean, 2023-01-31 a Date, bos_org:100 the loaded object,
+ * value: [] an empty collection, 123 a Long, true/false a Boolean, 2023-01-31 a Date, bos_org:100 the loaded object,
  *        bd_accountview:1001,1122 (or bd_accountview:1001, with a trailing comma) a collection,
  *        anything else a String
  * </pre>
@@ -83,6 +88,26 @@ public final class ReportExample {
             columns.add(number);
             GeneralLedgerHelperRpt.addColumns(columns, new QueryParamRpt(param.getFilter()));
             printColumns(columns, "");
+        } else if (IQingDataProvider.class.isAssignableFrom(type)) {
+            // The light-analysis host hands over the filter, asks for the meta, then pages the data.
+            AbstractFormPlugin provider = (AbstractFormPlugin) type.getDeclaredConstructor().newInstance();
+            provider.setPageId("page1");
+            type.getMethod("setFilterParameter", String.class).invoke(provider, SerializationUtils.serializeToBase64(param));
+            QingMeta meta = ((IQingDataProvider) provider).getMeta("page1");
+            List<String> keys = new ArrayList<>();
+            for (kd.bos.entity.qing.Field field : meta.getColumns()) {
+                keys.add(field.getKey() + (field.isHide() ? "(hidden)" : ""));
+            }
+            System.out.println(String.join("\t", keys));
+            List<Object[]> rows = ((IQingDataProvider) provider).getData("page1", 1, 100).getRows();
+            for (Object[] row : rows) {
+                StringBuilder line = new StringBuilder();
+                for (Object value : row) {
+                    line.append(line.length() == 0 ? "" : "\t").append(text(value));
+                }
+                System.out.println(line);
+            }
+            System.out.println(rows.size() + " rows");
         } else if (AbstractReportTreeDataPlugin.class.isAssignableFrom(type)) {
             AbstractReportTreeDataPlugin plugin = (AbstractReportTreeDataPlugin) type.getDeclaredConstructor().newInstance();
             for (TreeNode node : plugin.query(param, selected == null ? null : String.valueOf(selected))) {
@@ -94,12 +119,39 @@ public final class ReportExample {
             plugin.setQueryParam(param);
             plugin.setSelectedObj(selected);
             DataSet result = plugin.query(param, selected);
-            printColumns(plugin.getColumns(new ArrayList<>()), "");
+            printColumns(plugin.getColumns(formColumns(type)), "");
             print(result);
         }
     }
 
+    /**
+     * The columns the report's form designs, from the resource forms/&lt;plug-in&gt;.columns
+     * (lines "fieldKey type caption"), or none.
+     */
+    static List<AbstractReportColumn> formColumns(Class<?> type) throws java.io.IOException {
+        List<AbstractReportColumn> columns = new ArrayList<>();
+        java.io.InputStream in = type.getClassLoader().getResourceAsStream("forms/" + type.getSimpleName() + ".columns");
+        if (in == null) {
+            return columns;
+        }
+        for (String line : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
+            String[] parts = line.trim().split(" ", 3);
+            if (parts.length == 3) {
+                ReportColumn column = new ReportColumn();
+                column.setFieldKey(parts[0]);
+                column.setFieldType(parts[1]);
+                column.setCaption(new LocaleString(parts[2]));
+                column.setHyperlink(columns.isEmpty());
+                columns.add(column);
+            }
+        }
+        return columns;
+    }
+
     static Object value(String text) throws Exception {
+        if ("[]".equals(text)) {
+            return new DynamicObjectCollection();
+        }
         if (text.matches("-?\\d+")) {
             return Long.valueOf(text);
         }

@@ -109,3 +109,13 @@ CREATE TABLE bd_accountview_checkitementry (
     asstactitem BIGINT COMMENT 'bd_asstacttype',
     enaccheck BOOLEAN
 );
+
+-- Exchange rates of a rate table: one unit of orgcur is worth excval units of cur from effectdate on.
+CREATE TABLE bd_exrate (
+    id BIGINT PRIMARY KEY,
+    exratetable BIGINT,
+    orgcur BIGINT COMMENT 'bd_currency',
+    cur BIGINT COMMENT 'bd_currency',
+    excval NUMERIC(23,10),
+    effectdate TIMESTAMP
+);

@@ -1,18 +1,27 @@
 package kd.fi.gl.report;
 
+import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.fi.gl.util.GLUtil;
 
 /**
  * Account and DataSet helpers shared by the GL reports.
  */
 public final class ReportUtils {
+
+    /** GL parameter: balances are shown on the account's own side (debit or credit). */
+    private static final String PARAM_SHOW_BY_ACCOUNT_DC = "p_showbyaccountdc";
 
     private ReportUtils() {
     }
@@ -43,5 +52,51 @@ public final class ReportUtils {
             }
         }
         return masterIds;
+    }
+
+    /**
+     * Whether the org's GL parameter shows balances on the account's own side.
+     */
+    public static Boolean getShowByActDCSysParam(Long orgId) {
+        return Boolean.TRUE.equals(GLUtil.getSystemParam(PARAM_SHOW_BY_ACCOUNT_DC, orgId == null ? 0L : orgId));
+    }
+
+    /**
+     * When the org's parameter says so, puts each balance pair of each row on the side of the
+     * row's account: net = debit - credit goes to the debit side of a debit account, and -net to
+     * the credit side of a credit account, the other side becoming zero. Changes the rows in place.
+     */
+    public static void showRowDataByActDC(ShowByAccountDCParam param, List<Object[]> rows,
+                                          Map<String, Integer> fieldIndex) {
+        if (!getShowByActDCSysParam(param.getOrgId()) || rows.isEmpty()) {
+            return;
+        }
+        int accountIndex = Integer.parseInt(param.getAccountField());
+        Set<Object> accountIds = new HashSet<>();
+        rows.forEach(row -> accountIds.add(row[accountIndex]));
+        Map<Object, String> directions = new HashMap<>();
+        for (DynamicObject account : QueryServiceHelper.query(ReportUtils.class.getName(), "bd_accountview", "id, dc",
+                new QFilter[] {new QFilter("id", "in", accountIds)}, null)) {
+            directions.put(account.getLong("id"), account.getString("dc"));
+        }
+        for (Object[] row : rows) {
+            boolean debitAccount = !"-1".equals(directions.get(row[accountIndex]));
+            for (String[] pair : param.getBalFields()) {
+                for (String type : param.getAmountTypes()) {
+                    Integer debit = fieldIndex.get(pair[0] + type);
+                    Integer credit = fieldIndex.get(pair[1] + type);
+                    if (debit == null || credit == null) {
+                        continue;
+                    }
+                    BigDecimal net = amount(row[debit]).subtract(amount(row[credit]));
+                    row[debit] = debitAccount ? net : BigDecimal.ZERO;
+                    row[credit] = debitAccount ? BigDecimal.ZERO : net.negate();
+                }
+            }
+        }
+    }
+
+    private static BigDecimal amount(Object value) {
+        return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
     }
 }

@@ -99,6 +99,14 @@ public class DataSchema {
     }
 
     /**
+     * Whether the level groups by or sums the field at that index; other fields of a summed row
+     * only hold its first row's value.
+     */
+    public boolean covers(int index) {
+        return Arrays.stream(groupIndexes).anyMatch(i -> i == index) || Arrays.stream(sumIndexes).anyMatch(i -> i == index);
+    }
+
+    /**
      * Forgets the summed rows of this level and its parents.
      */
     public void clear() {
