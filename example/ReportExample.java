@@ -94,7 +94,7 @@ public final class ReportExample {
             plugin.setQueryParam(param);
             plugin.setSelectedObj(selected);
             DataSet result = plugin.query(param, selected);
-            printColumns(plugin.getColumns(new ArrayList<>()), "");
+            printColumns(plugin.getColumns(formColumns(type)), "");
             print(result);
         }
     }
@@ -168,5 +168,21 @@ public final class ReportExample {
             return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
         }
         return String.valueOf(value);
+    }
+
+    /**
+     * The columns of the report form that the plug-in's getColumns adjusts; none for the others.
+     */
+    static List<AbstractReportColumn> formColumns(Class<?> type) {
+        List<AbstractReportColumn> columns = new ArrayList<>();
+        if (type == kd.fi.gl.report.CashFlowQueryRpt.class) {
+            String[][] form = {{"cfitem", "basedata", "现金流量项目"}, {"orgid", "basedata", "组织"},
+                {"assgrp", "text", "核算维度"}, {"amount", "amount", "本期金额"}, {"yearamount", "amount", "本年累计金额"}};
+            for (String[] column : form) {
+                columns.add(kd.fi.gl.report.ReportHelper.createColumn(
+                        new kd.bos.dataentity.entity.LocaleString(column[2]), column[0], column[1]));
+            }
+        }
+        return columns;
     }
 }

@@ -215,3 +215,27 @@ CREATE TABLE gl_sysparam (
     "key" VARCHAR(100),
     "value" VARCHAR(255)
 );
+
+-- Cash-flow items (a tree); isprefit marks the item that takes the P&L entries' cash effect.
+CREATE TABLE gl_cashflowitem (
+    id BIGINT PRIMARY KEY,
+    masterid BIGINT,
+    "number" VARCHAR(255),
+    name VARCHAR(255),
+    parent BIGINT COMMENT 'gl_cashflowitem',
+    isprefit BOOLEAN
+);
+
+-- Cash-flow item balances: like gl_balance, a row holds from period up to (not including)
+-- endperiod; amount is the period's amount, yearamount the year's so far.
+CREATE TABLE gl_cashflowbalance (
+    id BIGINT PRIMARY KEY,
+    org BIGINT COMMENT 'bos_org',
+    booktype BIGINT,
+    cfitem BIGINT COMMENT 'gl_cashflowitem',
+    assgrp BIGINT,
+    period BIGINT COMMENT 'bd_period',
+    endperiod BIGINT,
+    amount NUMERIC(23,10),
+    yearamount NUMERIC(23,10)
+);
