@@ -15,8 +15,10 @@ import kd.fi.gl.report.common.OutPutIndex;
  * The accounts of a cash-flow query: those of the book's account table valid at the end of the
  * query's last period (see {@link kd.fi.gl.report.common.AbstractAccReportQuery}), each node also
  * carrying what the cash-flow functions read: pltype (0 for balance-sheet accounts, else a P&L
- * account) and the cash, bank and cash-equivalent flags. The amounts it lays out are the cash
- * accounts' opening, closing and year figures (beginlocal, endlocal, yearlocal).
+ * account) and the cash, bank and cash-equivalent flags. Its own row layout (account, count,
+ * beginlocal, endlocal, yearlocal) and schemas sum per account; the cash-flow functions write the
+ * cash accounts' figures per kind of account instead, so the collector takes only the account maps
+ * from here and sums those rows in a schema of its own.
  */
 class CashFlowAccountQuery extends AbstractReportQuery {
 
