@@ -109,6 +109,7 @@ public class QueryParamRpt implements Serializable {
         this.showPeriod = filter.getBoolean("showperiod");
         this.showCurrency = filter.getBoolean("showcurrency");
         this.substractPL = filter.getBoolean("issubstractpl");
+        this.showDailySum = filter.getBoolean("showdailysum");
         DynamicObjectCollection accounts = filter.getDynamicObjectCollection("account");
         if (accounts != null && !accounts.isEmpty()) {
             this.accountList = new ArrayList<>();
@@ -318,5 +319,13 @@ public class QueryParamRpt implements Serializable {
 
     public void setFilterAccIds(Set<Long> filterAccIds) {
         this.filterAccIds = filterAccIds;
+    }
+
+    /** Filter key showdailysum: the ledgers add a total row per booked day. */
+    private final boolean showDailySum;
+
+    /** Whether the sub-ledger shows a total row per booked day. */
+    public boolean isShowDailySum() {
+        return showDailySum;
     }
 }

@@ -1,10 +1,13 @@
 package kd.fi.gl.report;
 
+import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
@@ -43,5 +46,44 @@ public final class ReportUtils {
             }
         }
         return masterIds;
+    }
+
+    /**
+     * The ids of the accounts of the account table whose assist items include any of the flex
+     * fields, in the versions valid on the end date of endPeriod that the first org may use. The
+     * set may be changed by the caller.
+     */
+    public static Set<Long> getAccIdsByFlexFields(List<Long> orgIds, long accountTable, Set<String> flexProps,
+                                                  long endPeriod) {
+        Set<Long> ids = new HashSet<>();
+        if (flexProps == null || flexProps.isEmpty()) {
+            return ids;
+        }
+        DynamicObject period = QueryServiceHelper.queryOne("bd_period", "enddate",
+                new QFilter("id", "=", endPeriod).toArray());
+        Date date = period.getDate("enddate");
+        QFilter[] filters = new QFilter[] {new QFilter("accounttable", "=", accountTable),
+            new QFilter("checkitementry.asstactitem.flexfield", "in", flexProps),
+            new QFilter("startdate", "<=", date), new QFilter("enddate", ">=", date),
+            BaseDataServiceHelper.getBaseDataFilter("bd_accountview", orgIds.get(0))};
+        try (DataSet accounts = QueryServiceHelper.queryDataSet(ReportUtils.class.getName(), "bd_accountview", "id",
+                filters, null)) {
+            for (Row row : accounts) {
+                ids.add(row.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * The account versions of the account table valid on the date that the org may use: columns
+     * masterid and account (the version id).
+     */
+    public static DataSet getAccountInfos(long orgId, long accountTable, Date date) {
+        QFilter[] filters = new QFilter[] {new QFilter("accounttable", "=", accountTable),
+            new QFilter("startdate", "<=", date), new QFilter("enddate", ">=", date),
+            BaseDataServiceHelper.getBaseDataFilter("bd_accountview", orgId)};
+        return QueryServiceHelper.queryDataSet(ReportUtils.class.getName() + ".accountInfos", "bd_accountview",
+                "masterid, id account", filters, null);
     }
 }

@@ -1,0 +1,34 @@
+package kd.fi.gl.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Hands out the distributed cache of a module; every caller of one module sees the same values.
+ */
+public final class CacheHelper {
+
+    private static final Map<CacheModule, DistributeCache> CACHES = new ConcurrentHashMap<>();
+
+    private CacheHelper() {
+    }
+
+    public static DistributeCache getDistributeCache(CacheModule module) {
+        return CACHES.computeIfAbsent(module, m -> new MapCache());
+    }
+
+    private static final class MapCache implements DistributeCache {
+
+        private final Map<String, String> values = new ConcurrentHashMap<>();
+
+        @Override
+        public String get(String key) {
+            return values.get(key);
+        }
+
+        @Override
+        public void put(String key, String value) {
+            values.put(key, value);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package kd.fi.gl.cache;
+
+/**
+ * The modules the general ledger keeps distributed caches for.
+ */
+public enum CacheModule {
+    report
+}
