@@ -33,6 +33,8 @@ import kd.fi.gl.report.QueryParamRpt;
  *
  * <pre>
  * args: plug-in class [--data file.sql] [--selected entity:id] [key=value ...]
+ * flex.f0001=9001,9002 an assist-dimension filter item (empty: any value); customsortentry=billno:desc,bookdate
+ * the sub-ledger's custom sort entries
  * value: 123 a Long, true/false a Boolean, 2023-01-31 a Date, bos_org:100 the loaded object,
  *        bd_accountview:1001,1122 (or bd_accountview:1001, with a trailing comma) a collection,
  *        anything else a String
@@ -62,7 +64,7 @@ public final class ReportExample {
             int eq = arg.indexOf('=');
             if (eq < 0) {
                 selected = value(arg);
-            } else {
+            } else if (!otherFilter(filter, arg.substring(0, eq), arg.substring(eq + 1))) {
                 filter.addFilterItem(arg.substring(0, eq), value(arg.substring(eq + 1)));
             }
         }
@@ -168,5 +170,35 @@ public final class ReportExample {
             return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
         }
         return String.valueOf(value);
+    }
+
+    /**
+     * The filter parts that are not filter items: {@code flex.<flexfield>=v1,v2} (a set of values,
+     * empty for any) and {@code customsortentry=field[:asc|desc],...}; false for any other key.
+     */
+    static boolean otherFilter(FilterInfo filter, String key, String text) throws Exception {
+        if (key.startsWith("flex.")) {
+            java.util.Set<Object> values = new java.util.HashSet<>();
+            for (String item : text.split(",")) {
+                if (!item.isEmpty()) {
+                    values.add(value(item));
+                }
+            }
+            filter.getFlexFilterItems().add(new kd.bos.entity.report.FilterItemInfo(key.substring(5), values));
+            return true;
+        }
+        if ("customsortentry".equals(key)) {
+            List<Object> entries = new ArrayList<>();
+            for (String item : text.split(",")) {
+                String[] parts = item.split(":");
+                Map<String, Object> values = new java.util.HashMap<>();
+                values.put("fieldcombo", parts[0]);
+                values.put("sortcombo", parts.length > 1 ? parts[1] : "asc");
+                entries.add(new DynamicObject(null, values));
+            }
+            filter.getOtherEntryFilter().put(key, entries);
+            return true;
+        }
+        return false;
     }
 }
