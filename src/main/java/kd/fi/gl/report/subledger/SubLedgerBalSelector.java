@@ -78,7 +78,7 @@ public class SubLedgerBalSelector implements ISelector {
         }
         for (String type : reportQuery.getOutPutIndex().getTypes().split(",")) {
             for (String prefix : new String[] {"begin", "end", "debit", "credit", "yeardebit", "yearcredit"}) {
-                sel.add("price".equals(type) ? "0 " + prefix + type : prefix + type);
+                sel.add("price".equals(type) ? "0.0 " + prefix + type : prefix + type);
             }
         }
         sel.add("period");

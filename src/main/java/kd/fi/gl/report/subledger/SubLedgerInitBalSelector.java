@@ -41,11 +41,11 @@ public class SubLedgerInitBalSelector extends SubLedgerBalSelector {
             sel.add("measureunit");
         }
         for (String type : reportQuery.getOutPutIndex().getTypes().split(",")) {
-            String net = "price".equals(type) ? "0" : "yeardebit" + type + " - yearcredit" + type;
+            String net = "price".equals(type) ? "0.0" : "yeardebit" + type + " - yearcredit" + type;
             sel.add(net + " begin" + type);
             sel.add(net + " end" + type);
             for (String prefix : new String[] {"debit", "credit", "yeardebit", "yearcredit"}) {
-                sel.add("0 " + prefix + type);
+                sel.add("0.0 " + prefix + type);
             }
         }
         sel.add("period");
