@@ -181,10 +181,10 @@ class SubLedgerQueryRptTest {
     void currencyModesGroupByCurrencyAndQuantitiesByUnit() throws Throwable {
         DB.load("subledger.sql");
         filter.addFilterItem("currency", "allcurrency");
-        assertEquals(List.of("期初余额 300/100/1200 1 300/100/1200", "记0007 30/0/1230 1 30/0/1230",
-                "记0008 0/15/1215 1 0/15/1215", "本期合计 30/15/1215 1 30/15/1215", "本年累计 330/115/1215 1 330/115/1215",
-                "期初余额 0/0/0 2 0/0/0", "记0006 70/0/70 2 10/0/10", "本期合计 70/0/70 2 10/0/10",
-                "本年累计 70/0/70 2 10/0/10"), forRows(query(1001L, "currency", "debitfor", "creditfor", "endfor")));
+        assertEquals(List.of("期初余额 300/100/1200 1 300 100 1200", "记0007 30/0/1230 1 30 0 1230",
+                "记0008 0/15/1215 1 0 15 1215", "本期合计 30/15/1215 1 30 15 1215", "本年累计 330/115/1215 1 330 115 1215",
+                "期初余额 0/0/0 2 0 0 0", "记0006 70/0/70 2 10 0 10", "本期合计 70/0/70 2 10 0 10",
+                "本年累计 70/0/70 2 10 0 10"), query(1001L, "currency", "debitfor", "creditfor", "endfor"));
         filter.addFilterItem("currency", "2");
         assertEquals(List.of("期初余额 0/0/0", "记0006 70/0/70", "本期合计 70/0/70", "本年累计 70/0/70"), query(1001L));
         filter.addFilterItem("currency", "basecurrency");
@@ -192,18 +192,6 @@ class SubLedgerQueryRptTest {
         filter.addFilterItem("showsumqty", true);
         assertEquals(List.of("记0006 70/0/70 301 5 5", "本期合计 70/0/70 301 5 5"),
                 query(1001L, "measureunit", "debitqty", "endqty").subList(6, 8));
-    }
-
-    /** "a/b/c x d e f" to "a/b/c x d/e/f". */
-    private static List<String> forRows(List<String> rows) {
-        List<String> result = new ArrayList<>();
-        for (String row : rows) {
-            String[] parts = row.split(" ");
-            int n = parts.length;
-            result.add(String.join(" ", java.util.Arrays.copyOf(parts, n - 3)) + " " + parts[n - 3] + "/"
-                    + parts[n - 2] + "/" + parts[n - 1]);
-        }
-        return result;
     }
 
     @Test
