@@ -4,8 +4,12 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -17,6 +21,7 @@ import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.AbstractReportTreeDataPlugin;
 import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.entity.report.ReportQueryParam;
@@ -35,7 +40,8 @@ import kd.fi.gl.report.QueryParamRpt;
  * args: plug-in class [--data file.sql] [--selected entity:id] [key=value ...]
  * value: 123 a Long, true/false a Boolean, 2023-01-31 a Date, bos_org:100 the loaded object,
  *        bd_accountview:1001,1122 (or bd_accountview:1001, with a trailing comma) a collection,
- *        anything else a String
+ *        [30,60] or {...} parsed JSON, anything else a String; flex.f0001=9001,9002 (or flex.f0001=)
+ *        an assist dimension with its chosen values
  * </pre>
  */
 public final class ReportExample {
@@ -62,6 +68,15 @@ public final class ReportExample {
             int eq = arg.indexOf('=');
             if (eq < 0) {
                 selected = value(arg);
+            } else if (arg.startsWith("flex.")) {
+                // An assist dimension: flex.<flexfield>=<value ids, comma-separated, or none>.
+                Set<Long> ids = new HashSet<>();
+                for (String id : arg.substring(eq + 1).split(",")) {
+                    if (!id.isEmpty()) {
+                        ids.add(Long.valueOf(id));
+                    }
+                }
+                filter.getFlexFilterItems().add(new FilterItemInfo(arg.substring(5, eq), ids));
             } else {
                 filter.addFilterItem(arg.substring(0, eq), value(arg.substring(eq + 1)));
             }
@@ -108,6 +123,9 @@ public final class ReportExample {
         }
         if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
             return new SimpleDateFormat("yyyy-MM-dd").parse(text);
+        }
+        if (text.startsWith("[") || text.startsWith("{")) {
+            return JSON.parse(text);
         }
         int colon = text.indexOf(':');
         if (colon > 0 && text.substring(colon + 1).matches("[\\d,]+") && DB.columns(text.substring(0, colon)) != null) {

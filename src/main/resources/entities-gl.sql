@@ -215,3 +215,23 @@ CREATE TABLE gl_sysparam (
     "key" VARCHAR(100),
     "value" VARCHAR(255)
 );
+
+-- Reciprocal (current-account) write-off schemes of an org: one row per account (master id) whose
+-- items are written off against each other; byassgrp '1' also keeps assist groups apart.
+CREATE TABLE gl_reciprocalscheme (
+    id BIGINT PRIMARY KEY,
+    name VARCHAR(255),
+    org BIGINT COMMENT 'bos_org',
+    accounttable BIGINT,
+    account BIGINT COMMENT 'bd_accountview',
+    byassgrp BOOLEAN
+);
+
+-- Reciprocal initialisation per org, book type and account (master id); isfinish once it is ended.
+CREATE TABLE gl_reciprocalinit (
+    id BIGINT PRIMARY KEY,
+    org BIGINT COMMENT 'bos_org',
+    booktype BIGINT,
+    account BIGINT COMMENT 'bd_accountview',
+    isfinish BOOLEAN
+);

@@ -109,3 +109,17 @@ CREATE TABLE bd_accountview_checkitementry (
     asstactitem BIGINT COMMENT 'bd_asstacttype',
     enaccheck BOOLEAN
 );
+
+-- Book types (e.g. the main book) of the accounting system.
+CREATE TABLE bd_booktype (
+    id BIGINT PRIMARY KEY,
+    name VARCHAR(255),
+    "number" VARCHAR(255)
+);
+
+-- Period types: the calendars the periods (bd_period.periodtype) belong to.
+CREATE TABLE bd_periodtype (
+    id BIGINT PRIMARY KEY,
+    name VARCHAR(255),
+    "number" VARCHAR(255)
+);

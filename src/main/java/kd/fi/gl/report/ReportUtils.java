@@ -1,6 +1,7 @@
 package kd.fi.gl.report;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
@@ -8,6 +9,7 @@ import kd.bos.algo.Row;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.fi.gl.util.GLUtil;
 
 /**
  * Account and DataSet helpers shared by the GL reports.
@@ -43,5 +45,29 @@ public final class ReportUtils {
             }
         }
         return masterIds;
+    }
+
+    /**
+     * The master ids of the rows of the entity with the given ids; empty when no id is given.
+     */
+    public static Set<Object> getAllMasterIdSet(String entity, Set<Object> pks) {
+        Set<Object> masterIds = new HashSet<>();
+        if (pks == null || pks.isEmpty()) {
+            return masterIds;
+        }
+        try (DataSet rows = QueryServiceHelper.queryDataSet(ReportUtils.class.getName(), entity, "masterid",
+                new QFilter[] {new QFilter("id", "in", pks)}, null)) {
+            for (Row row : rows) {
+                masterIds.add(row.getLong("masterid"));
+            }
+        }
+        return masterIds;
+    }
+
+    /**
+     * The field names of a DataSet, in a list the caller may change.
+     */
+    public static List<String> getDataSetCols(DataSet ds) {
+        return GLUtil.getDataSetCols(ds);
     }
 }

@@ -11,7 +11,9 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -39,8 +41,17 @@ public class SqlDataSet implements DataSet {
      * @param params the parameters' values, in order
      */
     public SqlDataSet(String sql, List<Object> params) {
-        this.sql = sql;
-        this.params = params;
+        if (nesting(sql) > MAX_NESTING) {
+            // Run the deep query now and read its rows back from a table of their own.
+            SqlDataSet deep = new SqlDataSet(sql, params, true);
+            SqlDataSet table = of(deep.getRowMeta(), deep.rows());
+            this.sql = table.sql;
+            this.params = table.params;
+            this.rowMeta = table.rowMeta;
+        } else {
+            this.sql = sql;
+            this.params = params;
+        }
     }
 
     /**
@@ -254,7 +265,8 @@ public class SqlDataSet implements DataSet {
     @Override
     public DataSet addNullField(String... names) {
         StringBuilder columns = new StringBuilder("SELECT t.*");
-        for (String name : names) {
+        // A name given twice adds one field.
+        for (String name : new LinkedHashSet<>(Arrays.asList(names))) {
             columns.append(", NULL AS ").append(Expr.quote(name));
         }
         return wrap(columns.toString(), "");
@@ -535,5 +547,25 @@ public class SqlDataSet implements DataSet {
                     + " FROM " + marked + " RIGHT JOIN (" + right.sql + ") r" + on + " WHERE l.kd_left IS NULL";
             return new SqlDataSet(query, concat(concat(params, right.params), concat(params, right.params)));
         }
+    }
+
+    /**
+     * Derived tables beyond which a query is run into a table when it is made: H2 plans the
+     * subquery of each derived table again for every level above it, so planning time doubles
+     * with each level of a long chain of operations.
+     */
+    private static final int MAX_NESTING = 6;
+
+    private SqlDataSet(String sql, List<Object> params, boolean unchecked) {
+        this.sql = sql;
+        this.params = params;
+    }
+
+    private static int nesting(String sql) {
+        int count = 0;
+        for (int i = sql.indexOf("FROM ("); i >= 0; i = sql.indexOf("FROM (", i + 1)) {
+            count++;
+        }
+        return count;
     }
 }
