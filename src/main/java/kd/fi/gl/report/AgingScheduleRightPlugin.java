@@ -951,7 +951,9 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
             }
         }
 
-        orderByString.add(COLKEY_ORG);
+        if (qParam.showOrg) {
+            orderByString.add(COLKEY_ORG);
+        }
 
         return ds.orderBy(orderByString.toArray(new String[]{}));
     }
