@@ -23,8 +23,9 @@ import kd.bos.db.DB;
 
 /**
  * Every operation wraps this query in a new one, so a chain of operations is one SQL statement
- * that H2 runs when the rows are first read. Rows made in Java (builders, caches) are first put
- * into a table of their own.
+ * that H2 runs when the rows are first read; a chain nested deeper than {@link #MAX_NESTING} derived
+ * tables is run when it is made. Rows made in Java (builders, caches) are first put into a table of
+ * their own.
  */
 public class SqlDataSet implements DataSet {
 
