@@ -7,6 +7,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
@@ -21,6 +23,7 @@ import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.AbstractReportTreeDataPlugin;
 import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.entity.report.ReportQueryParam;
@@ -42,7 +45,7 @@ import kd.fi.gl.report.QueryParamRpt;
  * the sub-ledger's custom sort entries
  * value: [] an empty collection, 123 a Long, true/false a Boolean, 2023-01-31 a Date, bos_org:100 the loaded object,
  *        bd_accountview:1001,1122 (or bd_accountview:1001, with a trailing comma) a collection,
- *        anything else a String
+ *        [30,60] or {...} parsed JSON, anything else a String
  * </pre>
  */
 public final class ReportExample {
@@ -162,6 +165,9 @@ public final class ReportExample {
         }
         if (text.matches("\\d{4}-\\d{2}-\\d{2}")) {
             return new SimpleDateFormat("yyyy-MM-dd").parse(text);
+        }
+        if (text.startsWith("[") || text.startsWith("{")) {
+            return JSON.parse(text);
         }
         int colon = text.indexOf(':');
         if (colon > 0 && text.substring(colon + 1).matches("[\\d,]+") && DB.columns(text.substring(0, colon)) != null) {

@@ -139,4 +139,28 @@ public final class ReportUtils {
         return QueryServiceHelper.queryDataSet(ReportUtils.class.getName() + ".accountInfos", "bd_accountview",
                 "masterid, id account", filters, null);
     }
+
+    /**
+     * The master ids of the rows of the entity with the given ids; empty when no id is given.
+     */
+    public static Set<Object> getAllMasterIdSet(String entity, Set<Object> pks) {
+        Set<Object> masterIds = new HashSet<>();
+        if (pks == null || pks.isEmpty()) {
+            return masterIds;
+        }
+        try (DataSet rows = QueryServiceHelper.queryDataSet(ReportUtils.class.getName(), entity, "masterid",
+                new QFilter[] {new QFilter("id", "in", pks)}, null)) {
+            for (Row row : rows) {
+                masterIds.add(row.getLong("masterid"));
+            }
+        }
+        return masterIds;
+    }
+
+    /**
+     * The field names of a DataSet, in a list the caller may change.
+     */
+    public static List<String> getDataSetCols(DataSet ds) {
+        return GLUtil.getDataSetCols(ds);
+    }
 }
