@@ -4,9 +4,13 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.CacheHint;
+import kd.bos.algo.CachedDataSet;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
@@ -17,6 +21,7 @@ import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.AbstractReportTreeDataPlugin;
 import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.entity.report.ReportQueryParam;
@@ -25,6 +30,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.gl.report.GeneralLedgerHelperRpt;
 import kd.fi.gl.report.QueryParamRpt;
+import kd.fi.gl.report.subsidiary.TotalCalculateReportPlugin;
 
 /**
  * Does the host's part for one report plug-in: loads a data script into the stand-in database,
@@ -32,7 +38,8 @@ import kd.fi.gl.report.QueryParamRpt;
  * its kind and prints what it returns.
  *
  * <pre>
- * args: plug-in class [--data file.sql] [--selected entity:id] [key=value ...]
+ * args: plug-in class [--data file.sql] [--selected entity:id] [--total-only] [key=value ...]
+ *       [flex.f0001=9001,9002 ...] [{f0001:9001} or {f0001:bd_customer:9001}]
  * value: 123 a Long, true/false a Boolean, 2023-01-31 a Date, bos_org:100 the loaded object,
  *        bd_accountview:1001,1122 (or bd_accountview:1001, with a trailing comma) a collection,
  *        anything else a String
@@ -46,10 +53,13 @@ public final class ReportExample {
     public static void main(String[] args) throws Throwable {
         String data = "example/data.sql";
         Object selected = null;
+        boolean totalOnly = false;
         FilterInfo filter = new FilterInfo();
         List<String> rest = new ArrayList<>();
         for (int i = 1; i < args.length; i++) {
-            if ("--data".equals(args[i])) {
+            if ("--total-only".equals(args[i])) {
+                totalOnly = true;
+            } else if ("--data".equals(args[i])) {
                 data = args[++i];
             } else if ("--selected".equals(args[i])) {
                 rest.add(args[++i]);
@@ -60,7 +70,11 @@ public final class ReportExample {
         DB.load(new java.io.File(data).exists() ? data : "data.sql");
         for (String arg : rest) {
             int eq = arg.indexOf('=');
-            if (eq < 0) {
+            if (arg.startsWith("{")) {
+                selected = selection(arg);
+            } else if (arg.startsWith("flex.")) {
+                filter.getFlexFilterItems().add(new FilterItemInfo(arg.substring(5, eq), ids(arg.substring(eq + 1))));
+            } else if (eq < 0) {
                 selected = value(arg);
             } else {
                 filter.addFilterItem(arg.substring(0, eq), value(arg.substring(eq + 1)));
@@ -68,7 +82,58 @@ public final class ReportExample {
         }
         ReportQueryParam param = new ReportQueryParam();
         param.setFilter(filter);
-        run(Class.forName(args[0]), param, selected);
+        if (TotalCalculateReportPlugin.class.isAssignableFrom(Class.forName(args[0]))) {
+            runBatches((TotalCalculateReportPlugin<?>) Class.forName(args[0]).getDeclaredConstructor().newInstance(),
+                    param, selected, totalOnly);
+        } else {
+            run(Class.forName(args[0]), param, selected);
+        }
+    }
+
+    /**
+     * A batched report: the batch keys from queryBatchBy, then query per batch of keys. With
+     * totalOnly the host's batch cache is new (the one of the detail batch is gone) and only the
+     * last batch (the total) is queried.
+     */
+    static void runBatches(TotalCalculateReportPlugin<?> plugin, ReportQueryParam param, Object selected,
+                           boolean totalOnly) throws Throwable {
+        plugin.setQueryParam(param);
+        plugin.setSelectedObj(selected);
+        CachedDataSet batches = plugin.queryBatchBy(param).cache(CacheHint.getDefault());
+        param.byBatchInfo().setBatchBy(batches);
+        int size = Math.max(1, param.byBatchInfo().getCountPerBatch());
+        for (int start = totalOnly ? batches.getRowCount() - size : 0; start < batches.getRowCount(); start += size) {
+            param.byBatchInfo().setCurrentBatchRows(new ArrayList<>(batches.getList(start, size)));
+            System.out.println("batch " + batches.getList(start, size));
+            print(plugin.query(param, selected));
+        }
+        printColumns(plugin.getColumns(new ArrayList<>()), "");
+    }
+
+    /**
+     * The selected assist values: {f0001:9001,9002;f0002:...} a map of flex field to a set of
+     * ids (-1 = no value), {f0001:bd_customer:9001} a row (DynamicObject) holding the loaded value.
+     */
+    static Object selection(String text) throws Exception {
+        Map<String, Object> values = new LinkedHashMap<>();
+        boolean row = false;
+        for (String entry : text.substring(1, text.length() - 1).split(";")) {
+            int colon = entry.indexOf(':');
+            String value = entry.substring(colon + 1);
+            row = value.contains(":");
+            values.put(entry.substring(0, colon), row ? value(value) : ids(value));
+        }
+        return row ? new DynamicObject(null, values) : values;
+    }
+
+    static HashSet<Object> ids(String text) {
+        HashSet<Object> ids = new HashSet<>();
+        for (String id : text.split(",")) {
+            if (!id.isEmpty()) {
+                ids.add(Long.valueOf(id));
+            }
+        }
+        return ids;
     }
 
     /**

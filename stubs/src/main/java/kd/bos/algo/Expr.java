@@ -122,7 +122,8 @@ public final class Expr {
             boolean call = k + 1 < tokens.size() && "(".equals(tokens.get(k + 1).text);
             switch (t.kind) {
                 case 'i':
-                    out.add(call ? function(t.text) : column.apply(t.text));
+                    String type = !out.isEmpty() && "AS".equals(out.get(out.size() - 1)) ? castType(t.text) : null;
+                    out.add(type != null ? type : call ? function(t.text) : column.apply(t.text));
                     break;
                 case 'k':
                     String word = t.text.toUpperCase();
@@ -229,5 +230,29 @@ public final class Expr {
             return name.substring(6);
         }
         return name;
+    }
+
+    /**
+     * The H2 type of a type named in {@code cast(x as type)}, or null for another word.
+     */
+    private static String castType(String name) {
+        switch (name.toLowerCase()) {
+            case "string":
+                return "VARCHAR";
+            case "long":
+                return "BIGINT";
+            case "int":
+            case "integer":
+                return "INT";
+            case "decimal":
+            case "bigdecimal":
+                return "DECIMAL(38,10)";
+            case "boolean":
+                return "BOOLEAN";
+            case "date":
+                return "TIMESTAMP";
+            default:
+                return null;
+        }
     }
 }

@@ -15,6 +15,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.algo.dataset.PersistedArrayRow;
 import kd.bos.db.DB;
@@ -27,9 +29,14 @@ import kd.bos.db.DB;
 public class SqlDataSet implements DataSet {
 
     private static final AtomicInteger TABLES = new AtomicInteger();
+    private static final Pattern PRE_ROW = Pattern.compile("(?i)PreRowValue\\(\\s*(\\w*)\\s*\\)");
 
-    private final String sql;
-    private final List<Object> params;
+    /** Queries longer than this, or nesting deeper, are run at once (see constructor). */
+    private static final int LONG_QUERY = 20000;
+    private static final int DEEP_QUERY = 12;
+
+    private String sql;
+    private List<Object> params;
     private RowMeta rowMeta;
     private List<Object[]> rows;
     private int position;
@@ -41,6 +48,15 @@ public class SqlDataSet implements DataSet {
     public SqlDataSet(String sql, List<Object> params) {
         this.sql = sql;
         this.params = params;
+        if (sql.length() > LONG_QUERY || sql.split("FROM \\(", -1).length > DEEP_QUERY + 1) {
+            // A DataSet used several times (copies, joins, unions of one source) would be nested
+            // into ever longer SQL that H2 plans slowly: its rows are put into a table of their
+            // own instead.
+            SqlDataSet table = of(getRowMeta(), rows());
+            this.sql = table.sql;
+            this.params = table.params;
+            this.rows = null;
+        }
     }
 
     /**
@@ -220,6 +236,11 @@ public class SqlDataSet implements DataSet {
 
     @Override
     public DataSet select(String[] items) {
+        for (String item : items) {
+            if (PRE_ROW.matcher(item).find()) {
+                return selectByRow(items);
+            }
+        }
         List<String> columns = new ArrayList<>();
         for (String item : items) {
             columns.add(project(item));
@@ -239,9 +260,22 @@ public class SqlDataSet implements DataSet {
 
     @Override
     public DataSet addFields(String[] exprs, String[] aliases) {
-        StringBuilder columns = new StringBuilder("SELECT t.*");
+        // A field of the same name is replaced.
+        List<String> added = new ArrayList<>();
+        for (String alias : aliases) {
+            added.add(alias.toLowerCase());
+        }
+        List<String> kept = new ArrayList<>();
+        for (String name : getRowMeta().getFieldNames()) {
+            if (!added.contains(name.toLowerCase())) {
+                kept.add("t." + Expr.quote(name));
+            }
+        }
+        StringBuilder columns = new StringBuilder("SELECT ").append(kept.size() == getRowMeta().getFieldCount()
+                ? "t.*" : String.join(", ", kept));
         for (int i = 0; i < exprs.length; i++) {
-            columns.append(", ").append(Expr.sql(exprs[i])).append(" AS ").append(Expr.quote(aliases[i]));
+            columns.append(columns.length() == 7 ? "" : ", ").append(Expr.sql(exprs[i])).append(" AS ")
+                    .append(Expr.quote(aliases[i]));
         }
         return wrap(columns.toString(), "");
     }
@@ -397,6 +431,75 @@ public class SqlDataSet implements DataSet {
         return "DataSet[" + sql + "]" + (params.isEmpty() ? "" : " " + params);
     }
 
+    /**
+     * A projection using {@code PreRowValue(field)} (the field's value in the previous input row)
+     * or {@code PreRowValue()} (this item's value in the previous output row; null on the first
+     * row), e.g. running balances. The rows are computed one after another, in order.
+     */
+    private DataSet selectByRow(String[] items) {
+        RowMeta in = getRowMeta();
+        List<Object[]> input = new ArrayList<>(rows().subList(position, rows().size()));
+        List<Object[]> refs = new ArrayList<>();
+        List<String> columns = new ArrayList<>();
+        for (int k = 0; k < items.length; k++) {
+            String[] parts = Expr.item(items[k]);
+            Matcher matcher = PRE_ROW.matcher(parts[0]);
+            StringBuffer expr = new StringBuffer();
+            while (matcher.find()) {
+                refs.add(new Object[] {k, matcher.group(1)});
+                matcher.appendReplacement(expr, "?");
+            }
+            matcher.appendTail(expr);
+            columns.add(Expr.sql(expr.toString()) + " AS " + Expr.quote(parts[1]));
+        }
+        StringBuilder values = new StringBuilder("SELECT ");
+        for (int i = 0; i < in.getFieldCount(); i++) {
+            Field field = in.getFields()[i];
+            values.append(i == 0 ? "" : ", ").append("CAST(? AS ").append(field.getDataType().getSqlType())
+                    .append(") AS ").append(Expr.quote(field.getName()));
+        }
+        String query = "SELECT " + String.join(", ", columns) + " FROM (" + values + ") t";
+        List<Object[]> output = new ArrayList<>();
+        RowMeta meta;
+        synchronized (DB.class) {
+            try (PreparedStatement ps = DB.getConnection().prepareStatement(query)) {
+                meta = metaOf(ps.getMetaData());
+                Object[] previousIn = null;
+                Object[] previousOut = null;
+                for (Object[] row : input) {
+                    int p = 1;
+                    for (Object[] ref : refs) {
+                        String name = (String) ref[1];
+                        Object value = null;
+                        if (name.isEmpty()) {
+                            value = previousOut == null ? null : previousOut[(Integer) ref[0]];
+                        } else if (previousIn != null) {
+                            int index = in.getFieldIndex(name, false);
+                            value = index >= 0 ? previousIn[index] : previousOut[meta.getFieldIndex(name)];
+                        }
+                        ps.setObject(p++, toSql(value));
+                    }
+                    for (int i = 0; i < in.getFieldCount(); i++) {
+                        ps.setObject(p++, toSql(i < row.length ? row[i] : null));
+                    }
+                    Object[] result = new Object[meta.getFieldCount()];
+                    try (ResultSet rs = ps.executeQuery()) {
+                        rs.next();
+                        for (int i = 0; i < result.length; i++) {
+                            result[i] = fromSql(rs.getObject(i + 1));
+                        }
+                    }
+                    output.add(result);
+                    previousIn = row;
+                    previousOut = result;
+                }
+            } catch (SQLException e) {
+                throw new IllegalStateException(e.getMessage() + "\nDataSet query: " + query, e);
+            }
+        }
+        return of(meta, output);
+    }
+
     /** groupBy(...).sum(...)...finish(). */
     private final class Grouping implements GroupbyDataSet {
 
@@ -471,6 +574,7 @@ public class SqlDataSet implements DataSet {
         private final List<String> conditions = new ArrayList<>();
         private String[] leftFields;
         private String[] rightFields;
+        private String[] fields;
 
         Joining(SqlDataSet right, JoinType type) {
             this.right = right;
@@ -484,9 +588,14 @@ public class SqlDataSet implements DataSet {
             return this;
         }
 
+        /**
+         * Fields of either side: {@code left.}/{@code right.} name the side, otherwise a field of
+         * the left side is taken from it and any other from the right.
+         */
         @Override
-        public JoinDataSet select(String[] leftFields) {
-            return select(leftFields, new String[0]);
+        public JoinDataSet select(String[] fields) {
+            this.fields = fields;
+            return this;
         }
 
         @Override
@@ -506,7 +615,7 @@ public class SqlDataSet implements DataSet {
 
         @Override
         public DataSet finish() {
-            if (leftFields == null) {
+            if (leftFields == null && fields == null) {
                 leftFields = getRowMeta().getFieldNames();
                 List<String> names = new ArrayList<>();
                 for (String name : right.getRowMeta().getFieldNames()) {
@@ -517,8 +626,18 @@ public class SqlDataSet implements DataSet {
                 rightFields = names.toArray(new String[0]);
             }
             List<String> columns = new ArrayList<>();
-            side(columns, leftFields, "l.");
-            side(columns, rightFields, "r.");
+            if (fields != null) {
+                for (String field : fields) {
+                    String[] parts = Expr.item(field);
+                    columns.add(Expr.sql(parts[0], name -> (name.toLowerCase().startsWith("right.")
+                            || !name.toLowerCase().startsWith("left.") && getRowMeta().getFieldIndex(name, false) < 0
+                            ? "r." : "l.") + Expr.quote(Expr.stripSide(name))) + " AS " + Expr.quote(parts[1]));
+                }
+            }
+            if (leftFields != null) {
+                side(columns, leftFields, "l.");
+                side(columns, rightFields, "r.");
+            }
             String select = "SELECT " + String.join(", ", columns);
             String on = " ON " + (conditions.isEmpty() ? "1=1" : String.join(" AND ", conditions));
             if (type == JoinType.CROSS) {

@@ -33,6 +33,10 @@ public final class OrmQuery {
      * The SQL of a property path, joining what the path passes through.
      */
     public String column(String path) {
+        if (path.trim().matches("-?\\d+")) {
+            // A number (e.g. QFilter("1", "=", -1), always false) is itself.
+            return path.trim();
+        }
         String[] segments = path.trim().toLowerCase().split("\\.");
         String alias = "t0";
         String table = entity;
@@ -43,7 +47,8 @@ public final class OrmQuery {
             DB.Column column = DB.columns(table).get(segment);
             String key = prefix + segment;
             if (column != null) {
-                if (last) {
+                if (last || i == segments.length - 2 && "id".equals(segments[i + 1])) {
+                    // "x.id" is the id x holds (e.g. assgrp.id), with no join.
                     return alias + "." + Expr.quote(segment);
                 }
                 if (column.ref == null) {
