@@ -109,3 +109,10 @@ CREATE TABLE bd_accountview_checkitementry (
     asstactitem BIGINT COMMENT 'bd_asstacttype',
     enaccheck BOOLEAN
 );
+
+-- Period types (the periods of bd_period belong to one through periodtype).
+CREATE TABLE bd_periodtype (
+    id BIGINT PRIMARY KEY,
+    name VARCHAR(255),
+    "number" VARCHAR(255)
+);
