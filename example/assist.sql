@@ -1,7 +1,7 @@
 -- Example data of the assist-dimension reports: the shared data, its period type, a third customer
--- Example data of the assist-dimension reports: the shared data, its period type, a third customer
 -- (C003 Gamma, group 7003) without balances or vouchers, a reconciliation notice on V1's
 -- receivable entry and that entry as an open current-account item.
+RUNSCRIPT FROM 'classpath:/data.sql';
 
 INSERT INTO bd_periodtype (id, name, "number") VALUES
     (30, 'Calendar months', 'P30');

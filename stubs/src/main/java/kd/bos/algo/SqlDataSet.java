@@ -33,7 +33,7 @@ public class SqlDataSet implements DataSet {
 
     /** Queries longer than this, or nesting deeper, are run at once (see constructor). */
     private static final int LONG_QUERY = 20000;
-    private static final int DEEP_QUERY = 12;
+    private static final int DEEP_QUERY = 6;
 
     private String sql;
     private List<Object> params;
