@@ -108,6 +108,21 @@ class AssistReportsTest {
     }
 
     @Test
+    void summaryWithoutPLCarryForwardLeavesItsEntriesOut() throws Throwable {
+        summaryFilter();
+        execute("INSERT INTO gl_voucher VALUES (5006, 100, 10, 20230001, '0006', 'C', '1', 801, '2023-01-31 00:00:00',"
+                + " '2023-01-31 00:00:00')");
+        execute("INSERT INTO gl_voucher_entries (id, pid, seq, account, currency, localrate, entrydc, debitlocal,"
+                + " creditlocal, debitori, creditori, quantity, measureunit, assgrp) VALUES (50061, 5006, 1, 1122, 1, 1,"
+                + " '1', 10, 0, 10, 0, 0, 0, 7001)");
+        execute("UPDATE gl_balance SET debitlocal = 210, yeardebitlocal = 210, endlocal = 710 WHERE assgrp = 7001");
+        filter.addFilterItem("issubstractpl", true);
+        assertEquals(Arrays.asList("1122 200 200 710", "0 200 200 null"),
+                rows(query(new AssistTotalTreeRightQueryRpt(), Collections.singletonMap("f0001", 9001L)),
+                        "accountid", "debitlocal", "yeardebitlocal", "endlocal"));
+    }
+
+    @Test
     void reconciliationLeftListsValuesWithBalancesOnly() throws Throwable {
         ACAccountCheckLeftQueryRpt left = new ACAccountCheckLeftQueryRpt();
         assertEquals(Arrays.asList("9001", "9002"), rows(query(left, null), "f0001"));

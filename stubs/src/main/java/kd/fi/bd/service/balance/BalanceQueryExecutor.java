@@ -11,6 +11,7 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Expr;
 import kd.bos.algo.GroupbyDataSet;
+import kd.bos.algo.JoinDataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.OrmQuery;
@@ -113,6 +114,9 @@ public class BalanceQueryExecutor {
             grouping.sum(amount);
         }
         DataSet balance = grouping.finish();
+        if (param.isSubstractPL()) {
+            balance = subtractPL(balance, orgIds, bookTypeId, startPeriod, endPeriod);
+        }
         if (param.isZeroAmtNoDisplay()) {
             balance = balance.filter("beginlocal != 0 or debitlocal != 0 or creditlocal != 0 or endlocal != 0");
         }
@@ -127,6 +131,50 @@ public class BalanceQueryExecutor {
             result.add(Expr.quote(item[0]) + " " + item[1]);
         }
         return balance.select(result.toArray(new String[0]));
+    }
+
+    /**
+     * Takes the entries of P&L carry-forward vouchers (sourcetype '1', status B or C) out of the
+     * debit and credit amounts (entries in S..E) and the year amounts (entries of E's year up to E)
+     * of their org, account, currency, measure unit and assist group.
+     */
+    private DataSet subtractPL(DataSet balance, Long[] orgIds, long bookTypeId, long startPeriod, long endPeriod) {
+        QFilter[] filters = new QFilter[] {new QFilter("sourcetype", "=", "1"),
+            new QFilter("billstatus", "in", new String[] {"B", "C"}), new QFilter("org", "in", orgIds),
+            new QFilter("booktype", "=", bookTypeId), new QFilter("period", ">", endPeriod / 10000 * 10000),
+            new QFilter("period", "<=", endPeriod)};
+        DataSet entries = new OrmQuery("gl_voucher").dataSet("org kd_org, entries.account.masterid kd_account,"
+                + " entries.currency kd_currency, entries.measureunit kd_measureunit, entries.assgrp kd_assgrp,"
+                + " period kd_vperiod, entries.debitlocal debitlocal, entries.creditlocal creditlocal,"
+                + " entries.debitori debitfor, entries.creditori creditfor, entries.entrydc kd_dc,"
+                + " entries.quantity kd_quantity", filters, null, -1)
+                .addFields(new String[] {"case when kd_dc == '1' then kd_quantity else 0 end",
+                    "case when kd_dc == '-1' then kd_quantity else 0 end"}, new String[] {"debitqty", "creditqty"});
+        List<String> keys = new ArrayList<>();
+        for (String key : KEYS) {
+            keys.add("kd_" + key);
+        }
+        GroupbyDataSet grouping = entries.groupBy(keys.toArray(new String[0]));
+        List<String> fields = new ArrayList<>();
+        for (String field : balance.getRowMeta().getFieldNames()) {
+            fields.add(field);
+        }
+        for (String side : new String[] {"debit", "credit"}) {
+            for (String type : new String[] {"local", "for", "qty"}) {
+                String amount = side + type;
+                grouping.sum("case when kd_vperiod >= " + startPeriod + " then " + amount + " else 0 end", "pl_" + amount);
+                grouping.sum(amount, "pl_year" + amount);
+                fields.set(fields.indexOf(amount), amount + " - case when pl_" + amount + " == null then 0 else pl_"
+                        + amount + " end " + amount);
+                fields.set(fields.indexOf("year" + amount), "year" + amount + " - case when pl_year" + amount
+                        + " == null then 0 else pl_year" + amount + " end year" + amount);
+            }
+        }
+        JoinDataSet join = balance.leftJoin(grouping.finish());
+        for (String key : keys) {
+            join = join.on(key, key);
+        }
+        return join.select(fields.toArray(new String[0])).finish();
     }
 
     private QFilter[] filters(Long[] orgIds, long bookTypeId, long accountTableId, long startPeriod, long endPeriod,

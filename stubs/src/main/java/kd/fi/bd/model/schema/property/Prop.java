@@ -38,9 +38,4 @@ public class Prop {
     public static String toSelectFieldStr(Prop... props) {
         return Arrays.stream(props).map(Prop::toFullName).collect(Collectors.joining(","));
     }
-
-    @Override
-    public String toString() {
-        return getKey();
-    }
 }
