@@ -153,8 +153,8 @@ public class SubsiDiaryHelper {
      * The assist groups holding the selected assist values: column {@code hg} and one column per
      * dimension of the map (named by its flex field) with the group's value. The selection is a
      * DynamicObject (value in {@code <flex>_id}) or a map (flex field to a value, a list or a
-     * set); a dimension without selected value takes the map's filter set, or any value. When
-     * no group holds them all, the single row {@code hg} 0.
+     * set); a dimension without selected value, and every dimension when exporting all, takes the
+     * map's filter set, or any value. When no group holds them all, the single row {@code hg} 0.
      *
      * @param assistMap flex field to (value type, filter set); {@code type_txt} marks text values
      */
@@ -165,8 +165,8 @@ public class SubsiDiaryHelper {
         for (Map.Entry<String, Tuple2<String, Set<Object>>> entry : assistMap.entrySet()) {
             String flex = entry.getKey();
             boolean text = TYPE_TXT.equals(entry.getValue().t1);
-            Object value = assistValues instanceof DynamicObject ? ((DynamicObject) assistValues).get(flex + "_id")
-                    : assistValues == null ? null : ((Map<?, ?>) assistValues).get(flex);
+            Object value = isExportAll(filter) || assistValues == null ? null : assistValues instanceof DynamicObject
+                    ? ((DynamicObject) assistValues).get(flex + "_id") : ((Map<?, ?>) assistValues).get(flex);
             if (value == null && entry.getValue().t2 != null && !entry.getValue().t2.isEmpty()) {
                 value = entry.getValue().t2;
             }

@@ -47,8 +47,13 @@ public class QFilter implements Serializable {
         return new QFilter(property, "is not null", null);
     }
 
+    /**
+     * Adds a condition that must hold too; a null filter adds none.
+     */
     public QFilter and(QFilter filter) {
-        nests.add(new Object[] {"AND", filter});
+        if (filter != null) {
+            nests.add(new Object[] {"AND", filter});
+        }
         return this;
     }
 
