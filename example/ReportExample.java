@@ -91,52 +91,6 @@ public final class ReportExample {
     }
 
     /**
-     * A batched report: the batch keys from queryBatchBy, then query per batch of keys. With
-     * totalOnly the host's batch cache is new (the one of the detail batch is gone) and only the
-     * last batch (the total) is queried.
-     */
-    static void runBatches(TotalCalculateReportPlugin<?> plugin, ReportQueryParam param, Object selected,
-                           boolean totalOnly) throws Throwable {
-        plugin.setQueryParam(param);
-        plugin.setSelectedObj(selected);
-        CachedDataSet batches = plugin.queryBatchBy(param).cache(CacheHint.getDefault());
-        param.byBatchInfo().setBatchBy(batches);
-        int size = Math.max(1, param.byBatchInfo().getCountPerBatch());
-        for (int start = totalOnly ? batches.getRowCount() - size : 0; start < batches.getRowCount(); start += size) {
-            param.byBatchInfo().setCurrentBatchRows(new ArrayList<>(batches.getList(start, size)));
-            System.out.println("batch " + batches.getList(start, size));
-            print(plugin.query(param, selected));
-        }
-        printColumns(plugin.getColumns(new ArrayList<>()), "");
-    }
-
-    /**
-     * The selected assist values: {f0001:9001,9002;f0002:...} a map of flex field to a set of
-     * ids (-1 = no value), {f0001:bd_customer:9001} a row (DynamicObject) holding the loaded value.
-     */
-    static Object selection(String text) throws Exception {
-        Map<String, Object> values = new LinkedHashMap<>();
-        boolean row = false;
-        for (String entry : text.substring(1, text.length() - 1).split(";")) {
-            int colon = entry.indexOf(':');
-            String value = entry.substring(colon + 1);
-            row = value.contains(":");
-            values.put(entry.substring(0, colon), row ? value(value) : ids(value));
-        }
-        return row ? new DynamicObject(null, values) : values;
-    }
-
-    static HashSet<Object> ids(String text) {
-        HashSet<Object> ids = new HashSet<>();
-        for (String id : text.split(",")) {
-            if (!id.isEmpty()) {
-                ids.add(Long.valueOf(id));
-            }
-        }
-        return ids;
-    }
-
-    /**
      * Calls the plug-in as the platform does for its kind, and prints the result.
      */
     static void run(Class<?> type, ReportQueryParam param, Object selected) throws Throwable {
@@ -233,5 +187,51 @@ public final class ReportExample {
             return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
         }
         return String.valueOf(value);
+    }
+
+    /**
+     * A batched report: the batch keys from queryBatchBy, then query per batch of keys. With
+     * totalOnly the host's batch cache is new (the one of the detail batch is gone) and only the
+     * last batch (the total) is queried.
+     */
+    static void runBatches(TotalCalculateReportPlugin<?> plugin, ReportQueryParam param, Object selected,
+                           boolean totalOnly) throws Throwable {
+        plugin.setQueryParam(param);
+        plugin.setSelectedObj(selected);
+        CachedDataSet batches = plugin.queryBatchBy(param).cache(CacheHint.getDefault());
+        param.byBatchInfo().setBatchBy(batches);
+        int size = Math.max(1, param.byBatchInfo().getCountPerBatch());
+        for (int start = totalOnly ? batches.getRowCount() - size : 0; start < batches.getRowCount(); start += size) {
+            param.byBatchInfo().setCurrentBatchRows(new ArrayList<>(batches.getList(start, size)));
+            System.out.println("batch " + batches.getList(start, size));
+            print(plugin.query(param, selected));
+        }
+        printColumns(plugin.getColumns(new ArrayList<>()), "");
+    }
+
+    /**
+     * The selected assist values: {f0001:9001,9002;f0002:...} a map of flex field to a set of
+     * ids (-1 = no value), {f0001:bd_customer:9001} a row (DynamicObject) holding the loaded value.
+     */
+    static Object selection(String text) throws Exception {
+        Map<String, Object> values = new LinkedHashMap<>();
+        boolean row = false;
+        for (String entry : text.substring(1, text.length() - 1).split(";")) {
+            int colon = entry.indexOf(':');
+            String value = entry.substring(colon + 1);
+            row = value.contains(":");
+            values.put(entry.substring(0, colon), row ? value(value) : ids(value));
+        }
+        return row ? new DynamicObject(null, values) : values;
+    }
+
+    static HashSet<Object> ids(String text) {
+        HashSet<Object> ids = new HashSet<>();
+        for (String id : text.split(",")) {
+            if (!id.isEmpty()) {
+                ids.add(Long.valueOf(id));
+            }
+        }
+        return ids;
     }
 }

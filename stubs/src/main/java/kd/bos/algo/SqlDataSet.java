@@ -29,11 +29,6 @@ import kd.bos.db.DB;
 public class SqlDataSet implements DataSet {
 
     private static final AtomicInteger TABLES = new AtomicInteger();
-    private static final Pattern PRE_ROW = Pattern.compile("(?i)PreRowValue\\(\\s*(\\w*)\\s*\\)");
-
-    /** Queries longer than this, or nesting deeper, are run at once (see constructor). */
-    private static final int LONG_QUERY = 20000;
-    private static final int DEEP_QUERY = 6;
 
     private String sql;
     private List<Object> params;
@@ -431,75 +426,6 @@ public class SqlDataSet implements DataSet {
         return "DataSet[" + sql + "]" + (params.isEmpty() ? "" : " " + params);
     }
 
-    /**
-     * A projection using {@code PreRowValue(field)} (the field's value in the previous input row)
-     * or {@code PreRowValue()} (this item's value in the previous output row; null on the first
-     * row), e.g. running balances. The rows are computed one after another, in order.
-     */
-    private DataSet selectByRow(String[] items) {
-        RowMeta in = getRowMeta();
-        List<Object[]> input = new ArrayList<>(rows().subList(position, rows().size()));
-        List<Object[]> refs = new ArrayList<>();
-        List<String> columns = new ArrayList<>();
-        for (int k = 0; k < items.length; k++) {
-            String[] parts = Expr.item(items[k]);
-            Matcher matcher = PRE_ROW.matcher(parts[0]);
-            StringBuffer expr = new StringBuffer();
-            while (matcher.find()) {
-                refs.add(new Object[] {k, matcher.group(1)});
-                matcher.appendReplacement(expr, "?");
-            }
-            matcher.appendTail(expr);
-            columns.add(Expr.sql(expr.toString()) + " AS " + Expr.quote(parts[1]));
-        }
-        StringBuilder values = new StringBuilder("SELECT ");
-        for (int i = 0; i < in.getFieldCount(); i++) {
-            Field field = in.getFields()[i];
-            values.append(i == 0 ? "" : ", ").append("CAST(? AS ").append(field.getDataType().getSqlType())
-                    .append(") AS ").append(Expr.quote(field.getName()));
-        }
-        String query = "SELECT " + String.join(", ", columns) + " FROM (" + values + ") t";
-        List<Object[]> output = new ArrayList<>();
-        RowMeta meta;
-        synchronized (DB.class) {
-            try (PreparedStatement ps = DB.getConnection().prepareStatement(query)) {
-                meta = metaOf(ps.getMetaData());
-                Object[] previousIn = null;
-                Object[] previousOut = null;
-                for (Object[] row : input) {
-                    int p = 1;
-                    for (Object[] ref : refs) {
-                        String name = (String) ref[1];
-                        Object value = null;
-                        if (name.isEmpty()) {
-                            value = previousOut == null ? null : previousOut[(Integer) ref[0]];
-                        } else if (previousIn != null) {
-                            int index = in.getFieldIndex(name, false);
-                            value = index >= 0 ? previousIn[index] : previousOut[meta.getFieldIndex(name)];
-                        }
-                        ps.setObject(p++, toSql(value));
-                    }
-                    for (int i = 0; i < in.getFieldCount(); i++) {
-                        ps.setObject(p++, toSql(i < row.length ? row[i] : null));
-                    }
-                    Object[] result = new Object[meta.getFieldCount()];
-                    try (ResultSet rs = ps.executeQuery()) {
-                        rs.next();
-                        for (int i = 0; i < result.length; i++) {
-                            result[i] = fromSql(rs.getObject(i + 1));
-                        }
-                    }
-                    output.add(result);
-                    previousIn = row;
-                    previousOut = result;
-                }
-            } catch (SQLException e) {
-                throw new IllegalStateException(e.getMessage() + "\nDataSet query: " + query, e);
-            }
-        }
-        return of(meta, output);
-    }
-
     /** groupBy(...).sum(...)...finish(). */
     private final class Grouping implements GroupbyDataSet {
 
@@ -654,5 +580,79 @@ public class SqlDataSet implements DataSet {
                     + " FROM " + marked + " RIGHT JOIN (" + right.sql + ") r" + on + " WHERE l.kd_left IS NULL";
             return new SqlDataSet(query, concat(concat(params, right.params), concat(params, right.params)));
         }
+    }
+
+    /** Queries longer than this, or nesting deeper, are run at once (see constructor). */
+    private static final int LONG_QUERY = 20000;
+    private static final int DEEP_QUERY = 6;
+    private static final Pattern PRE_ROW = Pattern.compile("(?i)PreRowValue\\(\\s*(\\w*)\\s*\\)");
+
+    /**
+     * A projection using {@code PreRowValue(field)} (the field's value in the previous input row)
+     * or {@code PreRowValue()} (this item's value in the previous output row; null on the first
+     * row), e.g. running balances. The rows are computed one after another, in order.
+     */
+    private DataSet selectByRow(String[] items) {
+        RowMeta in = getRowMeta();
+        List<Object[]> input = new ArrayList<>(rows().subList(position, rows().size()));
+        List<Object[]> refs = new ArrayList<>();
+        List<String> columns = new ArrayList<>();
+        for (int k = 0; k < items.length; k++) {
+            String[] parts = Expr.item(items[k]);
+            Matcher matcher = PRE_ROW.matcher(parts[0]);
+            StringBuffer expr = new StringBuffer();
+            while (matcher.find()) {
+                refs.add(new Object[] {k, matcher.group(1)});
+                matcher.appendReplacement(expr, "?");
+            }
+            matcher.appendTail(expr);
+            columns.add(Expr.sql(expr.toString()) + " AS " + Expr.quote(parts[1]));
+        }
+        StringBuilder values = new StringBuilder("SELECT ");
+        for (int i = 0; i < in.getFieldCount(); i++) {
+            Field field = in.getFields()[i];
+            values.append(i == 0 ? "" : ", ").append("CAST(? AS ").append(field.getDataType().getSqlType())
+                    .append(") AS ").append(Expr.quote(field.getName()));
+        }
+        String query = "SELECT " + String.join(", ", columns) + " FROM (" + values + ") t";
+        List<Object[]> output = new ArrayList<>();
+        RowMeta meta;
+        synchronized (DB.class) {
+            try (PreparedStatement ps = DB.getConnection().prepareStatement(query)) {
+                meta = metaOf(ps.getMetaData());
+                Object[] previousIn = null;
+                Object[] previousOut = null;
+                for (Object[] row : input) {
+                    int p = 1;
+                    for (Object[] ref : refs) {
+                        String name = (String) ref[1];
+                        Object value = null;
+                        if (name.isEmpty()) {
+                            value = previousOut == null ? null : previousOut[(Integer) ref[0]];
+                        } else if (previousIn != null) {
+                            int index = in.getFieldIndex(name, false);
+                            value = index >= 0 ? previousIn[index] : previousOut[meta.getFieldIndex(name)];
+                        }
+                        ps.setObject(p++, toSql(value));
+                    }
+                    for (int i = 0; i < in.getFieldCount(); i++) {
+                        ps.setObject(p++, toSql(i < row.length ? row[i] : null));
+                    }
+                    Object[] result = new Object[meta.getFieldCount()];
+                    try (ResultSet rs = ps.executeQuery()) {
+                        rs.next();
+                        for (int i = 0; i < result.length; i++) {
+                            result[i] = fromSql(rs.getObject(i + 1));
+                        }
+                    }
+                    output.add(result);
+                    previousIn = row;
+                    previousOut = result;
+                }
+            } catch (SQLException e) {
+                throw new IllegalStateException(e.getMessage() + "\nDataSet query: " + query, e);
+            }
+        }
+        return of(meta, output);
     }
 }
