@@ -14,7 +14,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.DataSetBuilder;
 import kd.bos.algo.DataType;
 import kd.bos.algo.JoinType;
-import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.util.Tuple2;
 import kd.bos.dataentity.entity.DynamicObject;
