@@ -1,6 +1,8 @@
 package kd.fi.gl.report;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -12,6 +14,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.fi.gl.util.GLUtil;
@@ -101,32 +104,6 @@ public final class ReportUtils {
         return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
     }
 
-    /**
-     * The ids of the accounts of the account table whose assist items include any of the flex
-     * fields, in the versions valid on the end date of endPeriod that the first org may use. The
-     * set may be changed by the caller.
-     */
-    public static Set<Long> getAccIdsByFlexFields(List<Long> orgIds, long accountTable, Set<String> flexProps,
-                                                  long endPeriod) {
-        Set<Long> ids = new HashSet<>();
-        if (flexProps == null || flexProps.isEmpty()) {
-            return ids;
-        }
-        DynamicObject period = QueryServiceHelper.queryOne("bd_period", "enddate",
-                new QFilter("id", "=", endPeriod).toArray());
-        Date date = period.getDate("enddate");
-        QFilter[] filters = new QFilter[] {new QFilter("accounttable", "=", accountTable),
-            new QFilter("checkitementry.asstactitem.flexfield", "in", flexProps),
-            new QFilter("startdate", "<=", date), new QFilter("enddate", ">=", date),
-            BaseDataServiceHelper.getBaseDataFilter("bd_accountview", orgIds.get(0))};
-        try (DataSet accounts = QueryServiceHelper.queryDataSet(ReportUtils.class.getName(), "bd_accountview", "id",
-                filters, null)) {
-            for (Row row : accounts) {
-                ids.add(row.getLong("id"));
-            }
-        }
-        return ids;
-    }
 
     /**
      * The account versions of the account table valid on the date that the org may use: columns
@@ -162,5 +139,47 @@ public final class ReportUtils {
      */
     public static List<String> getDataSetCols(DataSet ds) {
         return GLUtil.getDataSetCols(ds);
+    }
+
+    /**
+     * The field names of a DataSet, in a list the caller may change.
+     */
+    public static List<String> getSetField(DataSet ds) {
+        return new ArrayList<>(Arrays.asList(ds.getRowMeta().getFieldNames()));
+    }
+
+    /**
+     * The ids of the accounts of the table, visible to the orgs in the version valid at the end of
+     * endPeriod, that carry every given assist dimension (flex field) among their assist items.
+     */
+    public static Set<Long> getAccIdsByFlexFields(List<Long> orgIds, long accountTable, Set<String> flexProps,
+                                                  long endPeriod) {
+        DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(endPeriod, "bd_period");
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("accounttable", "=", accountTable));
+        for (Long orgId : orgIds) {
+            filters.add(BaseDataServiceHelper.getBaseDataFilter("bd_accountview", orgId));
+        }
+        if (period != null) {
+            filters.add(new QFilter("startdate", "<=", period.getDate("enddate")));
+            filters.add(new QFilter("enddate", ">=", period.getDate("enddate")));
+        }
+        Map<Long, Set<String>> items = new HashMap<>();
+        try (DataSet accounts = QueryServiceHelper.queryDataSet(ReportUtils.class.getName(), "bd_accountview",
+                "id, checkitementry.asstactitem.flexfield flexfield", filters.toArray(new QFilter[0]), null)) {
+            for (Row row : accounts) {
+                Set<String> flexes = items.computeIfAbsent(row.getLong("id"), id -> new HashSet<>());
+                if (row.getString("flexfield") != null) {
+                    flexes.add(row.getString("flexfield"));
+                }
+            }
+        }
+        Set<Long> ids = new HashSet<>();
+        items.forEach((id, flexes) -> {
+            if (flexes.containsAll(flexProps)) {
+                ids.add(id);
+            }
+        });
+        return ids;
     }
 }
