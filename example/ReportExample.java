@@ -62,6 +62,15 @@ public final class ReportExample {
             int eq = arg.indexOf('=');
             if (eq < 0) {
                 selected = value(arg);
+            } else if (arg.startsWith("flex.")) {
+                // An assist dimension: flex.f0001= (any value) or flex.f0001=9001,9002 (the chosen values).
+                java.util.Set<Object> values = new java.util.HashSet<>();
+                for (String v : arg.substring(eq + 1).split(",")) {
+                    if (!v.isEmpty()) {
+                        values.add(v.matches("-?\\d+") ? (Object) Long.valueOf(v) : v);
+                    }
+                }
+                filter.getFlexFilterItems().add(new kd.bos.entity.report.FilterItemInfo(arg.substring(5, eq), values));
             } else {
                 filter.addFilterItem(arg.substring(0, eq), value(arg.substring(eq + 1)));
             }

@@ -44,4 +44,34 @@ public final class ReportUtils {
         }
         return masterIds;
     }
+    /**
+     * The ids of the accounts of the account table that carry every one of the assist dimensions
+     * (flex fields) among their assist items.
+     */
+    public static Set<Long> getAccIdsByFlexFields(long accountTable, Set<String> flexProps) {
+        java.util.Map<Long, Set<String>> found = new java.util.HashMap<>();
+        try (DataSet rows = QueryServiceHelper.queryDataSet(ReportUtils.class.getName(), "bd_accountview",
+                "id, checkitementry.asstactitem.flexfield flex", new QFilter[] {
+                    new QFilter("accounttable", "=", accountTable),
+                    new QFilter("checkitementry.asstactitem.flexfield", "in", flexProps)}, null)) {
+            for (Row row : rows) {
+                found.computeIfAbsent(row.getLong("id"), id -> new HashSet<>()).add(row.getString("flex"));
+            }
+        }
+        Set<Long> ids = new HashSet<>();
+        found.forEach((id, flexes) -> {
+            if (flexes.containsAll(flexProps)) {
+                ids.add(id);
+            }
+        });
+        return ids;
+    }
+
+    /**
+     * The org's general-ledger parameter "show balances by the account's direction": when true, a
+     * balance stays on its account's side (negative if need be) instead of the side of its sign.
+     */
+    public static Boolean getShowByActDCSysParam(Long orgId) {
+        return Boolean.TRUE.equals(kd.fi.gl.util.GLUtil.getSystemParam("p_showbyactdc", orgId));
+    }
 }

@@ -79,4 +79,12 @@ public class QueryServiceHelper {
         }
         return objects;
     }
+    /**
+     * Queries an entity type made at run time: a copy of an entity's type with reference
+     * properties added to it (see {@code OrmQuery(MainEntityType)}).
+     */
+    public static DataSet queryDataSet(String algoKey, kd.bos.entity.MainEntityType entityType, String fields,
+                                       QFilter[] filters, String orderBy, int top) {
+        return new OrmQuery(entityType).dataSet(fields, filters, orderBy, top);
+    }
 }

@@ -738,14 +738,14 @@ public class AssistBalQueryRpt extends AbstractReportListDataPlugin {
                 // Display mode "1" shows the number, mode "3" shows name and number, and any other
                 // mode uses the entity's default display.
                 if ("1".equals(dispProp)) {
-                    return new Tuple(name, assistEntityId + ",number");
+                    return new Tuple<>(name, assistEntityId + ",number");
                 } else if ("3".equals(dispProp)) {
-                    return new Tuple(name, assistEntityId + ",name,number");
+                    return new Tuple<>(name, assistEntityId + ",name,number");
                 } else {
-                    return new Tuple(name, assistEntityId);
+                    return new Tuple<>(name, assistEntityId);
                 }
             } else {
-                return new Tuple(name, assistEntityId);
+                return new Tuple<>(name, assistEntityId);
             }
         }).collect(Collectors.toList());
 

@@ -57,6 +57,13 @@ public final class OrmQuery {
                 if (last) {
                     return alias + ".id";
                 }
+            } else if (dynamic.containsKey(segment)) {
+                kd.bos.entity.property.BasedataProp prop = dynamic.get(segment);
+                alias = joinDynamic(key, prop, alias, table);
+                table = prop.getComplexType().getName();
+                if (last) {
+                    return alias + ".id";
+                }
             } else {
                 throw new IllegalArgumentException("Entity " + table + " has no field " + segment + " (in " + path + ")");
             }
@@ -83,6 +90,15 @@ public final class OrmQuery {
     public SqlDataSet dataSet(String fields, QFilter[] filters, String orderBy, int top) {
         List<Object> params = new ArrayList<>();
         List<String> columns = new ArrayList<>();
+        List<QFilter> rowFilters = new ArrayList<>();
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            if (filter != null && filter.getJoinProperty() != null) {
+                joinFilters.put(filter.getJoinProperty().toLowerCase(), filter);
+            } else {
+                rowFilters.add(filter);
+            }
+        }
+        filters = rowFilters.toArray(new QFilter[0]);
         for (String item : Expr.splitList(fields)) {
             if ("*".equals(item)) {
                 columns.add("t0.*");
@@ -124,6 +140,56 @@ public final class OrmQuery {
         if (top > 0) {
             sql.append(" FETCH FIRST ").append(top).append(" ROWS ONLY");
         }
-        return new SqlDataSet(sql.toString(), params);
+        joinParams.addAll(params);
+        return new SqlDataSet(sql.toString(), joinParams);
+    }
+    private final Map<String, kd.bos.entity.property.BasedataProp> dynamic = new java.util.HashMap<>();
+    private final Map<String, QFilter> joinFilters = new java.util.HashMap<>();
+    private final List<Object> joinParams = new ArrayList<>();
+
+    /**
+     * A query of an entity type made at run time: the reference properties added to the type
+     * ({@code MainEntityType.addProperty}) may be used in paths at any level where their column is.
+     * Such a property reads the column named by its alias (a platform column name {@code f<name>}
+     * or {@code f<name>id} stands for the column {@code <name>}) and joins its complex type's
+     * entity on that entity's {@code hg} column when it has one (the assist-group tables keep the
+     * group id there, one row per dimension) and on {@code id} otherwise, unless a
+     * {@code QFilter.join} filter names the join.
+     */
+    public OrmQuery(kd.bos.entity.MainEntityType type) {
+        this(type.getName());
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof kd.bos.entity.property.BasedataProp
+                    && ((kd.bos.entity.property.BasedataProp) property).getComplexType() != null) {
+                dynamic.put(property.getName().toLowerCase(), (kd.bos.entity.property.BasedataProp) property);
+            }
+        }
+    }
+
+    private String joinDynamic(String key, kd.bos.entity.property.BasedataProp prop, String alias, String table) {
+        String joined = joinAliases.get(key);
+        if (joined != null) {
+            return joined;
+        }
+        String column = prop.getAlias() == null ? prop.getName() : prop.getAlias().toLowerCase();
+        if (!DB.columns(table).containsKey(column)) {
+            column = column.replaceAll("^f(.*?)(id)?$", "$1");
+        }
+        String target = prop.getComplexType().getName();
+        QFilter spec = joinFilters.get(key);
+        String targetKey = DB.columns(target).containsKey("hg") ? "hg" : "id";
+        if (spec != null) {
+            String path = spec.getJoinKey().toLowerCase();
+            targetKey = path.substring(path.lastIndexOf('.') + 1);
+        }
+        joined = "t" + (joinAliases.size() + 1);
+        joinAliases.put(key, joined);
+        String on = joined + "." + Expr.quote(targetKey) + " = " + alias + "." + Expr.quote(column);
+        if (spec != null && spec.getValue() != null) {
+            on += " AND " + ((QFilter) spec.getValue()).toSql(this::column, joinParams);
+        }
+        boolean inner = spec != null && spec.getJoinHint() == kd.bos.orm.ORMHint.JoinHint.INNER;
+        joins.add((inner ? " INNER JOIN " : " LEFT JOIN ") + target + " " + joined + " ON " + on);
+        return joined;
     }
 }

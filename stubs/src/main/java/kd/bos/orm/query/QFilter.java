@@ -157,4 +157,36 @@ public class QFilter implements Serializable {
         }
         return text.toString();
     }
+    private String joinProperty;
+    private String joinKey;
+    private kd.bos.orm.ORMHint.JoinHint joinHint;
+
+    /**
+     * A filter that only says how to join a reference property: the property's entity is joined
+     * where {@code joinKey} (a path through the property, e.g. {@code assgrp_f0001.hg}) equals the
+     * property's own column and {@code condition} holds, as a LEFT or INNER join. It adds no
+     * condition on the rows itself. The last argument is not used by the stand-in.
+     */
+    public static QFilter join(String property, String joinKey, QFilter condition, kd.bos.orm.ORMHint.JoinHint hint,
+                               boolean flag) {
+        QFilter filter = new QFilter(null, null, condition);
+        filter.joinProperty = property;
+        filter.joinKey = joinKey;
+        filter.joinHint = hint;
+        return filter;
+    }
+
+    /** The joined property of a {@link #join} filter, or null for a plain filter. */
+    public String getJoinProperty() {
+        return joinProperty;
+    }
+
+    /** The path the property's entity is joined on (see {@link #join}). */
+    public String getJoinKey() {
+        return joinKey;
+    }
+
+    public kd.bos.orm.ORMHint.JoinHint getJoinHint() {
+        return joinHint;
+    }
 }

@@ -26,4 +26,15 @@ public class PeriodUtil {
         }
         return ids.toArray(new Long[0]);
     }
+    /**
+     * The first period of periodId's year in its period type.
+     */
+    public static kd.bos.dataentity.entity.DynamicObject getCurYearMinPeriod(long periodId) {
+        kd.bos.dataentity.entity.DynamicObject period = kd.bos.servicehelper.BusinessDataServiceHelper
+                .loadSingleFromCache(periodId, "bd_period");
+        Object first = QueryServiceHelper.queryPrimaryKeys("bd_period", new QFilter[] {
+            new QFilter("periodtype", "=", period.getLong("periodtype")),
+            new QFilter("periodyear", "=", period.getInt("periodyear"))}, "id", 1).get(0);
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingleFromCache(first, "bd_period");
+    }
 }
