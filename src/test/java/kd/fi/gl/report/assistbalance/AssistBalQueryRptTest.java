@@ -1,0 +1,187 @@
+package kd.fi.gl.report.assistbalance;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.math.BigDecimal;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.FilterItemInfo;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.exception.KDBizException;
+
+/**
+ * The assist-dimension balance report over the example data (and the extra data of
+ * example/assistbalance.sql).
+ */
+class AssistBalQueryRptTest {
+
+    private static final String LOCAL = "_rowtype,assval,number,yearbegindebitlocal,yearbegincreditlocal,"
+            + "begindebitlocal,begincreditlocal,debitlocal,creditlocal,yeardebitlocal,yearcreditlocal,enddebitlocal,"
+            + "endcreditlocal";
+
+    private FilterInfo filter;
+
+    @BeforeEach
+    void load() {
+        DB.load("data.sql");
+        filter = new FilterInfo();
+        filter.addFilterItem("org", 100L);
+        filter.addFilterItem("booktype", 10L);
+        filter.addFilterItem("accounttable", 20L);
+        filter.addFilterItem("currency", "basecurrency");
+        filter.addFilterItem("startperiod", 20230001L);
+        filter.addFilterItem("endperiod", 20230001L);
+        filter.addFilterItem("accountlevel", 1L);
+    }
+
+    private void flex(String flexField, Object... values) {
+        filter.getFlexFilterItems().add(new FilterItemInfo(flexField, new HashSet<>(Arrays.asList(values))));
+    }
+
+    /** The report's rows as text: the listed columns, tab-separated. */
+    private List<String> rows(String columns) throws Throwable {
+        ReportQueryParam param = new ReportQueryParam();
+        param.setFilter(filter);
+        AssistBalQueryRpt plugin = new AssistBalQueryRpt();
+        plugin.setQueryParam(param);
+        DataSet result = plugin.query(param, null);
+        plugin.getColumns(new ArrayList<>());
+        List<String> rows = new ArrayList<>();
+        for (Row row : result) {
+            StringBuilder line = new StringBuilder();
+            for (String column : columns.split(",")) {
+                Object value = row.get(column);
+                line.append(line.length() == 0 ? "" : " ").append(value instanceof BigDecimal
+                        ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : value);
+            }
+            rows.add(line.toString());
+        }
+        return rows;
+    }
+
+    private static void execute(String sql) throws SQLException {
+        try (Statement statement = DB.getConnection().createStatement()) {
+            statement.execute(sql);
+        }
+    }
+
+    @Test
+    void customerBalancesOfJanuaryWithTheirTotal() throws Throwable {
+        flex("f0001");
+        assertEquals(Arrays.asList(
+                "Account 9001 1122 500 0 500 0 200 0 200 0 700 0 1122 0 1 Accounts receivable",
+                "Account 9002 1122 100 0 100 0 0 40 0 40 60 0 1122 0 1 Accounts receivable",
+                "Total   600 0 600 0 200 40 200 40 760 0 0 0 1 合计"),
+                rows(LOCAL + ",account,orgid,currencylocalid,name"));
+    }
+
+    @Test
+    void parentAccountsSumTheirChildrenAndCountOnceInTheTotal() throws Throwable {
+        DB.load("example/assistbalance.sql");
+        filter.addFilterItem("accountlevel", 2L);
+        flex("f0001", 9002L);
+        assertEquals(Arrays.asList(
+                "Account 9002 1122 100 0 100 0 0 40 0 40 60 0",
+                "Account 9002 2202 0 700 0 700 70 0 70 0 0 630",
+                "Account 9002 220201 0 700 0 700 70 0 70 0 0 630",
+                "Total   100 700 100 700 70 40 70 40 60 630"), rows(LOCAL));
+        filter.addFilterItem("accountlevel", 1L);
+        filter.addFilterItem("showleafaccount", true);
+        assertEquals(Arrays.asList("Account 9002 1122", "Account 9002 220201", "Total  "), rows("_rowtype,assval,number"));
+    }
+
+    @Test
+    void balancesGoToTheSideOfTheirSignUnlessShownByTheAccountsSide() throws Throwable {
+        execute("UPDATE gl_balance SET beginlocal = -100, endlocal = -140 WHERE id = 3");
+        flex("f0001", 9002L);
+        assertEquals(Arrays.asList("Account 9002 0 100 0 100 0 140", "Total  0 100 0 100 0 140"),
+                rows("_rowtype,assval,yearbegindebitlocal,yearbegincreditlocal,begindebitlocal,begincreditlocal,"
+                        + "enddebitlocal,endcreditlocal"));
+        // The org's parameter keeps the balance on the debit account's side; the filter's showbydc keeps
+        // the total from re-siding the account rows it sums.
+        execute("INSERT INTO gl_sysparam (id, org, \"key\", \"value\") VALUES (1, 100, 'p_showbyactdc', 'true')");
+        filter.addFilterItem("showbydc", true);
+        assertEquals(Arrays.asList("Account 9002 -100 0 -100 0 -140 0", "Total  -100 0 -100 0 -140 0"),
+                rows("_rowtype,assval,yearbegindebitlocal,yearbegincreditlocal,begindebitlocal,begincreditlocal,"
+                        + "enddebitlocal,endcreditlocal"));
+    }
+
+    @Test
+    void currencyAndMeasureUnitSubtotalsNestUnderTheAccountAndTotalsSplitByCurrency() throws Throwable {
+        DB.load("example/assistbalance.sql");
+        filter.addFilterItem("accountlevel", 2L);
+        filter.addFilterItem("currency", "allcurrency");
+        filter.addFilterItem("showqty", true);
+        flex("f0003");
+        assertEquals(Arrays.asList(
+                "Account P1 220201 0 0  450 0 450 0 0",
+                "Currency P1 220201 1 0  450 0 450 0 0",
+                "MeasureUnit P1 220201 1 61 Piece 450 0 450 0 15",
+                "Account P2 220201 0 0  630 0 90 0 0",
+                "Currency P2 220201 2 0  630 0 90 0 0",
+                "MeasureUnit P2 220201 2 61 Piece 630 0 90 0 2",
+                "Total   0 0  450 0 450 0 0",
+                "Total   0 0  630 0 90 0 0"),
+                filterRows(rows("_rowtype,assval,number,currencyid,measureunit,measureunitname,endcreditlocal,"
+                        + "enddebitfor,endcreditfor,enddebitqty,endcreditqty"), "220201", "Total"));
+    }
+
+    private static List<String> filterRows(List<String> rows, String... marks) {
+        List<String> kept = new ArrayList<>();
+        for (String row : rows) {
+            for (String mark : marks) {
+                if (row.contains(" " + mark + " ") || row.startsWith(mark)) {
+                    kept.add(row);
+                    break;
+                }
+            }
+        }
+        return kept;
+    }
+
+    @Test
+    void changesNotYetFoldedInCountAndZeroBalancesCanBeLeftOut() throws Throwable {
+        DB.load("example/assistbalance.sql");
+        filter.addFilterItem("endperiod", 20230002L);
+        flex("f0001", 9001L, 9003L);
+        assertEquals(Arrays.asList("Account 9001 1122 500 0 500 0 250 0 250 0 750 0",
+                "Account 9001 2202 0 300 0 300 0 150 0 150 0 450",
+                "Account 9003 1122 80 0 80 0 0 80 0 80 0 0",
+                "Total   580 300 580 300 250 230 250 230 750 450"), rows(LOCAL));
+        filter.addFilterItem("balancezero", true);
+        assertEquals(Arrays.asList("Account 9001 1122", "Account 9001 2202", "Total  "), rows("_rowtype,assval,number"));
+        filter.getFlexFilterItems().clear();
+        flex("f0003", "P9");
+        assertEquals(new ArrayList<>(), rows(LOCAL));
+    }
+
+    @Test
+    void theRowLimitCutsDetailRowsButKeepsTheTotals() throws Throwable {
+        flex("f0001");
+        System.setProperty("fi.gl.report.assistbalance.showsize", "1");
+        try {
+            assertEquals(Arrays.asList("Account 9001 700", "Total  760"), rows("_rowtype,assval,enddebitlocal"));
+        } finally {
+            System.clearProperty("fi.gl.report.assistbalance.showsize");
+        }
+    }
+
+    @Test
+    void aQueryWithoutAssistDimensionIsRefused() {
+        KDBizException error = assertThrows(KDBizException.class, () -> rows(LOCAL));
+        assertEquals("请至少选择一个核算维度。", error.getMessage());
+    }
+}
