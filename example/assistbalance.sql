@@ -58,3 +58,26 @@ INSERT INTO gl_balance (id, org, booktype, accounttable, account, currency, meas
         endlocal, endfor, endqty) VALUES
     (7, 100, 10, 20, 1122, 1, 0, 7005, 20230001, 99999999, 1,
         80, 80, 0, 0, 0, 0, 80, 80, 0, 0, 0, 0, 80, 80, 0, 0, 0, 0);
+
+-- Service revenue 6002 by customer: C001 earned 300 in January, carried forward to profit by the
+-- P&L carry-forward voucher V5 (source type '1'), so its balance is 0.
+INSERT INTO bd_accountview (id, masterid, "number", name, fullname, longnumber, "level", isleaf, dc,
+        isassist, isqty, accheck, accounttable, accounttype, parent, startdate, enddate,
+        iscash, isbank, iscasheq, pltype, createorg) VALUES
+    (6002, 6002, '6002', 'Service revenue', 'Service revenue', '6002', 1, TRUE, '-1',
+        TRUE, FALSE, FALSE, 20, 13, 0, '2000-01-01 00:00:00', '2099-12-31 00:00:00',
+        FALSE, FALSE, FALSE, '1', 100);
+INSERT INTO bd_accountview_checkitementry (id, pid, asstactitem, enaccheck) VALUES
+    (60021, 6002, 501, FALSE);
+INSERT INTO gl_voucher (id, org, booktype, period, billno, billstatus, sourcetype, vouchertype, bookeddate, bizdate) VALUES
+    (5005, 100, 10, 20230001, '0005', 'C', '1', 801, '2023-01-31 00:00:00', '2023-01-31 00:00:00');
+INSERT INTO gl_voucher_entries (id, pid, seq, account, currency, localrate, entrydc,
+        debitlocal, creditlocal, debitori, creditori, quantity, price, measureunit, assgrp, edescription,
+        maincfitem, maincfassgrp, maincfamount, suppcfitem, suppcfamount) VALUES
+    (50051, 5005, 1, 6002, 1, 1, '1', 300, 0, 300, 0, 0, 0, 0, 7001, 'carry forward', 0, 0, 0, 0, 0);
+INSERT INTO gl_balance (id, org, booktype, accounttable, account, currency, measureunit, assgrp, period, endperiod, "count",
+        beginlocal, beginfor, beginqty, debitlocal, debitfor, debitqty, creditlocal, creditfor, creditqty,
+        yeardebitlocal, yeardebitfor, yeardebitqty, yearcreditlocal, yearcreditfor, yearcreditqty,
+        endlocal, endfor, endqty) VALUES
+    (8, 100, 10, 20, 6002, 1, 0, 7001, 20230001, 99999999, 2,
+        0, 0, 0, 300, 300, 0, 300, 300, 0, 300, 300, 0, 300, 300, 0, 0, 0, 0);

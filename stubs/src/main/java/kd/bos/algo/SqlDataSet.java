@@ -419,17 +419,14 @@ public class SqlDataSet implements DataSet {
         }
 
         /**
-         * Sums keep an integral field's type, as the platform's do.
+         * Sums keep the integral type of a field or expression, as the platform's do.
          */
         @Override
         public GroupbyDataSet sum(String expr, String alias) {
             String sum = "SUM(" + Expr.sql(expr) + ")";
-            int index = getRowMeta().getFieldIndex(expr.trim(), false);
-            if (index >= 0) {
-                DataType type = getRowMeta().getFields()[index].getDataType();
-                if (type == DataType.LongType || type == DataType.IntegerType) {
-                    sum = "CAST(" + sum + " AS " + type.getSqlType() + ")";
-                }
+            DataType type = wrap("SELECT " + Expr.sql(expr) + " AS kd_sum", "").getRowMeta().getFields()[0].getDataType();
+            if (type == DataType.LongType || type == DataType.IntegerType) {
+                sum = "CAST(" + sum + " AS " + type.getSqlType() + ")";
             }
             aggregates.add(sum + " AS " + Expr.quote(alias));
             return this;
