@@ -153,14 +153,18 @@ class AssistBalQueryRptTest {
     }
 
     @Test
-    void changesNotYetFoldedInCountAndZeroBalancesCanBeLeftOut() throws Throwable {
+    void changesNotYetFoldedInCountCarryForwardsCanBeTakenOutAndZeroBalancesLeftOut() throws Throwable {
         DB.load("example/assistbalance.sql");
         filter.addFilterItem("endperiod", 20230002L);
         flex("f0001", 9001L, 9003L);
         assertEquals(Arrays.asList("Account 9001 1122 500 0 500 0 250 0 250 0 750 0",
                 "Account 9001 2202 0 300 0 300 0 150 0 150 0 450",
+                "Account 9001 6002 0 0 0 0 300 300 300 300 0 0",
                 "Account 9003 1122 80 0 80 0 0 80 0 80 0 0",
-                "Total   580 300 580 300 250 230 250 230 750 450"), rows(LOCAL));
+                "Total   580 300 580 300 550 530 550 530 750 450"), rows(LOCAL));
+        filter.addFilterItem("issubstractpl", true);
+        assertEquals("Account 9001 6002 0 0 0 0 0 300 0 300 0 300", rows(LOCAL).get(2));
+        filter.addFilterItem("issubstractpl", false);
         filter.addFilterItem("balancezero", true);
         assertEquals(Arrays.asList("Account 9001 1122", "Account 9001 2202", "Total  "), rows("_rowtype,assval,number"));
         filter.getFlexFilterItems().clear();
