@@ -166,4 +166,159 @@ public class MulOrgQPRpt extends QueryParamRpt {
     public void setPeriods(Set<Long> periods) {
         this.periods = periods;
     }
+    /**
+     * The displayed rows of a balance DataSet grouped by the default group fields and the account
+     * fields (account, number, name, level, parentid ... as the assist balance report selects them)
+     * with the sum fields ({@link #getSumField()} and the default sum fields, '#' standing for for,
+     * local, qty and rpt, as far as the DataSet has them): each row is added to its parent accounts
+     * (read from bd_accountview), the accounts shown are those up to the account level (or the leaf
+     * ones only), balances go to the side of their sign unless shown by direction, and rows come
+     * ordered by the group fields and account number. With isAddTotal a total row (name "合计",
+     * one per currency when the rows have currencyid) sums the top accounts shown. A column
+     * "total" is 1 on total rows and 0 on the others.
+     */
+    public DataSet getResult(DataSet ds, boolean isAddTotal) {
+        kd.bos.algo.RowMeta meta = ds.getRowMeta();
+        List<String> names = new java.util.ArrayList<>(java.util.Arrays.asList(meta.getFieldNames()));
+        Set<Integer> sums = new HashSet<>();
+        for (String pattern : new String[] {sumField, defaultSumField}) {
+            for (String field : pattern == null ? new String[0] : pattern.split(",")) {
+                for (String kind : new String[] {"for", "local", "qty", "rpt"}) {
+                    int index = names.indexOf(field.trim().replace("#", kind));
+                    if (index >= 0) {
+                        sums.add(index);
+                    }
+                }
+            }
+        }
+        int account = names.indexOf("account");
+        int level = names.indexOf("level");
+        int parent = names.indexOf("parentid");
+        int leaf = names.indexOf("isleaf");
+        Map<java.util.List<Object>, Object[]> grouped = new java.util.LinkedHashMap<>();
+        Map<Long, kd.bos.dataentity.entity.DynamicObject> parents = new java.util.HashMap<>();
+        for (kd.bos.algo.Row row : ds) {
+            Object[] values = new Object[names.size()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = row.get(i);
+            }
+            while (values != null) {
+                addTo(grouped, values, sums);
+                Long parentId = parent < 0 ? null : (Long) values[parent];
+                if (parentId == null || parentId == 0L) {
+                    break;
+                }
+                kd.bos.dataentity.entity.DynamicObject up = parents.computeIfAbsent(parentId, id -> kd.bos.servicehelper
+                        .QueryServiceHelper.queryOne("bd_accountview", "masterid, number, name, fullname, level, dc, "
+                                + "parent, isqty, isassist", new kd.bos.orm.query.QFilter("id", "=", id).toArray()));
+                values = values.clone();
+                values[account] = up.getLong("masterid");
+                values[names.indexOf("number")] = up.getString("number");
+                values[names.indexOf("name")] = up.getString(isShowAccountFullName() ? "fullname" : "name");
+                values[level] = up.getInt("level");
+                values[names.indexOf("dc")] = up.getString("dc");
+                values[parent] = up.getLong("parent");
+                values[leaf] = Boolean.FALSE;
+            }
+        }
+        List<Object[]> rows = new java.util.ArrayList<>();
+        Map<Object, Object[]> totals = new java.util.LinkedHashMap<>();
+        int currency = names.indexOf("currencyid");
+        for (Object[] values : grouped.values()) {
+            boolean shown = showLeafAccount ? Boolean.TRUE.equals(values[leaf])
+                    : ((Number) values[level]).intValue() <= accountLevel;
+            if (!shown) {
+                continue;
+            }
+            if (!showDataByDC) {
+                for (String balance : new String[] {"yearbegin", "begin", "end"}) {
+                    for (String kind : new String[] {"for", "local", "qty", "rpt"}) {
+                        int debit = names.indexOf(balance + "debit" + kind);
+                        int credit = names.indexOf(balance + "credit" + kind);
+                        if (debit >= 0 && credit >= 0) {
+                            java.math.BigDecimal net = amount(values[debit]).subtract(amount(values[credit]));
+                            values[debit] = net.max(java.math.BigDecimal.ZERO);
+                            values[credit] = net.negate().max(java.math.BigDecimal.ZERO);
+                        }
+                    }
+                }
+            }
+            rows.add(values);
+            if (isAddTotal && (showLeafAccount || ((Number) values[level]).intValue() == 1)) {
+                Object key = currency < 0 ? "" : values[currency];
+                Object[] total = totals.computeIfAbsent(key, k -> {
+                    Object[] t = new Object[names.size()];
+                    t[account] = 0L;
+                    t[names.indexOf("number")] = "";
+                    t[names.indexOf("name")] = ReportMulLang.getHeJi();
+                    if (currency >= 0) {
+                        t[currency] = values[currency];
+                    }
+                    return t;
+                });
+                for (int i : sums) {
+                    total[i] = amount(total[i]).add(amount(values[i]));
+                }
+            }
+        }
+        List<String> order = new java.util.ArrayList<>();
+        if (defGrpField != null && !defGrpField.isEmpty()) {
+            order.addAll(java.util.Arrays.asList(defGrpField.split(",")));
+        }
+        order.add("number");
+        order.add("currencyid");
+        rows.sort((x, y) -> {
+            for (String field : order) {
+                int i = names.indexOf(field);
+                if (i >= 0) {
+                    int c = java.util.Comparator.nullsLast(java.util.Comparator.comparing(String::valueOf))
+                            .compare(x[i], y[i]);
+                    if (c != 0) {
+                        return c;
+                    }
+                }
+            }
+            return 0;
+        });
+        kd.bos.algo.DataType[] types = new kd.bos.algo.DataType[names.size() + 1];
+        for (int i = 0; i < names.size(); i++) {
+            types[i] = meta.getFields()[i].getDataType();
+        }
+        types[names.size()] = kd.bos.algo.DataType.IntegerType;
+        names.add("total");
+        kd.bos.algo.DataSetBuilder builder = kd.bos.algo.Algo.create(MulOrgQPRpt.class.getName())
+                .createDataSetBuilder(kd.bos.algo.RowMetaFactory.createRowMeta(names.toArray(new String[0]), types));
+        for (Object[] values : rows) {
+            builder.append(withTotalFlag(values, 0));
+        }
+        for (Object[] values : totals.values()) {
+            builder.append(withTotalFlag(values, 1));
+        }
+        return builder.build();
+    }
+
+    private static void addTo(Map<List<Object>, Object[]> grouped, Object[] values, Set<Integer> sums) {
+        List<Object> key = new java.util.ArrayList<>();
+        for (int i = 0; i < values.length; i++) {
+            key.add(sums.contains(i) ? null : values[i]);
+        }
+        Object[] row = grouped.get(key);
+        if (row == null) {
+            grouped.put(key, values.clone());
+        } else {
+            for (int i : sums) {
+                row[i] = amount(row[i]).add(amount(values[i]));
+            }
+        }
+    }
+
+    private static java.math.BigDecimal amount(Object value) {
+        return value == null ? java.math.BigDecimal.ZERO : (java.math.BigDecimal) value;
+    }
+
+    private static Object[] withTotalFlag(Object[] values, int flag) {
+        Object[] row = java.util.Arrays.copyOf(values, values.length + 1);
+        row[values.length] = flag;
+        return row;
+    }
 }
