@@ -20,11 +20,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * including) their end period: the begin balance is the begin of the row starting at the start
  * period or the end of the row running through it; debit and credit add up the rows starting in
  * the range; the year's debit and credit and the end balance come from the row running through
- * the end period (the year's only when that row starts in the end period's year).
+ * the end period (the year's only when that row starts in the end period's year). Balance changes
+ * not yet folded into gl_balance count as well.
  */
 public class BalanceQueryExecutor {
 
     private static final BalanceQueryExecutor INSTANCE = new BalanceQueryExecutor();
+    private static final long MAX_PERIOD = 99999999L;
     private static final List<String> AMOUNTS = Arrays.asList("begin", "debit", "credit", "yeardebit", "yearcredit", "end");
 
     public static BalanceQueryExecutor getInstance() {
@@ -88,7 +90,8 @@ public class BalanceQueryExecutor {
         MainEntityType entity = param.getBalEntityType() != null ? param.getBalEntityType()
                 : EntityMetadataCache.getDataEntityType("gl_balance");
         DataSet rows = QueryServiceHelper.queryDataSet(BalanceQueryExecutor.class.getName(), entity,
-                String.join(",", select), filters.toArray(new QFilter[0]), null, -1);
+                String.join(",", select), filters.toArray(new QFilter[0]), null, -1)
+                .union(queryLog(entity, keys, amounts, filters, endPeriod));
         List<String> groups = new ArrayList<>();
         for (String key : keys) {
             String[] parts = key.split("\\s+");
@@ -127,6 +130,49 @@ public class BalanceQueryExecutor {
             result = result.filter("endlocal <> 0");
         }
         return result;
+    }
+
+    /**
+     * The balance changes not yet folded into the balances (gl_balance_log, calculated '0') up to
+     * the end period, shaped as balance rows that start in their period and stay open: begin 0,
+     * debit, credit and the year's the change's, end its net; a change undoing an earlier one
+     * (operation other than submit or enable) counts negated.
+     */
+    private static DataSet queryLog(MainEntityType balance, List<String> keys, List<String> amounts,
+                                    List<QFilter> balanceFilters, long endPeriod) {
+        MainEntityType log;
+        try {
+            log = (MainEntityType) EntityMetadataCache.getDataEntityType("gl_balance_log").clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : balance.getProperties()) {
+            if (property instanceof kd.bos.entity.property.BasedataProp) {
+                log.addProperty((kd.bos.entity.property.BasedataProp) property);
+            }
+        }
+        List<String> select = new ArrayList<>(keys);
+        select.add("period kd_period");
+        select.add(MAX_PERIOD + " kd_endperiod");
+        String sign = "case when operation = 'submit' or operation = 'enable' then 1 else -1 end * ";
+        for (String amount : amounts) {
+            String base = amount.replaceAll("(for|local|qty)$", "");
+            String suffix = amount.substring(base.length());
+            String debit = sign + "debit" + suffix;
+            String credit = sign + "credit" + suffix;
+            String value = "begin".equals(base) ? "0.0" : base.endsWith("debit") ? debit : base.endsWith("credit") ? credit
+                    : sign + "(debit" + suffix + " - credit" + suffix + ")";
+            select.add(value + " " + amount);
+        }
+        List<QFilter> filters = new ArrayList<>();
+        for (QFilter filter : balanceFilters) {
+            if (!"endperiod".equals(filter.getProperty())) {
+                filters.add(filter);
+            }
+        }
+        filters.add(new QFilter("calculated", "=", "0"));
+        return QueryServiceHelper.queryDataSet(BalanceQueryExecutor.class.getName() + ".log", log,
+                String.join(",", select), filters.toArray(new QFilter[0]), null, -1);
     }
 
     private static Set<Long> accountMasterIds(QueryParam param) {
