@@ -62,6 +62,20 @@ public final class ReportExample {
             int eq = arg.indexOf('=');
             if (eq < 0) {
                 selected = value(arg);
+            } else if (arg.startsWith("assisttree=")) {
+                // The assist balance report's tree style, flex:entity[:standard[:level]], kept in the report
+                // cache as its filter form keeps it: by the entity's tree or the groups of a standard, down to a level.
+                String[] parts = arg.substring(eq + 1).split(":");
+                kd.fi.gl.vo.AssistTreeStyleVO style = new kd.fi.gl.vo.AssistTreeStyleVO();
+                style.setAssistProp(parts[0]);
+                style.setEntityId(parts[1]);
+                style.setCategory(parts.length > 2 && !parts[2].isEmpty() ? Long.valueOf(parts[2]) : null);
+                if (parts.length > 3) {
+                    style.setShowType(kd.fi.gl.enums.AssistShowType.SpecificLevel.getValue());
+                    style.setSpecificLevel(Integer.parseInt(parts[3]));
+                }
+                kd.fi.gl.cache.CacheHelper.getDistributeCache(kd.fi.gl.cache.CacheModule.report).put(
+                        "AssistRptTxtFilterPlugin_param", kd.bos.dataentity.serialization.SerializationUtils.toJsonString(style));
             } else if (arg.startsWith("flex.")) {
                 // An assist dimension: flex.f0001= (any value) or flex.f0001=9001,9002 (the chosen values).
                 java.util.Set<Object> values = new java.util.HashSet<>();

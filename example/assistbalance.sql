@@ -81,3 +81,13 @@ INSERT INTO gl_balance (id, org, booktype, accounttable, account, currency, meas
         endlocal, endfor, endqty) VALUES
     (8, 100, 10, 20, 6002, 1, 0, 7001, 20230001, 99999999, 2,
         0, 0, 0, 300, 300, 0, 300, 300, 0, 300, 300, 0, 300, 300, 0, 0, 0, 0);
+
+-- Customer groups of standard 1: 01 Domestic > 01.01 North (C001, C003); 02 Export (C002).
+INSERT INTO bd_customergroup (id, parent, name, "number", longnumber, "level") VALUES
+    (81, 0, 'Domestic', '01', '01', 1),
+    (82, 81, 'North', '0101', '01.0101', 2),
+    (83, 0, 'Export', '02', '02', 1);
+INSERT INTO bd_customergroupdetail (id, standard, "group", customer) VALUES
+    (1, 1, 82, 9001),
+    (2, 1, 83, 9002),
+    (3, 1, 82, 9003);

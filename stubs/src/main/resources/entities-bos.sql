@@ -109,3 +109,20 @@ CREATE TABLE bd_accountview_checkitementry (
     asstactitem BIGINT COMMENT 'bd_asstacttype',
     enaccheck BOOLEAN
 );
+
+-- Customer groups (a tree) of a grouping standard, and the customers each group holds.
+CREATE TABLE bd_customergroup (
+    id BIGINT PRIMARY KEY,
+    parent BIGINT COMMENT 'bd_customergroup',
+    name VARCHAR(255),
+    "number" VARCHAR(255),
+    longnumber VARCHAR(255),
+    "level" INT
+);
+
+CREATE TABLE bd_customergroupdetail (
+    id BIGINT PRIMARY KEY,
+    standard BIGINT,
+    "group" BIGINT COMMENT 'bd_customergroup',
+    customer BIGINT COMMENT 'bd_customer'
+);

@@ -344,11 +344,13 @@ public class SqlDataSet implements DataSet {
         return join(other, JoinType.LEFT);
     }
 
+    /**
+     * A fresh reader of the same rows. The rows are computed once and the copy reads them from a
+     * table of their own, so that chains that copy a DataSet often keep their SQL small.
+     */
     @Override
     public DataSet copy() {
-        SqlDataSet copy = new SqlDataSet(sql, params);
-        copy.rowMeta = rowMeta;
-        return copy;
+        return of(getRowMeta(), rows());
     }
 
     @Override

@@ -29,4 +29,10 @@ public class ThreadCache {
     public static Object get(String key, Supplier<?> supplier) {
         return CACHE.get().computeIfAbsent(key, k -> supplier.get());
     }
+    /**
+     * Stores the value under {@code key} for this thread.
+     */
+    public static void put(String key, Object value) {
+        CACHE.get().put(key, value);
+    }
 }

@@ -2,6 +2,7 @@ package kd.fi.gl.report.assistbalance;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -10,12 +11,18 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.Tuple;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bd.rate.RateType;
 import kd.fi.bd.service.balance.account.AccountTreeModel;
 import kd.fi.bd.util.BiTreeNode;
+import kd.fi.gl.enums.AssistShowType;
 import kd.fi.gl.enums.CurrencyType;
 import kd.fi.gl.report.MulOrgQPRpt;
 import kd.fi.gl.report.RateVO;
@@ -23,10 +30,13 @@ import kd.fi.gl.report.assistbalance.model.AccountVO;
 import kd.fi.gl.report.assistbalance.model.AssistBalanceAmountRow;
 import kd.fi.gl.report.assistbalance.model.AssistBalanceKey;
 import kd.fi.gl.report.assistbalance.model.AssistBalanceSubtotal;
+import kd.fi.gl.report.assistbalance.model.AssistTreeCategoryVO;
 import kd.fi.gl.report.assistbalance.model.BalanceRow;
 import kd.fi.gl.report.assistbalance.model.BalanceUnitVO;
 import kd.fi.gl.report.assistbalance.model.RawBalanceRow;
 import kd.fi.gl.report.assistbalance.model.RawPLVoucherRow;
+import kd.fi.gl.report.assistbalance.model.SubtotalType;
+import kd.fi.gl.util.FastKey;
 import kd.fi.gl.util.GLUtil;
 import kd.fi.gl.vo.AssistTreeStyleVO;
 
@@ -41,6 +51,7 @@ import kd.fi.gl.vo.AssistTreeStyleVO;
 public class AssistBalanceProcessor {
 
     private static final Log LOG = LogFactory.getLog(AssistBalanceProcessor.class);
+    private static final String TREE_ASSIST_FIELD = "_tree_assist_field";
 
     private final int maxRowLimit;
     private final MulOrgQPRpt qParam;
@@ -205,19 +216,141 @@ public class AssistBalanceProcessor {
 
     /**
      * The report's rows in order: each subtotal followed by its nested subtotals, then the totals.
+     * With a tree style, the values of its dimension are placed in their tree (the dimension's
+     * entity, or the groups of a grouping standard): each tree node above the values gets an
+     * account row summing the rows of the values under it (for the same other dimensions, account
+     * and, when grouped, currency; balances on the side of their sign unless shown by the account's
+     * side); rows go in tree order (by long number) within the other
+     * dimensions, and in the specific-level mode nodes below that level are left out. The tree's
+     * assist column is kept in the thread cache ("_tree_assist_field") for the report's columns.
      */
     public List<AssistBalanceSubtotal> calculateByAssist(List<AssistBalanceSubtotal> sortedSubtotals,
                                                          List<AssistBalanceSubtotal> totals,
                                                          Optional<AssistTreeStyleVO> treeStyle,
                                                          BalanceSubtotalSorter sorter) {
+        ThreadCache.put(TREE_ASSIST_FIELD, null);
+        List<AssistBalanceSubtotal> details = sortedSubtotals;
+        int index = -1;
+        for (int i = 0; treeStyle.isPresent() && i < assistFieldAndProps.size(); i++) {
+            if (assistFieldAndProps.get(i).item2.equals(treeStyle.get().getAssistProp())) {
+                index = i;
+            }
+        }
+        if (index >= 0) {
+            ThreadCache.put(TREE_ASSIST_FIELD, assistFieldAndProps.get(index).item1);
+            details = placeInTree(sortedSubtotals, treeStyle.get(), index, sorter);
+        }
         List<AssistBalanceSubtotal> rows = new ArrayList<>();
-        for (AssistBalanceSubtotal subtotal : sortedSubtotals) {
+        for (AssistBalanceSubtotal subtotal : details) {
             rows.addAll(subtotal.collect());
         }
         for (AssistBalanceSubtotal total : totals) {
             rows.addAll(total.collect());
         }
         return rows;
+    }
+
+    private List<AssistBalanceSubtotal> placeInTree(List<AssistBalanceSubtotal> subtotals, AssistTreeStyleVO style,
+                                                    int index, BalanceSubtotalSorter sorter) {
+        Set<Object> values = new HashSet<>();
+        subtotals.forEach(x -> values.add(x.getSampleBalanceKey().getAssistValues().get(index)));
+        Map<Long, AssistTreeCategoryVO> nodes = new HashMap<>();
+        Map<Object, AssistTreeCategoryVO> leaves = loadTree(style, values, nodes);
+        boolean currencyGroup = AssistBalanceContext.get().getIsEnableCurrencyGroup();
+        Map<FastKey, AssistBalanceSubtotal> parents = new LinkedHashMap<>();
+        for (AssistBalanceSubtotal subtotal : subtotals) {
+            AssistBalanceKey key = subtotal.getSampleBalanceKey();
+            AssistTreeCategoryVO node = leaves.get(key.getAssistValues().get(index));
+            subtotal.setAssistTreeCategoryVO(node);
+            AssistBalanceSubtotal child = subtotal;
+            while (node != null && nodes.containsKey(node.getParentId())) {
+                AssistTreeCategoryVO up = nodes.get(node.getParentId());
+                List<Object> upValues = new ArrayList<>(key.getAssistValues());
+                upValues.set(index, up.getId());
+                FastKey groupKey = new FastKey(upValues, key.getAccountId(), currencyGroup ? key.getCurrencyId() : null);
+                AssistBalanceSubtotal parent = parents.get(groupKey);
+                if (parent == null) {
+                    parent = new AssistBalanceSubtotal(SubtotalType.Account, AssistBalanceKey.retrievalFromCacheOrBuild(
+                            key.getOrgId(), key.getAccountId(), key.getMeasureUnitId(), key.getCurrencyId(), upValues), groupKey);
+                    parent.setAssistTreeCategoryVO(up);
+                    parents.put(groupKey, parent);
+                }
+                parent.accept(new BalanceRow(key, subtotal.getAmount()), !currencyGroup);
+                child.setParentPoint(parent);
+                child = parent;
+                node = up;
+            }
+        }
+        if (!isShowByDC) {
+            parents.values().forEach(x -> x.getAmount().autoAdjustByAmountDc());
+        }
+        List<AssistBalanceSubtotal> all = new ArrayList<>(subtotals);
+        all.addAll(parents.values());
+        if (AssistShowType.SpecificLevel.getValue() == style.getShowType()) {
+            all.removeIf(x -> x.getAssistTreeCategoryVO() != null && x.getAssistTreeCategoryVO().getLevel() > style.getSpecificLevel());
+        }
+        Comparator<AssistBalanceSubtotal> order = (x, y) -> 0;
+        for (int i = 0; i < assistFieldAndProps.size(); i++) {
+            final int dimension = i;
+            if (i != index) {
+                order = order.thenComparing(x -> sorter.sortText(dimension, x.getSampleBalanceKey()),
+                        Comparator.nullsLast(Comparator.naturalOrder()));
+            }
+        }
+        order = order.thenComparing(x -> x.getAssistTreeCategoryVO() == null ? null : x.getAssistTreeCategoryVO().getLongNumber(),
+                Comparator.nullsLast(Comparator.naturalOrder()))
+                .thenComparing(x -> x.getAssistTreeCategoryVO() != null && x.getAssistTreeCategoryVO().getIsLeaf())
+                .thenComparing(x -> accountIndex.getAccountVO(x.getSampleBalanceKey().getAccountId()).getNumber())
+                .thenComparing(x -> x.getSampleBalanceKey().getCurrencyId(), Comparator.nullsLast(Comparator.naturalOrder()));
+        all.sort(order);
+        return all;
+    }
+
+    /**
+     * The tree of the style's entity: fills nodes (id to node) with the nodes above the values and
+     * returns each value's own node (a leaf). Without a grouping standard the entity's rows form
+     * the tree (id, parent, name, number, longnumber, level); with one, the groups of
+     * {@code <entity>group} do, and a value hangs under its group of that standard in
+     * {@code <entity>groupdetail} (the first one, when it is in several), one level deeper, its
+     * long number the group's followed by its own number. Values outside the tree get no node.
+     */
+    private Map<Object, AssistTreeCategoryVO> loadTree(AssistTreeStyleVO style, Set<Object> values,
+                                                       Map<Long, AssistTreeCategoryVO> nodes) {
+        String entity = style.getEntityId();
+        boolean grouped = style.getCategory() != null;
+        try (DataSet rows = QueryServiceHelper.queryDataSet(AssistBalanceProcessor.class.getName(),
+                grouped ? entity + "group" : entity, "id, parent, name, number, longnumber, level", null, null)) {
+            for (Row row : rows) {
+                nodes.put(row.getLong("id"), new AssistTreeCategoryVO(row.getLong("id"), row.getLong("parent"),
+                        row.getString("name"), row.getString("number"), row.getString("longnumber"),
+                        row.getInteger("level"), false));
+            }
+        }
+        Map<Object, AssistTreeCategoryVO> leaves = new HashMap<>();
+        if (!grouped) {
+            for (Object value : values) {
+                AssistTreeCategoryVO node = nodes.get(value);
+                if (node != null) {
+                    leaves.put(value, new AssistTreeCategoryVO(node.getId(), node.getParentId(), node.getName(),
+                            node.getNumber(), node.getLongNumber(), node.getLevel(), true));
+                }
+            }
+            return leaves;
+        }
+        String detail = entity.split("_")[1];
+        try (DataSet rows = QueryServiceHelper.queryDataSet(AssistBalanceProcessor.class.getName(), entity + "groupdetail",
+                "group, " + detail + " detail, " + detail + ".name name, " + detail + ".number number",
+                new QFilter[] {new QFilter("standard", "=", style.getCategory()), new QFilter(detail, "in", values)}, "id")) {
+            for (Row row : rows) {
+                AssistTreeCategoryVO group = nodes.get(row.getLong("group"));
+                if (group != null) {
+                    leaves.putIfAbsent(row.getLong("detail"), new AssistTreeCategoryVO(row.getLong("detail"), group.getId(),
+                            row.getString("name"), row.getString("number"), group.getLongNumber() + "." + row.getString("number"),
+                            group.getLevel() + 1, true));
+                }
+            }
+        }
+        return leaves;
     }
 
     private boolean inQuery(long orgId, long accMid) {
