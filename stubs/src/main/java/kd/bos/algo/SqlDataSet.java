@@ -406,6 +406,7 @@ public class SqlDataSet implements DataSet {
         private final List<String> keyColumns = new ArrayList<>();
         private final List<String> aggregates = new ArrayList<>();
         private final List<String[]> maxP = new ArrayList<>();
+        private final java.util.Map<Integer, String> sumExprs = new java.util.LinkedHashMap<>();
 
         Grouping(String[] fields) {
             for (String field : fields) {
@@ -426,9 +427,14 @@ public class SqlDataSet implements DataSet {
         @Override
         public GroupbyDataSet sum(String expr, String alias) {
             String sum = "SUM(" + Expr.sql(expr) + ")";
-            DataType type = wrap("SELECT " + Expr.sql(expr) + " AS kd_sum", "").getRowMeta().getFields()[0].getDataType();
-            if (type == DataType.LongType || type == DataType.IntegerType) {
-                sum = "CAST(" + sum + " AS " + type.getSqlType() + ")";
+            int index = getRowMeta().getFieldIndex(expr.trim(), false);
+            if (index < 0) {
+                sumExprs.put(aggregates.size(), expr);
+            } else {
+                DataType type = getRowMeta().getFields()[index].getDataType();
+                if (type == DataType.LongType || type == DataType.IntegerType) {
+                    sum = "CAST(" + sum + " AS " + type.getSqlType() + ")";
+                }
             }
             aggregates.add(sum + " AS " + Expr.quote(alias));
             return this;
@@ -444,6 +450,23 @@ public class SqlDataSet implements DataSet {
 
         @Override
         public DataSet finish() {
+            if (!sumExprs.isEmpty()) {
+                // The types of the summed expressions, found with one statement.
+                List<String> exprs = new ArrayList<>();
+                sumExprs.values().forEach(e -> exprs.add(Expr.sql(e)));
+                Field[] types = wrap("SELECT " + String.join(", ", exprs), "").getRowMeta().getFields();
+                int i = 0;
+                for (Integer position : sumExprs.keySet()) {
+                    DataType type = types[i++].getDataType();
+                    if (type == DataType.LongType || type == DataType.IntegerType) {
+                        String aggregate = aggregates.get(position);
+                        int as = aggregate.lastIndexOf(" AS ");
+                        aggregates.set(position, "CAST(" + aggregate.substring(0, as) + " AS " + type.getSqlType() + ")"
+                                + aggregate.substring(as));
+                    }
+                }
+                sumExprs.clear();
+            }
             String source = sql;
             if (!maxP.isEmpty()) {
                 StringBuilder ranks = new StringBuilder("SELECT t.*");

@@ -20,7 +20,13 @@ import kd.bos.db.DB;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.KDBizException;
+import kd.fi.gl.cache.CacheHelper;
+import kd.fi.gl.cache.CacheModule;
+import kd.fi.gl.cache.DistributeCache;
+import kd.fi.gl.enums.AssistShowType;
+import kd.fi.gl.vo.AssistTreeStyleVO;
 
 /**
  * The assist-dimension balance report over the example data (and the extra data of
@@ -170,6 +176,32 @@ class AssistBalQueryRptTest {
         filter.getFlexFilterItems().clear();
         flex("f0003", "P9");
         assertEquals(new ArrayList<>(), rows(LOCAL));
+    }
+
+    @Test
+    void valuesOfATreeDimensionGetRowsForTheirGroupsDownToTheChosenLevel() throws Throwable {
+        DB.load("example/assistbalance.sql");
+        flex("f0001", 9001L, 9002L, 9003L);
+        filter.addFilterItem("showbydc", true);
+        AssistTreeStyleVO style = new AssistTreeStyleVO();
+        style.setAssistProp("f0001");
+        style.setEntityId("bd_customer");
+        style.setCategory(1L);
+        DistributeCache cache = CacheHelper.getDistributeCache(CacheModule.report);
+        try {
+            cache.put("AssistRptTxtFilterPlugin_param", SerializationUtils.toJsonString(style));
+            String columns = "assval,number,treeparent,treelevel,treeleaf,enddebitlocal,endcreditlocal";
+            assertEquals(Arrays.asList("81 1122 null 1 0 700 0", "82 1122 81 2 0 700 0", "9001 1122 82 3 1 700 0",
+                    "9003 1122 82 3 1 0 0", "83 1122 null 1 0 60 0", "9002 1122 83 2 1 60 0"),
+                    filterRows(rows(columns), "1122"));
+            style.setShowType(AssistShowType.SpecificLevel.getValue());
+            style.setSpecificLevel(1);
+            cache.put("AssistRptTxtFilterPlugin_param", SerializationUtils.toJsonString(style));
+            assertEquals(Arrays.asList("81 1122 null 1 0 700 0", "83 1122 null 1 0 60 0"),
+                    filterRows(rows(columns), "1122"));
+        } finally {
+            cache.put("AssistRptTxtFilterPlugin_param", "");
+        }
     }
 
     @Test
