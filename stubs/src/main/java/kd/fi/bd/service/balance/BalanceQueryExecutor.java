@@ -40,14 +40,10 @@ public class BalanceQueryExecutor {
      * {@code debitfor}, {@code endqty} ...) are the range's amounts. Rows whose amounts are all zero
      * or whose base-currency end balance is zero are left out when the param says so.
      *
-     * @throws UnsupportedOperationException when the param asks to take out P&L carry-forwards,
-     *                                       which this stand-in does not do
+     * P&L carry-forward vouchers are taken out when the param says so.
      */
     public DataSet getBalance(String selectFields, Long[] orgIds, long bookTypeId, long accountTableId, long startPeriod,
                               long endPeriod, QueryParam param) {
-        if (param.isSubstractPL()) {
-            throw new UnsupportedOperationException("taking out P&L carry-forwards");
-        }
         List<String> keys = new ArrayList<>();
         List<String> amounts = new ArrayList<>();
         for (String item : selectFields.split(",")) {
@@ -92,6 +88,9 @@ public class BalanceQueryExecutor {
         DataSet rows = QueryServiceHelper.queryDataSet(BalanceQueryExecutor.class.getName(), entity,
                 String.join(",", select), filters.toArray(new QFilter[0]), null, -1)
                 .union(queryLog(entity, keys, amounts, filters, endPeriod));
+        if (param.isSubstractPL()) {
+            rows = rows.union(queryCarryForwards(entity, keys, amounts, filters, endPeriod));
+        }
         List<String> groups = new ArrayList<>();
         for (String key : keys) {
             String[] parts = key.split("\\s+");
@@ -173,6 +172,76 @@ public class BalanceQueryExecutor {
         filters.add(new QFilter("calculated", "=", "0"));
         return QueryServiceHelper.queryDataSet(BalanceQueryExecutor.class.getName() + ".log", log,
                 String.join(",", select), filters.toArray(new QFilter[0]), null, -1);
+    }
+
+    /**
+     * The P&L carry-forward vouchers' entries (source type '1', submitted or audited) of the end
+     * period's year up to the end period, negated and shaped as balance changes (see
+     * {@link #queryLog}), so that adding them takes the carry-forwards out. The balance paths and
+     * filters are read on the voucher entries: the account's master id for account, org on the
+     * voucher, the rest under entries (plain and join filters; the account table is implied by
+     * the accounts).
+     */
+    private static DataSet queryCarryForwards(MainEntityType balance, List<String> keys, List<String> amounts,
+                                              List<QFilter> balanceFilters, long endPeriod) {
+        MainEntityType voucher;
+        try {
+            voucher = (MainEntityType) EntityMetadataCache.getDataEntityType("gl_voucher").clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : balance.getProperties()) {
+            if (property instanceof kd.bos.entity.property.BasedataProp) {
+                voucher.addProperty((kd.bos.entity.property.BasedataProp) property);
+            }
+        }
+        List<String> select = new ArrayList<>();
+        for (String key : keys) {
+            String[] parts = key.split("\\s+");
+            select.add(entryPath(parts[0]) + " " + parts[parts.length - 1]);
+        }
+        select.add("period kd_period");
+        select.add(MAX_PERIOD + " kd_endperiod");
+        for (String amount : amounts) {
+            String base = amount.replaceAll("(for|local|qty)$", "");
+            String suffix = amount.substring(base.length());
+            String debit = "qty".equals(suffix) ? "case when entries.debitlocal <> 0 then entries.quantity else 0 end"
+                    : "entries.debit" + ("for".equals(suffix) ? "ori" : "local");
+            String credit = "qty".equals(suffix) ? "case when entries.creditlocal <> 0 then entries.quantity else 0 end"
+                    : "entries.credit" + ("for".equals(suffix) ? "ori" : "local");
+            String value = "begin".equals(base) ? "0.0" : base.endsWith("debit") ? "0 - " + debit
+                    : base.endsWith("credit") ? "0 - " + credit : "(" + credit + ") - (" + debit + ")";
+            select.add(value + " " + amount);
+        }
+        List<QFilter> filters = new ArrayList<>();
+        for (QFilter filter : balanceFilters) {
+            String property = filter.getJoinProperty() != null ? filter.getJoinProperty() : filter.getProperty();
+            if ("endperiod".equals(property) || "accounttable".equals(property)) {
+                continue;
+            }
+            filters.add(onEntries(filter));
+        }
+        filters.add(new QFilter("period", ">", endPeriod / 10000 * 10000));
+        filters.add(new QFilter("billstatus", "in", Arrays.asList("B", "C")));
+        filters.add(new QFilter("sourcetype", "=", "1"));
+        return QueryServiceHelper.queryDataSet(BalanceQueryExecutor.class.getName() + ".carryforward", voucher,
+                String.join(",", select), filters.toArray(new QFilter[0]), null, -1);
+    }
+
+    private static String entryPath(String path) {
+        if ("org".equals(path) || "period".equals(path) || "booktype".equals(path)) {
+            return path;
+        }
+        return "account".equals(path) ? "entries.account.masterid" : "entries." + path;
+    }
+
+    private static QFilter onEntries(QFilter filter) {
+        if (filter.getJoinProperty() != null) {
+            QFilter condition = (QFilter) filter.getValue();
+            return QFilter.join(entryPath(filter.getJoinProperty()), entryPath(filter.getJoinKey()),
+                    condition == null ? null : onEntries(condition), filter.getJoinHint(), false);
+        }
+        return new QFilter(entryPath(filter.getProperty()), filter.getCP(), filter.getValue());
     }
 
     private static Set<Long> accountMasterIds(QueryParam param) {
