@@ -249,10 +249,26 @@ public final class ReportExample {
     }
 
     /**
-     * The filter parts that are not filter items: {@code customsortentry=field[:asc|desc],...};
-     * false for any other key.
+     * The filter parts that are not filter items: {@code customsortentry=field[:asc|desc],...} and
+     * {@code assisttree=flex:entity[:standard[:level]]}; false for any other key.
      */
     static boolean otherFilter(FilterInfo filter, String key, String text) throws Exception {
+        if ("assisttree".equals(key)) {
+            // The assist balance report's tree style, flex:entity[:standard[:level]], kept in the report
+            // cache as its filter form keeps it: by the entity's tree or the groups of a standard, down to a level.
+            String[] parts = text.split(":");
+            kd.fi.gl.vo.AssistTreeStyleVO style = new kd.fi.gl.vo.AssistTreeStyleVO();
+            style.setAssistProp(parts[0]);
+            style.setEntityId(parts[1]);
+            style.setCategory(parts.length > 2 && !parts[2].isEmpty() ? Long.valueOf(parts[2]) : null);
+            if (parts.length > 3) {
+                style.setShowType(kd.fi.gl.enums.AssistShowType.SpecificLevel.getValue());
+                style.setSpecificLevel(Integer.parseInt(parts[3]));
+            }
+            kd.fi.gl.cache.CacheHelper.getDistributeCache(kd.fi.gl.cache.CacheModule.report).put(
+                    "AssistRptTxtFilterPlugin_param", kd.bos.dataentity.serialization.SerializationUtils.toJsonString(style));
+            return true;
+        }
         if ("customsortentry".equals(key)) {
             List<Object> entries = new ArrayList<>();
             for (String item : text.split(",")) {
@@ -308,7 +324,7 @@ public final class ReportExample {
         HashSet<Object> ids = new HashSet<>();
         for (String id : text.split(",")) {
             if (!id.isEmpty()) {
-                ids.add(Long.valueOf(id));
+                ids.add(id.matches("-?\\d+") ? (Object) Long.valueOf(id) : id);
             }
         }
         return ids;

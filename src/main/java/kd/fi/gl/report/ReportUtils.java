@@ -164,6 +164,20 @@ public final class ReportUtils {
             filters.add(new QFilter("startdate", "<=", period.getDate("enddate")));
             filters.add(new QFilter("enddate", ">=", period.getDate("enddate")));
         }
+        return accountsCarrying(filters, flexProps);
+    }
+
+    /**
+     * The ids of the accounts of the table that carry every given assist dimension (flex field)
+     * among their assist items, in any version.
+     */
+    public static Set<Long> getAccIdsByFlexFields(long accountTable, Set<String> flexProps) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("accounttable", "=", accountTable));
+        return accountsCarrying(filters, flexProps);
+    }
+
+    private static Set<Long> accountsCarrying(List<QFilter> filters, Set<String> flexProps) {
         Map<Long, Set<String>> items = new HashMap<>();
         try (DataSet accounts = QueryServiceHelper.queryDataSet(ReportUtils.class.getName(), "bd_accountview",
                 "id, checkitementry.asstactitem.flexfield flexfield", filters.toArray(new QFilter[0]), null)) {

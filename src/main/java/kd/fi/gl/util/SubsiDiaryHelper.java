@@ -308,4 +308,16 @@ public class SubsiDiaryHelper {
                 return null;
         }
     }
+
+    /**
+     * The id (as text) of the org view whose tree a tree-shaped org dimension is shown in: the
+     * first view of the org entity's structure table (bos_org_structure or
+     * bos_adminorg_structure); null when the table holds no tree. The view type and the assist
+     * property do not narrow the choice here.
+     */
+    public static String getOrgViewId(String viewType, String entityId, String assistProp) {
+        DynamicObjectCollection views = QueryServiceHelper.query(SubsiDiaryHelper.class.getName(),
+                entityId + "_structure", "view", new QFilter[] {QFilter.isNotNull("view")}, "view", 1);
+        return views.isEmpty() ? null : String.valueOf(views.get(0).getLong("view"));
+    }
 }

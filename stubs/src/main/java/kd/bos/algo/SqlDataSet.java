@@ -280,7 +280,7 @@ public class SqlDataSet implements DataSet {
 
     @Override
     public DataSet addBalanceField(String expr, String alias) {
-        return addField("cast(" + expr + " as decimal(38,10))", alias);
+        return addField("cast(" + expr + " as decimal)", alias);
     }
 
     @Override
@@ -377,11 +377,13 @@ public class SqlDataSet implements DataSet {
         return join(other, JoinType.LEFT);
     }
 
+    /**
+     * A fresh reader of the same rows. The rows are computed once and the copy reads them from a
+     * table of their own, so that chains that copy a DataSet often keep their SQL small.
+     */
     @Override
     public DataSet copy() {
-        SqlDataSet copy = new SqlDataSet(sql, params);
-        copy.rowMeta = rowMeta;
-        return copy;
+        return of(getRowMeta(), rows());
     }
 
     @Override
@@ -437,6 +439,7 @@ public class SqlDataSet implements DataSet {
         private final List<String> keyColumns = new ArrayList<>();
         private final List<String> aggregates = new ArrayList<>();
         private final List<String[]> maxP = new ArrayList<>();
+        private final java.util.Map<Integer, String> sumExprs = new java.util.LinkedHashMap<>();
 
         Grouping(String[] fields) {
             for (String field : fields) {
@@ -452,13 +455,15 @@ public class SqlDataSet implements DataSet {
         }
 
         /**
-         * Sums keep an integral field's type, as the platform's do.
+         * Sums keep the integral type of a field or expression, as the platform's do.
          */
         @Override
         public GroupbyDataSet sum(String expr, String alias) {
             String sum = "SUM(" + Expr.sql(expr) + ")";
             int index = getRowMeta().getFieldIndex(expr.trim(), false);
-            if (index >= 0) {
+            if (index < 0) {
+                sumExprs.put(aggregates.size(), expr);
+            } else {
                 DataType type = getRowMeta().getFields()[index].getDataType();
                 if (type == DataType.LongType || type == DataType.IntegerType) {
                     sum = "CAST(" + sum + " AS " + type.getSqlType() + ")";
@@ -478,6 +483,23 @@ public class SqlDataSet implements DataSet {
 
         @Override
         public DataSet finish() {
+            if (!sumExprs.isEmpty()) {
+                // The types of the summed expressions, found with one statement.
+                List<String> exprs = new ArrayList<>();
+                sumExprs.values().forEach(e -> exprs.add(Expr.sql(e)));
+                Field[] types = wrap("SELECT " + String.join(", ", exprs), "").getRowMeta().getFields();
+                int i = 0;
+                for (Integer position : sumExprs.keySet()) {
+                    DataType type = types[i++].getDataType();
+                    if (type == DataType.LongType || type == DataType.IntegerType) {
+                        String aggregate = aggregates.get(position);
+                        int as = aggregate.lastIndexOf(" AS ");
+                        aggregates.set(position, "CAST(" + aggregate.substring(0, as) + " AS " + type.getSqlType() + ")"
+                                + aggregate.substring(as));
+                    }
+                }
+                sumExprs.clear();
+            }
             String source = sql;
             if (!maxP.isEmpty()) {
                 StringBuilder ranks = new StringBuilder("SELECT t.*");

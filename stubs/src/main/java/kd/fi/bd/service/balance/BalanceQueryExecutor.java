@@ -79,7 +79,9 @@ public class BalanceQueryExecutor {
                 items.add(new String[] {dim, parts[1]});
             }
         }
-        DataSet rows = new OrmQuery("gl_balance").dataSet(String.join(",", select),
+        OrmQuery balances = param.getBalEntityType() == null ? new OrmQuery("gl_balance")
+                : new OrmQuery(param.getBalEntityType());
+        DataSet rows = balances.dataSet(String.join(",", select),
                 filters(orgIds, bookTypeId, accountTableId, startPeriod, endPeriod, param), null, -1);
 
         long yearStart = endPeriod / 10000 * 10000;
@@ -196,6 +198,9 @@ public class BalanceQueryExecutor {
         }
         if (param.getAssGrpIds() != null) {
             filters.add(new QFilter("assgrp", "in", param.getAssGrpIds()));
+        }
+        if (param.getCustomFilter() != null) {
+            filters.addAll(param.getCustomFilter());
         }
         return filters.toArray(new QFilter[0]);
     }

@@ -1,8 +1,10 @@
 // Stand-in for the finance base module's balance query options (kd.fi.bd.service.balance): a plain bean.
 package kd.fi.bd.service.balance;
 
+import java.util.List;
 import java.util.Set;
 
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -21,6 +23,8 @@ public class QueryParam {
     private Long[] currencyIds;
     private boolean addAmountFilter = true;
     private Set<Long> assGrpIds;
+    private List<QFilter> customFilter;
+    private MainEntityType balEntityType;
 
     /**
      * Drop rows whose local opening, debit, credit and closing amounts are all zero.
@@ -120,5 +124,23 @@ public class QueryParam {
 
     Set<Long> getAssGrpIds() {
         return assGrpIds;
+    }
+
+    /** Further filters on the balance entity's properties. */
+    public List<QFilter> getCustomFilter() {
+        return customFilter;
+    }
+
+    public void setCustomFilter(List<QFilter> customFilter) {
+        this.customFilter = customFilter;
+    }
+
+    /** The balance entity with added properties (such as assist dimensions) the query runs on. */
+    public void setBalEntityType(MainEntityType balEntityType) {
+        this.balEntityType = balEntityType;
+    }
+
+    MainEntityType getBalEntityType() {
+        return balEntityType;
     }
 }
