@@ -77,18 +77,34 @@ public class SubLedgerBalSelector implements ISelector {
             sel.add("measureunit");
         }
         for (String type : reportQuery.getOutPutIndex().getTypes().split(",")) {
-            for (String prefix : new String[] {"begin", "end", "debit", "credit", "yeardebit", "yearcredit"}) {
-                sel.add("price".equals(type) ? "0.0 " + prefix + type : prefix + type);
-            }
+            sel.addAll(amounts(type));
         }
         sel.add("period");
-        sel.add("endperiod");
+        sel.add(endPeriod());
         queryField = new ArrayList<>(sel.size());
         for (String s : sel) {
             String[] split = s.split(" ");
             queryField.add(split[split.length - 1]);
         }
         return String.join(", ", sel);
+    }
+
+    /**
+     * The select items of one amount type: begin, end, debit, credit, yeardebit, yearcredit.
+     */
+    protected List<String> amounts(String type) {
+        List<String> items = new ArrayList<>(6);
+        for (String prefix : new String[] {"begin", "end", "debit", "credit", "yeardebit", "yearcredit"}) {
+            items.add("price".equals(type) ? "0.0 " + prefix + type : prefix + type);
+        }
+        return items;
+    }
+
+    /**
+     * The select item of the end period.
+     */
+    protected String endPeriod() {
+        return "endperiod";
     }
 
     protected void initIndexes() {

@@ -24,38 +24,27 @@ public class SubLedgerInitBalSelector extends SubLedgerBalSelector {
         super(reportQuery);
     }
 
+    /**
+     * The year's net change is both the opening and the closing amount; nothing else counts.
+     */
     @Override
-    protected String initSel() {
-        List<String> sel = new ArrayList<>(32);
-        sel.add("account");
-        if (qpRpt.isShowRpt() || qpRpt.isShowOrg()) {
-            sel.add("org");
+    protected List<String> amounts(String type) {
+        List<String> items = new ArrayList<>(6);
+        String net = "price".equals(type) ? "0.0" : "yeardebit" + type + " - yearcredit" + type;
+        items.add(net + " begin" + type);
+        items.add(net + " end" + type);
+        for (String prefix : new String[] {"debit", "credit", "yeardebit", "yearcredit"}) {
+            items.add("0.0 " + prefix + type);
         }
-        if (qpRpt.isQueryCurrency()) {
-            sel.add("currency");
-        }
-        if (qpRpt.isShowAssist()) {
-            sel.add("assgrp");
-        }
-        if (qpRpt.isShowQty()) {
-            sel.add("measureunit");
-        }
-        for (String type : reportQuery.getOutPutIndex().getTypes().split(",")) {
-            String net = "price".equals(type) ? "0.0" : "yeardebit" + type + " - yearcredit" + type;
-            sel.add(net + " begin" + type);
-            sel.add(net + " end" + type);
-            for (String prefix : new String[] {"debit", "credit", "yeardebit", "yearcredit"}) {
-                sel.add("0.0 " + prefix + type);
-            }
-        }
-        sel.add("period");
-        sel.add(GLUtil.MAX_PERIOD + " endperiod");
-        queryField = new ArrayList<>(sel.size());
-        for (String s : sel) {
-            String[] split = s.split(" ");
-            queryField.add(split[split.length - 1]);
-        }
-        return String.join(", ", sel);
+        return items;
+    }
+
+    /**
+     * Initial balances stay open.
+     */
+    @Override
+    protected String endPeriod() {
+        return GLUtil.MAX_PERIOD + " endperiod";
     }
 
     /**
