@@ -137,6 +137,8 @@ public final class ReportExample {
                 System.out.println(node.getId() + "\tparent " + node.getParentid() + "\t" + node.getText()
                         + (node.getIsOpened() ? "\t(open)" : ""));
             }
+        } else if (kd.bos.schedule.executor.AbstractTask.class.isAssignableFrom(type)) {
+            runTask((kd.bos.schedule.executor.AbstractTask) type.getDeclaredConstructor().newInstance(), param, selected);
         } else {
             AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) type.getDeclaredConstructor().newInstance();
             plugin.setQueryParam(param);
@@ -328,5 +330,62 @@ public final class ReportExample {
             }
         }
         return ids;
+    }
+
+    /**
+     * The sub-ledger's export-all task, started from the report page: the page's list control
+     * ("reportlistap") shows the sub-ledger list's columns, the export dialog opened from the page is
+     * "parentpageid"; the task gets the chosen orgs (the selected bos_org objects) and the query
+     * parameter. Prints the task's progress payload, then each workbook written and its lines.
+     */
+    @SuppressWarnings("unchecked")
+    static void runTask(kd.bos.schedule.executor.AbstractTask task, ReportQueryParam param, Object selected)
+            throws Throwable {
+        kd.bos.report.ReportList list = new kd.bos.report.ReportList();
+        list.setColumns(formColumns(kd.fi.gl.report.subledger.SubLedgerQueryRpt.class));
+        kd.bos.mvc.report.ReportView page = new kd.bos.mvc.report.ReportView();
+        page.putControl("reportlistap", list);
+        kd.bos.mvc.report.ReportView dialog = new kd.bos.mvc.report.ReportView();
+        dialog.setParentView(page);
+        kd.bos.mvc.SessionManager.getCurrent().addView("exportdialog", dialog);
+        // The page's filter always holds its sort entry, empty when no sort is chosen.
+        param.getFilter().getOtherEntryFilter().putIfAbsent("customsortentry", new ArrayList<>());
+        List<Long> orgIds = new ArrayList<>();
+        for (DynamicObject org : selected instanceof DynamicObject ? java.util.Collections.singletonList((DynamicObject) selected)
+                : (List<DynamicObject>) selected) {
+            orgIds.add((Long) org.getPkValue());
+        }
+        Map<String, Object> selectObj = new java.util.HashMap<>();
+        selectObj.put("orgIdList", orgIds);
+        Map<String, Object> params = new java.util.HashMap<>();
+        params.put("selectobj", SerializationUtils.serializeToBase64(selectObj));
+        params.put("parentpageid", "exportdialog");
+        params.put("queryparam", SerializationUtils.serializeToBase64(param));
+        task.setTaskId("task1");
+        task.execute(new kd.bos.context.RequestContext(), params);
+        kd.fi.bd.model.JsonObjectAdapter progress = kd.fi.gl.report.subledger.export.ExportAllProgressImpl.getProgress("task1");
+        System.out.println("progress " + progress.toJsonStr());
+        List<String> urls = progress.query("downloadurl");
+        for (String url : urls == null ? new ArrayList<String>() : urls) {
+            System.out.println("workbook " + url);
+            try (org.apache.poi.ss.usermodel.Workbook workbook = new org.apache.poi.xssf.usermodel.XSSFWorkbook(url)) {
+                for (org.apache.poi.ss.usermodel.Row line : workbook.getSheetAt(0)) {
+                    StringBuilder text = new StringBuilder();
+                    for (int i = 0; i < line.getLastCellNum(); i++) {
+                        org.apache.poi.ss.usermodel.Cell cell = line.getCell(i);
+                        text.append(i == 0 ? "" : "\t").append(cell == null ? "" : cellText(cell));
+                    }
+                    System.out.println(text);
+                }
+            }
+        }
+    }
+
+    private static String cellText(org.apache.poi.ss.usermodel.Cell cell) {
+        if (cell.getCellType() != org.apache.poi.ss.usermodel.CellType.NUMERIC) {
+            return cell.getStringCellValue();
+        }
+        return org.apache.poi.ss.usermodel.DateUtil.isCellDateFormatted(cell) ? text(cell.getDateCellValue())
+                : text(BigDecimal.valueOf(cell.getNumericCellValue()));
     }
 }

@@ -150,3 +150,10 @@ CREATE TABLE bd_customergroupdetail (
     "group" BIGINT COMMENT 'bd_customergroup',
     customer BIGINT COMMENT 'bd_customer'
 );
+
+-- Account tables (charts of accounts), referred to by the reports' filters.
+CREATE TABLE bd_accounttable (
+    id BIGINT PRIMARY KEY,
+    name VARCHAR(255),
+    "number" VARCHAR(255)
+);

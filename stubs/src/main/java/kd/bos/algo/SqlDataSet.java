@@ -79,7 +79,10 @@ public class SqlDataSet implements DataSet {
                 for (Object[] row : rows) {
                     ps.setInt(1, seq++);
                     for (int i = 0; i < meta.getFieldCount(); i++) {
-                        ps.setObject(i + 2, toSql(i < row.length ? row[i] : null));
+                        Object value = i < row.length ? row[i] : null;
+                        // A string field keeps the text of any value (e.g. a comparable wrapper of a string).
+                        ps.setObject(i + 2, toSql(value != null && meta.getFields()[i].getDataType() == DataType.StringType
+                                ? value.toString() : value));
                     }
                     ps.addBatch();
                 }
