@@ -42,7 +42,7 @@ public class BalanceAccumulator extends SubLedgerSummaryWorker {
                 goods.setValue(endLocalIndex, endLocal);
                 // The foreign balance is tracked only when both foreign amount columns exist.
                 if (debitForIndex != -1 && creditForIndex != -1) {
-                    endFor = goods.getBigDecimal("endlocal").multiply(new BigDecimal(accountDC));
+                    endFor = goods.getBigDecimal("endfor").multiply(new BigDecimal(accountDC));
                     goods.setValue(endForIndex, endFor);
                 }
                 // Reset here so that a row without a unit does not inherit the previous account's

@@ -129,10 +129,28 @@ public class BalanceQueryExecutor {
             balance = balance.filter(String.join(" != 0 or ", AMOUNTS) + " != 0");
         }
         List<String> result = new ArrayList<>();
+        List<String> aliases = new ArrayList<>();
+        List<String> selectedDims = new ArrayList<>();
         for (String[] item : items) {
             result.add(Expr.quote(item[0]) + " " + item[1]);
+            aliases.add(Expr.quote(item[1]));
+            if (dims.contains(item[0])) {
+                selectedDims.add(Expr.quote(item[1]));
+            }
         }
-        return balance.select(result.toArray(new String[0]));
+        DataSet selected = balance.select(result.toArray(new String[0]));
+        if (selectedDims.isEmpty() || selectedDims.size() == items.size()) {
+            return selected;
+        }
+        // Rows the select list does not tell apart (e.g. of two assist groups when assgrp is not
+        // selected) are summed into one.
+        GroupbyDataSet regrouping = selected.groupBy(selectedDims.toArray(new String[0]));
+        for (String[] item : items) {
+            if (!dims.contains(item[0])) {
+                regrouping.sum(Expr.quote(item[1]));
+            }
+        }
+        return regrouping.finish().select(aliases.toArray(new String[0]));
     }
 
     /**

@@ -56,8 +56,8 @@ public class ForeignCurrencyColumn extends SubLedgerColumnManager {
 	}
 
 	/**
-	 * Opening balances are read in local amounts plus the foreign closing balance endfor, and no
-	 * foreign movement.
+	 * Opening balances are read in local amounts plus the foreign opening balance (beginfor, read
+	 * as endfor), and no foreign movement.
 	 */
 	@Override
 	public Set<String> getBeginBalSelectors() {
@@ -65,7 +65,7 @@ public class ForeignCurrencyColumn extends SubLedgerColumnManager {
 		res.add(String.join("", "creditlocal", " ", "creditlocal"));
 		res.add(String.join("", "debitlocal", " ", "debitlocal"));
 		res.add(String.join("", "currency", " ", "currency"));
-		res.add(String.join("", "endfor", " ", "endfor"));
+		res.add(String.join("", "beginfor", " ", "endfor"));
 		return res;
 	}
 
