@@ -81,8 +81,8 @@ public class SqlDataSet implements DataSet {
                     for (int i = 0; i < meta.getFieldCount(); i++) {
                         Object value = i < row.length ? row[i] : null;
                         // A string field keeps the text of any value (e.g. a comparable wrapper of a string).
-                        ps.setObject(i + 2, toSql(value != null && meta.getFields()[i].getDataType() == DataType.StringType
-                                ? value.toString() : value));
+                        boolean text = value != null && meta.getFields()[i].getDataType() == DataType.StringType;
+                        ps.setObject(i + 2, toSql(text ? value.toString() : value));
                     }
                     ps.addBatch();
                 }

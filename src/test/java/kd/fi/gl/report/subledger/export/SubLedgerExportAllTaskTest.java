@@ -155,18 +155,19 @@ class SubLedgerExportAllTaskTest {
     void workedExample() throws Exception {
         accounts(1001L);
         List<List<String>> lines = export(Arrays.asList("orgname", "accountnumber", "accountname", "bookeddate",
-                "voucherno", "desc", "-voucherid", "debitlocal", "creditlocal", "endfor", "dc", "endlocal"), 100L);
+                "voucherno", "desc", "-voucherid", "debitlocal", "creditlocal", "endfor", "dc", "endlocal", "basecurrency"),
+                100L);
         assertEquals(Arrays.asList("组织：Org A"), lines.get(0));
         // hidden columns and columns the rows do not have (no foreign amounts in base currency) are left out
         assertEquals(Arrays.asList("orgname", "accountnumber", "accountname", "bookeddate", "voucherno", "desc",
-                "debitlocal", "creditlocal", "dc", "endlocal"), lines.get(1));
+                "debitlocal", "creditlocal", "dc", "endlocal", "basecurrency"), lines.get(1));
         assertEquals(Arrays.asList(
-                Arrays.asList("Org A", "1001", "Cash", "2023-01-31", "", "期初余额", "0", "0", "1", "1000"),
-                Arrays.asList("Org A", "1001", "Cash", "2023-01-10", "记0002", "collect from Beta", "40", "0", "1", "1040"),
-                Arrays.asList("Org A", "1001", "Cash", "2023-01-20", "记0003", "cash sale", "260", "0", "1", "1300"),
-                Arrays.asList("Org A", "1001", "Cash", "2023-01-25", "记0004", "refund", "0", "100", "1", "1200"),
-                Arrays.asList("Org A", "1001", "Cash", "2023-01-31", "", "本期合计", "300", "100", "1", "1200"),
-                Arrays.asList("Org A", "1001", "Cash", "2023-01-31", "", "本年累计", "300", "100", "1", "1200")),
+                Arrays.asList("Org A", "1001", "Cash", "2023-01-31", "", "期初余额", "0", "0", "1", "1000", "1"),
+                Arrays.asList("Org A", "1001", "Cash", "2023-01-10", "记0002", "collect from Beta", "40", "0", "1", "1040", "1"),
+                Arrays.asList("Org A", "1001", "Cash", "2023-01-20", "记0003", "cash sale", "260", "0", "1", "1300", "1"),
+                Arrays.asList("Org A", "1001", "Cash", "2023-01-25", "记0004", "refund", "0", "100", "1", "1200", "1"),
+                Arrays.asList("Org A", "1001", "Cash", "2023-01-31", "", "本期合计", "300", "100", "1", "1200", "1"),
+                Arrays.asList("Org A", "1001", "Cash", "2023-01-31", "", "本年累计", "300", "100", "1", "1200", "1")),
                 lines.subList(2, lines.size()));
         assertEquals(6, (int) progress.query("total"));
         assertEquals(1, ((List<?>) progress.query("downloadurl")).size());

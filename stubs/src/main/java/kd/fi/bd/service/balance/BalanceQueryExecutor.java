@@ -33,7 +33,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * </ul>
  * (* = local, for, qty.) Period ids are year * 10000 + number. The select list names balance
  * fields and paths ({@code account.number}); an amount field may be renamed
- * ({@code beginfor endfor}).
+ * ({@code beginfor endfor}). Rows the selected fields do not tell apart (e.g. of two assist groups
+ * when assgrp is not selected) come summed into one.
  */
 public class BalanceQueryExecutor {
 
