@@ -2,7 +2,6 @@ package kd.fi.gl.report;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -145,7 +144,7 @@ public final class ReportUtils {
      * The field names of a DataSet, in a list the caller may change.
      */
     public static List<String> getSetField(DataSet ds) {
-        return new ArrayList<>(Arrays.asList(ds.getRowMeta().getFieldNames()));
+        return GLUtil.getDataSetCols(ds);
     }
 
     /**
