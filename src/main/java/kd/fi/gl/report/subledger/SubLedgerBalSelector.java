@@ -133,12 +133,19 @@ public class SubLedgerBalSelector implements ISelector {
         list.add(new QFilter("booktype", "=", qpRpt.getBookType()));
         list.add(new QFilter("accounttable", "=", qpRpt.getAccountTable()));
         list.add(new QFilter("account", "in", reportQuery.getMasterIdMap().keySet()));
-        list.add(new QFilter("period", "<=", qpRpt.getStartPeriod()));
-        list.add(new QFilter("endperiod", ">", qpRpt.getStartPeriod()));
+        addPeriodFilters(list);
         if (!qpRpt.isSynCurrency() && !qpRpt.isAllCurrency()) {
             list.add(new QFilter("currency", "=", qpRpt.getCurrency()));
         }
         return list.toArray(new QFilter[0]);
+    }
+
+    /**
+     * The records valid at the start period.
+     */
+    protected void addPeriodFilters(List<QFilter> list) {
+        list.add(new QFilter("period", "<=", qpRpt.getStartPeriod()));
+        list.add(new QFilter("endperiod", ">", qpRpt.getStartPeriod()));
     }
 
     /**

@@ -48,24 +48,14 @@ public class SubLedgerInitBalSelector extends SubLedgerBalSelector {
     }
 
     /**
-     * Initial balances of the queried orgs, book type, account table and accounts whose account
-     * is a P&amp;L account (pltype other than "0"), entered from the first period of the start
-     * period's year up to the start period.
+     * Initial balances of P&amp;L accounts (pltype other than "0"), entered from the first period
+     * of the start period's year up to the start period.
      */
     @Override
-    protected QFilter[] initQFilters() {
-        List<QFilter> list = new ArrayList<>();
-        list.add(new QFilter("org", "in", qpRpt.getAllEntityOrgs()));
-        list.add(new QFilter("booktype", "=", qpRpt.getBookType()));
-        list.add(new QFilter("accounttable", "=", qpRpt.getAccountTable()));
-        list.add(new QFilter("account", "in", reportQuery.getMasterIdMap().keySet()));
+    protected void addPeriodFilters(List<QFilter> list) {
         list.add(new QFilter("account.pltype", "!=", "0"));
         list.add(new QFilter("period", ">=", GLUtil.getCurYearMinPeriod(qpRpt.getStartPeriod()).getPkValue()));
         list.add(new QFilter("period", "<=", qpRpt.getStartPeriod()));
-        if (!qpRpt.isSynCurrency() && !qpRpt.isAllCurrency()) {
-            list.add(new QFilter("currency", "=", qpRpt.getCurrency()));
-        }
-        return list.toArray(new QFilter[0]);
     }
 
     @Override
