@@ -560,10 +560,12 @@ public class SqlDataSet implements DataSet {
             return this;
         }
 
+        /** A side's items; on a row where that side matched nothing (its marker is null) each is null. */
         private void side(List<String> columns, String[] fields, String qualifier) {
             for (String field : fields) {
                 String[] parts = Expr.item(field);
-                columns.add(Expr.sql(parts[0], name -> qualifier + Expr.quote(Expr.stripSide(name))) + " AS "
+                columns.add("CASE WHEN " + qualifier + "kd_side IS NULL THEN NULL ELSE "
+                        + Expr.sql(parts[0], name -> qualifier + Expr.quote(Expr.stripSide(name))) + " END AS "
                         + Expr.quote(parts[1]));
             }
         }
@@ -595,18 +597,20 @@ public class SqlDataSet implements DataSet {
             }
             String select = "SELECT " + String.join(", ", columns);
             String on = " ON " + (conditions.isEmpty() ? "1=1" : String.join(" AND ", conditions));
+            // Each side carries a marker, null on the rows where that side matched nothing.
+            String marked = "(SELECT t.*, 1 AS kd_side FROM (" + sql + ") t) l";
+            String rightMarked = "(SELECT t.*, 1 AS kd_side FROM (" + right.sql + ") t) r";
             if (type == JoinType.CROSS) {
-                return new SqlDataSet(select + " FROM (" + sql + ") l CROSS JOIN (" + right.sql + ") r",
+                return new SqlDataSet(select + " FROM " + marked + " CROSS JOIN " + rightMarked,
                         concat(params, right.params));
             }
             if (type != JoinType.FULL) {
-                return new SqlDataSet(select + " FROM (" + sql + ") l " + type.name() + " JOIN (" + right.sql + ") r"
-                        + on, concat(params, right.params));
+                return new SqlDataSet(select + " FROM " + marked + " " + type.name() + " JOIN " + rightMarked + on,
+                        concat(params, right.params));
             }
             // H2 has no full join: the left join, then the right rows that matched nothing.
-            String marked = "(SELECT t.*, 1 AS kd_left FROM (" + sql + ") t) l";
-            String query = select + " FROM " + marked + " LEFT JOIN (" + right.sql + ") r" + on + " UNION ALL " + select
-                    + " FROM " + marked + " RIGHT JOIN (" + right.sql + ") r" + on + " WHERE l.kd_left IS NULL";
+            String query = select + " FROM " + marked + " LEFT JOIN " + rightMarked + on + " UNION ALL " + select
+                    + " FROM " + marked + " RIGHT JOIN " + rightMarked + on + " WHERE l.kd_side IS NULL";
             return new SqlDataSet(query, concat(concat(params, right.params), concat(params, right.params)));
         }
     }

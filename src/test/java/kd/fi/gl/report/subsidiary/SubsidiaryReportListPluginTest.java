@@ -133,4 +133,16 @@ class SubsidiaryReportListPluginTest {
                 "3 本期合计 0/30 end 670 null", "4 本年累计 200/30 end 670 null", "5 本期总合计 200/30 end 670 1"),
                 batches(false).get(0));
     }
+
+    @Test
+    void noZeroPeriodLeavesOutThePeriodWithoutVouchers() throws Throwable {
+        param.getFilter().addFilterItem("endperiod", BusinessDataServiceHelper.loadSingleFromCache(20230002L, "bd_period"));
+        List<String> all = batches(false).get(0);
+        assertEquals(Arrays.asList("3 本期合计 null/null end 700 null", "4 本年累计 200/0 end 700 null"),
+                all.subList(4, 6));
+        param.getFilter().addFilterItem("nozeroperiod", true);
+        List<String> kept = new ArrayList<>(all.subList(0, 4));
+        kept.add(all.get(6));
+        assertEquals(kept, batches(false).get(0));
+    }
 }
