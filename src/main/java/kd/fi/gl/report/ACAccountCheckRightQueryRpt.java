@@ -30,6 +30,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bd.service.balance.VoucherQueryUtils;
 import kd.fi.gl.accsys.AccSysUtil;
 import kd.fi.gl.accsys.AccountBookInfo;
+import kd.fi.gl.report.subsidiary.SubsidiaryDetailQuery;
 import kd.fi.gl.util.GLUtil;
 import kd.fi.gl.util.SubsiDiaryHelper;
 
@@ -432,6 +433,9 @@ public class ACAccountCheckRightQueryRpt extends AbstractReportListDataPlugin {
 		// (rowtype 4). That lets the PreRowValue chain below add each period's total onto the
 		// year-opening cumulative amount.
 		yearSet = yearSet.union(beginYearBal).orderBy(addAssType(new String[] { "currencycolumn","rowtype", "period" }));
+		// A period without vouchers has null totals from the left join; zero them so the running sum goes on.
+		List<String> yList = ReportUtils.getSetField(yearSet);
+		yearSet = yearSet.select(new SubsidiaryDetailQuery().nullToZero(yList).toArray(new String[yList.size()]));
 		// Builds the shared running-total guard: a row inherits the previous row's value only when
 		// the currency and every assistant dimension match the previous row. Each dimension is
 		// compared as a long, so the dimension values must be numeric ids.

@@ -181,6 +181,18 @@ class AssistReportsTest {
     }
 
     @Test
+    void reconciliationRightYearTotalGoesOnThroughAPeriodWithoutVouchers() throws Throwable {
+        DynamicObject picked = pickedValue(9002L);
+        filter.addFilterItem("startperiod", BusinessDataServiceHelper.loadSingleFromCache(20230002L, "bd_period"));
+        filter.addFilterItem("endperiod", 20230002L);
+        filter.addFilterItem("daterange_startdate", java.sql.Date.valueOf("2023-02-01"));
+        filter.addFilterItem("daterange_enddate", java.sql.Date.valueOf("2023-02-28"));
+        assertEquals(Arrays.asList("1 0 0 60", "3 null null 60", "4 0 40 60"),
+                rows(query(new ACAccountCheckRightQueryRpt(), picked), "rowtype", "debitlocal", "creditlocal",
+                        "endlocal"));
+    }
+
+    @Test
     void reconciliationRightWithoutPickedValueIsEmpty() throws Throwable {
         assertTrue(query(new ACAccountCheckRightQueryRpt(), null).isEmpty());
     }
