@@ -153,7 +153,7 @@ public final class ReportExample {
      * The columns the report's form designs, from the resource forms/&lt;plug-in&gt;.columns
      * (lines "fieldKey type caption"), or none.
      */
-    static List<AbstractReportColumn> formColumns(Class<?> type) throws java.io.IOException {
+    public static List<AbstractReportColumn> formColumns(Class<?> type) throws java.io.IOException {
         List<AbstractReportColumn> columns = new ArrayList<>();
         java.io.InputStream in = type.getClassLoader().getResourceAsStream("forms/" + type.getSimpleName() + ".columns");
         if (in == null) {
@@ -303,7 +303,7 @@ public final class ReportExample {
             System.out.println("batch " + batches.getList(start, size));
             print(plugin.query(param, selected));
         }
-        printColumns(plugin.getColumns(new ArrayList<>()), "");
+        printColumns(plugin.getColumns(formColumns(plugin.getClass())), "");
     }
 
     /**

@@ -18,11 +18,15 @@ import org.junit.jupiter.api.Test;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.db.DB;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+import example.ReportExample;
 
 /**
  * The aging schedule (account tree and buckets) over the aging example: account 1122 with open
@@ -92,14 +96,43 @@ class AgingScheduleRightPluginTest {
         return rows;
     }
 
-    private List<String> buckets() throws Throwable {
+    private AgingScheduleRightPlugin plugin;
+
+    private DataSet query() throws Throwable {
         ReportQueryParam param = new ReportQueryParam();
         param.setFilter(filter);
-        AgingScheduleRightPlugin plugin = new AgingScheduleRightPlugin();
+        plugin = new AgingScheduleRightPlugin();
         plugin.setQueryParam(param);
-        DataSet ds = plugin.query(param, BusinessDataServiceHelper.loadSingleFromCache(1122L, "bd_accountview"));
-        return rows(ds, "assval_f0001", "currencyid", "orgname", "undue0", "undue1", "unduetotal", "overdue0",
+        return plugin.query(param, BusinessDataServiceHelper.loadSingleFromCache(1122L, "bd_accountview"));
+    }
+
+    private List<String> buckets() throws Throwable {
+        return rows(query(), "assval_f0001", "currencyid", "orgname", "undue0", "undue1", "unduetotal", "overdue0",
                 "overdue1", "overdue2", "overduetotal", "baltotal", "rowtype");
+    }
+
+    /**
+     * The keys of the top-level columns (not groups) the plug-in lays out from its form's design
+     * after a query.
+     */
+    private List<String> columns() throws Throwable {
+        query();
+        List<String> keys = new ArrayList<>();
+        for (AbstractReportColumn column : plugin.getColumns(ReportExample.formColumns(AgingScheduleRightPlugin.class))) {
+            if (column instanceof ReportColumn) {
+                keys.add(((ReportColumn) column).getFieldKey());
+            }
+        }
+        return keys;
+    }
+
+    @Test
+    void orgColumnAfterTheCurrencyOnlyWhenOrgsAreShown() throws Throwable {
+        assertEquals(Arrays.asList("assval_f0001", "currencyid", "currencyname", "orgname", "baltotal", "unduetotal",
+                "overduetotal"), columns());
+        filter.addFilterItem("showorg", false);
+        assertEquals(Arrays.asList("assval_f0001", "currencyid", "currencyname", "baltotal", "unduetotal",
+                "overduetotal"), columns());
     }
 
     @Test

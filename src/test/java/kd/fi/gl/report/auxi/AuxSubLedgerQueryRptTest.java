@@ -21,6 +21,8 @@ import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDBizException;
 
+import example.ReportExample;
+
 /**
  * The auxiliary sub-ledger over the example data: one ledger per org, customer and account.
  */
@@ -69,13 +71,31 @@ class AuxSubLedgerQueryRptTest {
                 "100 9001 C001 1122 本期合计 200/0/700", "100 9001 C001 1122 本年累计 200/0/700",
                 "100 9002 C002 1122 期初余额 0/0/100", "100 9002 C002 1122 记0002 0/40/60",
                 "100 9002 C002 1122 本期合计 0/40/60", "100 9002 C002 1122 本年累计 0/40/60"), query());
+        assertEquals(List.of("org", "assval", "measureunit", "debitrpt", "creditrpt", "endrpt"), hiddenOrFrozen());
+    }
+
+    /** The design's columns as the plug-in lays them out: the frozen ones in front, then the hidden ones. */
+    private List<String> hiddenOrFrozen() throws Throwable {
         List<String> keys = new ArrayList<>();
-        ReportColumn measureunit = new ReportColumn();
-        measureunit.setFieldKey("measureunit");
-        for (AbstractReportColumn column : plugin.getColumns(new ArrayList<>(Arrays.asList(measureunit)))) {
-            keys.add(((ReportColumn) column).getFieldKey() + (((ReportColumn) column).isHide() ? " hidden" : ""));
+        for (AbstractReportColumn column : plugin.getColumns(ReportExample.formColumns(AuxSubLedgerQueryRpt.class))) {
+            ReportColumn c = (ReportColumn) column;
+            if (c.isHide() || c.isFreeze()) {
+                keys.add(c.getFieldKey());
+            }
         }
-        assertEquals(List.of("org", "assval", "measureunit hidden"), keys);
+        return keys;
+    }
+
+    @Test
+    void showQtyShowsTheUnitAndShowRptTheReportCurrencyColumns() throws Throwable {
+        DB.load("data.sql");
+        filter.getFlexFilterItems().add(new FilterItemInfo("f0001", new HashSet<>()));
+        filter.addFilterItem("showqty", true);
+        query();
+        assertEquals(List.of("org", "assval", "debitrpt", "creditrpt", "endrpt"), hiddenOrFrozen());
+        filter.addFilterItem("showrpt", true);
+        query();
+        assertEquals(List.of("org", "assval"), hiddenOrFrozen());
     }
 
     @Test
