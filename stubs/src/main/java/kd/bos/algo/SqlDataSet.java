@@ -598,19 +598,19 @@ public class SqlDataSet implements DataSet {
             String select = "SELECT " + String.join(", ", columns);
             String on = " ON " + (conditions.isEmpty() ? "1=1" : String.join(" AND ", conditions));
             // Each side carries a marker, null on the rows where that side matched nothing.
-            String marked = "(SELECT t.*, 1 AS kd_side FROM (" + sql + ") t) l";
+            String leftMarked = "(SELECT t.*, 1 AS kd_side FROM (" + sql + ") t) l";
             String rightMarked = "(SELECT t.*, 1 AS kd_side FROM (" + right.sql + ") t) r";
             if (type == JoinType.CROSS) {
-                return new SqlDataSet(select + " FROM " + marked + " CROSS JOIN " + rightMarked,
+                return new SqlDataSet(select + " FROM " + leftMarked + " CROSS JOIN " + rightMarked,
                         concat(params, right.params));
             }
             if (type != JoinType.FULL) {
-                return new SqlDataSet(select + " FROM " + marked + " " + type.name() + " JOIN " + rightMarked + on,
+                return new SqlDataSet(select + " FROM " + leftMarked + " " + type.name() + " JOIN " + rightMarked + on,
                         concat(params, right.params));
             }
             // H2 has no full join: the left join, then the right rows that matched nothing.
-            String query = select + " FROM " + marked + " LEFT JOIN " + rightMarked + on + " UNION ALL " + select
-                    + " FROM " + marked + " RIGHT JOIN " + rightMarked + on + " WHERE l.kd_side IS NULL";
+            String query = select + " FROM " + leftMarked + " LEFT JOIN " + rightMarked + on + " UNION ALL " + select
+                    + " FROM " + leftMarked + " RIGHT JOIN " + rightMarked + on + " WHERE l.kd_side IS NULL";
             return new SqlDataSet(query, concat(concat(params, right.params), concat(params, right.params)));
         }
     }
