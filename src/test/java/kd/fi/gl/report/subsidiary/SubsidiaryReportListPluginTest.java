@@ -137,12 +137,15 @@ class SubsidiaryReportListPluginTest {
     @Test
     void noZeroPeriodLeavesOutThePeriodWithoutVouchers() throws Throwable {
         param.getFilter().addFilterItem("endperiod", BusinessDataServiceHelper.loadSingleFromCache(20230002L, "bd_period"));
-        List<String> all = batches(false).get(0);
-        assertEquals(Arrays.asList("3 本期合计 null/null end 700 null", "4 本年累计 200/0 end 700 null"),
-                all.subList(4, 6));
+        List<String> january = Arrays.asList("1 期初余额 0/0 end 500 1", "2 sale on credit 200/0 end 700 1",
+                "3 本期合计 200/0 end 700 null", "4 本年累计 200/0 end 700 null");
+        List<String> all = new ArrayList<>(january);
+        all.addAll(Arrays.asList("3 本期合计 null/null end 700 null", "4 本年累计 200/0 end 700 null",
+                "5 本期总合计 200/0 end 700 1"));
+        assertEquals(all, batches(false).get(0));
         param.getFilter().addFilterItem("nozeroperiod", true);
-        List<String> kept = new ArrayList<>(all.subList(0, 4));
-        kept.add(all.get(6));
+        List<String> kept = new ArrayList<>(january);
+        kept.add("5 本期总合计 200/0 end 700 1");
         assertEquals(kept, batches(false).get(0));
     }
 }
