@@ -260,8 +260,8 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
         list.add(column);
 
         // The org column is removed from the incoming list above and added back only when orgs are
-        // shown. This keeps it after the currency columns.
-        if (orgColumn != null && qParam.showOrg) {
+        // shown. This keeps it after the currency columns. An empty report (nothing picked) has none.
+        if (orgColumn != null && qParam != null && qParam.showOrg) {
             list.add(orgColumn);
         }
         //总余额

@@ -2,6 +2,7 @@ package kd.fi.gl.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -99,11 +100,16 @@ class AgingScheduleRightPluginTest {
     private AgingScheduleRightPlugin plugin;
 
     private DataSet query() throws Throwable {
+        return query(BusinessDataServiceHelper.loadSingleFromCache(1122L, "bd_accountview"));
+    }
+
+    /** Queries with the given node picked in the account tree (null: nothing picked). */
+    private DataSet query(Object picked) throws Throwable {
         ReportQueryParam param = new ReportQueryParam();
         param.setFilter(filter);
         plugin = new AgingScheduleRightPlugin();
         plugin.setQueryParam(param);
-        return plugin.query(param, BusinessDataServiceHelper.loadSingleFromCache(1122L, "bd_accountview"));
+        return plugin.query(param, picked);
     }
 
     private List<String> buckets() throws Throwable {
@@ -117,6 +123,11 @@ class AgingScheduleRightPluginTest {
      */
     private List<String> columns() throws Throwable {
         query();
+        return layOut();
+    }
+
+    /** The keys of the top-level columns (not groups) the plug-in lays out from its form's design. */
+    private List<String> layOut() throws IOException {
         List<String> keys = new ArrayList<>();
         for (AbstractReportColumn column : plugin.getColumns(ReportExample.formColumns(AgingScheduleRightPlugin.class))) {
             if (column instanceof ReportColumn) {
@@ -133,6 +144,12 @@ class AgingScheduleRightPluginTest {
         filter.addFilterItem("showorg", false);
         assertEquals(Arrays.asList("assval_f0001", "currencyid", "currencyname", "baltotal", "unduetotal",
                 "overduetotal"), columns());
+    }
+
+    @Test
+    void nothingPickedGivesAnEmptyReportWithoutTheOrgColumn() throws Throwable {
+        assertEquals(Arrays.asList(), rows(query(null), "accountid"));
+        assertEquals(Arrays.asList("currencyid", "currencyname", "baltotal", "unduetotal", "overduetotal"), layOut());
     }
 
     @Test
