@@ -117,10 +117,7 @@ class AgingScheduleRightPluginTest {
                 "overdue1", "overdue2", "overduetotal", "baltotal", "rowtype");
     }
 
-    /**
-     * The keys of the top-level columns (not groups) the plug-in lays out from its form's design
-     * after a query.
-     */
+    /** {@link #layOut()} after a query of account 1122. */
     private List<String> columns() throws Throwable {
         query();
         return layOut();
