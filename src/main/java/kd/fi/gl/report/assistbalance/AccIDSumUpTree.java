@@ -2,6 +2,7 @@ package kd.fi.gl.report.assistbalance;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -206,9 +207,11 @@ public class AccIDSumUpTree {
         if (!nodeDataMap.isEmpty()) {
 
             // Rows that feed() adds to parents during this loop are not visited here, because only
-            // the rows listed at the start are walked. For this reason, each parent is built from
-            // its descendants' own rows, and partial totals are never summed a second time.
-            for (Map.Entry<Long, BalanceRow> entry : nodeDataMap.entrySet()) {
+            // the rows listed at the start are walked. They are walked from the top level down, so
+            // an account with a row of its own climbs before its children add into that row, and
+            // partial totals are never summed a second time.
+            for (Map.Entry<Long, BalanceRow> entry : nodeDataMap.entrySet().stream()
+                    .sorted(Comparator.comparing(x -> _nodeLevelIndex.get(x.getKey()))).collect(Collectors.toList())) {
                 long nodeId = entry.getKey();
                 BalanceRow curBalance = entry.getValue();
                 BiTreeNode<Long, PlaceHolder> curNode = _nodeIndex.get(nodeId);

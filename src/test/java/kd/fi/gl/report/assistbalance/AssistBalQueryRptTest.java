@@ -126,6 +126,28 @@ class AssistBalQueryRptTest {
     }
 
     @Test
+    void anAccountWithRowsOfItsOwnAndOfItsChildCountsTheChildOnceInTheAccountsAbove() throws Throwable {
+        DB.load("example/assistbalance.sql");
+        execute("UPDATE bd_accountview SET isleaf = FALSE WHERE id = 220201");
+        execute("INSERT INTO bd_accountview (id, masterid, \"number\", name, fullname, longnumber, \"level\", isleaf, dc, "
+                + "isassist, isqty, accheck, accounttable, accounttype, parent, startdate, enddate, iscash, isbank, "
+                + "iscasheq, pltype, createorg) VALUES (22020104, 22020104, '22020104', 'Services', 'Services', "
+                + "'2202.220201.22020104', 3, TRUE, '-1', TRUE, FALSE, FALSE, 20, 12, 220201, '2000-01-01 00:00:00', "
+                + "'2099-12-31 00:00:00', FALSE, FALSE, FALSE, '0', 100)");
+        execute("INSERT INTO bd_accountview_checkitementry (id, pid, asstactitem, enaccheck) VALUES (1, 22020104, 501, FALSE)");
+        execute("INSERT INTO gl_balance (id, org, booktype, accounttable, account, currency, measureunit, assgrp, period, "
+                + "endperiod, \"count\", beginlocal, beginfor, beginqty, debitlocal, debitfor, debitqty, creditlocal, "
+                + "creditfor, creditqty, yeardebitlocal, yeardebitfor, yeardebitqty, yearcreditlocal, yearcreditfor, "
+                + "yearcreditqty, endlocal, endfor, endqty) VALUES (9, 100, 10, 20, 22020104, 1, 0, 7003, 20230001, "
+                + "99999999, 1, 0, 0, 0, 0, 0, 0, 40, 40, 0, 0, 0, 0, 40, 40, 0, -40, -40, 0)");
+        filter.addFilterItem("accountlevel", 3L);
+        flex("f0001", 9001L);
+        assertEquals(Arrays.asList("Account 9001 2202 190 490", "Account 9001 220201 190 490",
+                "Account 9001 22020104 40 40"),
+                filterRows(rows("_rowtype,assval,number,creditlocal,endcreditlocal"), "2202", "220201", "22020104"));
+    }
+
+    @Test
     void currencyAndMeasureUnitSubtotalsNestUnderTheAccountAndTotalsSplitByCurrency() throws Throwable {
         DB.load("example/assistbalance.sql");
         filter.addFilterItem("accountlevel", 2L);
