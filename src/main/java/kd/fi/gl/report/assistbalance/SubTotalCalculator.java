@@ -56,13 +56,14 @@ public class SubTotalCalculator {
         // later without a query per group.
         if (qParam.isShowQty()) {
             Set<Long> measureUnitIds = balanceRows.stream().map(x -> x.getBalanceKey().getMeasureUnitId()).collect(Collectors.toSet());
-            DataSet _measureUnitDS = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+            try (DataSet _measureUnitDS = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                     "bd_measureunits",
                     "id,name",
-                    new QFilter("id", "in", measureUnitIds).toArray(), null);
-            while (_measureUnitDS.hasNext()){
-                Row row = _measureUnitDS.next();
-                unitIdNameMap.put(row.getLong("id"), row.getString("name"));
+                    new QFilter("id", "in", measureUnitIds).toArray(), null)) {
+                while (_measureUnitDS.hasNext()){
+                    Row row = _measureUnitDS.next();
+                    unitIdNameMap.put(row.getLong("id"), row.getString("name"));
+                }
             }
         }
 
@@ -176,10 +177,10 @@ public class SubTotalCalculator {
                 .stream().filter(x -> topLevelAccNums
                         .contains((accountIndex.getAccountVO(x.getSampleBalanceKey().getAccountId())).getNumber()))
                 .collect(Collectors.toList());
-        // With orgs shown, the total is built from the org-level nested subtotals instead of the
-        // account subtotals. This relies on the nesting built in calculateSubtotal containing
-        // Org-type entries.
-        if (qParam.isShowOrg()) {
+        // With orgs shown over a virtual org, the total is built from the org-level nested
+        // subtotals instead of the account subtotals, the same condition under which
+        // calculateSubtotal nests Org-type entries.
+        if (qParam.getOrgType() != OrgType.ENTITY && qParam.isShowOrg()) {
             List<AssistBalanceSubtotal> orgAaccSubtotals = new ArrayList<>(8);
             topAaccSubtotals.stream().forEach(x -> orgAaccSubtotals.addAll(x.collect()));
             topAaccSubtotals = orgAaccSubtotals.stream()

@@ -227,6 +227,14 @@ class AssistBalQueryRptTest {
     }
 
     @Test
+    void anOrgWithABookOfItsOwnKeepsItsTotalWhenOrgsAreShown() throws Throwable {
+        flex("f0001");
+        filter.addFilterItem("showorg", true);
+        assertEquals(Arrays.asList("Account 9001 700", "Account 9002 60", "Total  760"),
+                rows("_rowtype,assval,enddebitlocal"));
+    }
+
+    @Test
     void theRowLimitCutsDetailRowsButKeepsTheTotals() throws Throwable {
         flex("f0001");
         System.setProperty("fi.gl.report.assistbalance.showsize", "1");
