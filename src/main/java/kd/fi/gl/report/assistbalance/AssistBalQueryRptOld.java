@@ -285,8 +285,8 @@ public class AssistBalQueryRptOld extends AbstractReportListDataPlugin {
 
 	private DataSet getAssistInfoSet() {
 		String entityId = treeStyle.get().getEntityId();
-		// A trailing comma is dropped from the joined alias list, so when assistMap is empty the
-		// string is empty and substring(0, -1) throws.
+		// setAssitValCols drops the trailing comma from the joined alias list; when assistMap is
+		// empty the list stays empty.
 		String groupDetailId = entityId + "groupdetail";
 		Long standardId = treeStyle.get().getCategory();
 		QFilter standFilter = new QFilter("standard", "=", standardId);
@@ -839,7 +839,7 @@ public class AssistBalQueryRptOld extends AbstractReportListDataPlugin {
 			grpField.append(str).append(",");
 		}
 		String defStr = grpField.toString();
-		defStr = defStr.substring(0, defStr.length() - 1);
+		defStr = defStr.substring(0, Math.max(defStr.length() - 1, 0));
 
 		qParam.setDefGrpField(defStr);
 	}

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.db.DB;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
@@ -59,9 +60,13 @@ class AssistBalQueryRptTest {
 
     /** The report's rows as text: the listed columns, tab-separated. */
     private List<String> rows(String columns) throws Throwable {
+        return rows(new AssistBalQueryRpt(), columns);
+    }
+
+    /** The rows of the given plug-in of the report. */
+    private List<String> rows(AbstractReportListDataPlugin plugin, String columns) throws Throwable {
         ReportQueryParam param = new ReportQueryParam();
         param.setFilter(filter);
-        AssistBalQueryRpt plugin = new AssistBalQueryRpt();
         plugin.setQueryParam(param);
         DataSet result = plugin.query(param, null);
         plugin.getColumns(new ArrayList<>());
@@ -249,5 +254,11 @@ class AssistBalQueryRptTest {
     void aQueryWithoutAssistDimensionIsRefused() {
         KDBizException error = assertThrows(KDBizException.class, () -> rows(LOCAL));
         assertEquals("请至少选择一个核算维度。", error.getMessage());
+    }
+
+    @Test
+    void theOlderPlugInWithoutAssistDimensionSumsTheAccounts() throws Throwable {
+        assertEquals(Arrays.asList("1001 1001 1200 0", "1122 1122 760 0", "6001 6001 0 360", "0  1960 360"),
+                rows(new AssistBalQueryRptOld(), "account,number,enddebitlocal,endcreditlocal"));
     }
 }
