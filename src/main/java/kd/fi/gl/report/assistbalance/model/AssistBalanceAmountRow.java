@@ -17,10 +17,10 @@ import kd.fi.gl.report.RateVO;
  */
 public class AssistBalanceAmountRow implements Cloneable, Serializable {
     /**
-     * Indirect-rate results keep 4 significant digits, not 4 decimal places. For example, 1234567
-     * / 7 gives 1.764E+5.
+     * Indirect-rate results keep 34 significant digits, so amounts are not cut short. For example,
+     * 1234567 / 7 gives 176366.7142857142857142857142857143.
      */
-    private static final MathContext MATCH_CONTEXT = new MathContext(4, RoundingMode.HALF_DOWN);
+    private static final MathContext MATCH_CONTEXT = new MathContext(34, RoundingMode.HALF_DOWN);
 
     private final Optional<BalanceUnitVO> origin; // 原币余额
     private final BalanceUnitVO local; // 本位币余额

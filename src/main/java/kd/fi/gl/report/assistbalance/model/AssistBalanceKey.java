@@ -65,19 +65,14 @@ public class AssistBalanceKey implements Serializable, Cloneable {
         MultiIndexTreeCache<AssistBalanceKey> _keyCache = (MultiIndexTreeCache<AssistBalanceKey>) ThreadCache.get(_CACHE_KEY,
                 () -> new MultiIndexTreeCache<>("AssistBalanceKey", 200000));
         // The lookup path is the assist values, then account, then org, then currency and measure
-        // unit if they are non-null. Skipping nulls means a call with only a currency and a call
-        // with only a unit that has the same id produce the same path and share one cached key,
-        // even though equals would tell them apart.
+        // unit, each in its own place even when null, so a call with only a currency and a call
+        // with only a unit that has the same id never share one cached key.
         List<Object> _factors = new ArrayList<>(6);
         _factors.addAll(assistValues);
         _factors.add(accountId);
         _factors.add(orgId);
-        if(null != currencyId){
-            _factors.add(currencyId);
-        }
-        if(null != measureUnitId){
-            _factors.add(measureUnitId);
-        }
+        _factors.add(currencyId);
+        _factors.add(measureUnitId);
         AssistBalanceKey value = (AssistBalanceKey)_keyCache.retrieval(_factors.toArray());
         if(null != value){
             return value;

@@ -317,7 +317,7 @@ public class RawBalanceRow {
         return assistValues.equals(that.assistValues)
                 && orgId == that.orgId
                 && accMid == that.accMid
-                && period == that.period
+                && Objects.equals(period, that.period)
                 && Objects.equals(currencyId, that.currencyId)
                 && Objects.equals(measureUnitId, that.measureUnitId)
                 && Objects.equals(endPeriod, that.endPeriod);

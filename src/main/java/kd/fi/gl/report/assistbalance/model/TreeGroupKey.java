@@ -56,18 +56,12 @@ public class TreeGroupKey {
     static TreeGroupKey retrievalFromCacheOrBuild(List<Object> assistValues, Long currencyId, Long measureUnitId) {
         //线程级缓存，避免重复创建相同的 key
         MultiIndexTreeCache<TreeGroupKey> _keyCache = (MultiIndexTreeCache<TreeGroupKey>) ThreadCache.get(_CACHE_KEY, () -> new MultiIndexTreeCache<>("TreeGroupKey", 100000));
-        // The cache path is the assist values, then the currency and unit if they are non-null.
-        // With a null currency, the path for a given unit id equals the path with that id as the
-        // currency. The first key cached under that path is returned for both, so its getters may
-        // differ from the arguments.
+        // The cache path is the assist values, then the currency and the unit, each in its own
+        // place even when null, so a currency id and an equal unit id never share a path.
         List<Object> _factors = new ArrayList<>(6);
         _factors.addAll(assistValues);
-        if (null != currencyId) {
-            _factors.add(currencyId);
-        }
-        if (null != measureUnitId) {
-            _factors.add(measureUnitId);
-        }
+        _factors.add(currencyId);
+        _factors.add(measureUnitId);
         // A cache hit returns a shared instance. Callers must not change its assistValues list,
         // because the key holds the caller's list directly.
         TreeGroupKey value = _keyCache.retrieval(_factors.toArray());
