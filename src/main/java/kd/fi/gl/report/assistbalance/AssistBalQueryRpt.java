@@ -207,6 +207,7 @@ public class AssistBalQueryRpt extends AbstractReportListDataPlugin {
                 cycleTick = System.currentTimeMillis();
             }
         }
+        balanceDs.close();
 
         watch.stop();
         LOG.info("database records statistic: balance count {}, skipped rows: {}, cost: {}",
@@ -234,6 +235,7 @@ public class AssistBalQueryRpt extends AbstractReportListDataPlugin {
             RawBalanceRow rawBalanceLogRow = new RawBalanceRow(balanceLogDs.next(), balanceLogFieldIndexes, logAssistFields);
             processor.processBalanceLog(rawBalanceLogRow, isShowOrigin);
         }
+        balanceLogDs.close();
         LOG.info("database records statistic: balance log count: {}, cost: {}", i, System.currentTimeMillis() - sTick);
         watch.stop();
 
@@ -254,6 +256,7 @@ public class AssistBalQueryRpt extends AbstractReportListDataPlugin {
                 i++;
                 processor.subtractPLVoucher(rawPLVoucherRow);
             }
+            plVoucherSet.close();
             LOG.info("database records statistic: PL voucher count: {}, cost: {}", i, (System.currentTimeMillis() - sTick));
 
             watch.stop();
@@ -351,12 +354,13 @@ public class AssistBalQueryRpt extends AbstractReportListDataPlugin {
                 assistNumbers.add(Collections.EMPTY_MAP);
             }else {
                 long tick = System.currentTimeMillis();
-                DataSet idNumberDS = QueryServiceHelper.queryDataSet(AssistBalQueryRpt.class.getName() + "/assistquerynumber", orderAssistFlexProps.get(j).getValueSource(), "id,number", new QFilter("id", "in", assistIds.get(j)).toArray(), null);
-                LOG.info("query assist number by id cost: {}, total ids: {}", System.currentTimeMillis() - tick, assistIds.get(j).size());
                 Map<Long, String> pkNumbers = new HashMap<>(16);
-                while(idNumberDS.hasNext()) {
-                    Row row = idNumberDS.next();
-                    pkNumbers.put(row.getLong("id"), row.getString("number"));
+                try (DataSet idNumberDS = QueryServiceHelper.queryDataSet(AssistBalQueryRpt.class.getName() + "/assistquerynumber", orderAssistFlexProps.get(j).getValueSource(), "id,number", new QFilter("id", "in", assistIds.get(j)).toArray(), null)) {
+                    LOG.info("query assist number by id cost: {}, total ids: {}", System.currentTimeMillis() - tick, assistIds.get(j).size());
+                    while(idNumberDS.hasNext()) {
+                        Row row = idNumberDS.next();
+                        pkNumbers.put(row.getLong("id"), row.getString("number"));
+                    }
                 }
                 assistNumbers.add(pkNumbers);
             }
@@ -762,10 +766,10 @@ public class AssistBalQueryRpt extends AbstractReportListDataPlugin {
                 assistFields.add(Tuple.create(balanceFieldIndexes.get(index), index));
             }
         }
-        // Sorting by name puts "assval" before "assval1" before "assval2", which keeps the assist
-        // value order consistent across the balance, log and voucher datasets. With more than ten
-        // assist columns, "assval10" would sort before "assval2".
-        assistFields.sort(Comparator.comparing(x -> x.item1));
+        // Sorting by name length, then by name, puts "assval" before "assval1" before "assval2"
+        // and "assval2" before "assval10", which keeps the assist value order consistent across
+        // the balance, log and voucher datasets.
+        assistFields.sort(Comparator.comparing((Tuple<String, Integer> x) -> x.item1.length()).thenComparing(x -> x.item1));
         return assistFields;
     }
 }
