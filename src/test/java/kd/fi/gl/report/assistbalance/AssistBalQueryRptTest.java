@@ -132,6 +132,7 @@ class AssistBalQueryRptTest {
 
     @Test
     void anAccountWithRowsOfItsOwnAndOfItsChildCountsTheChildOnceInTheAccountsAbove() throws Throwable {
+        // 220201 keeps its own row and gets a child 22020104 (whose id hashes before its parent's) with a credit of 40.
         DB.load("example/assistbalance.sql");
         execute("UPDATE bd_accountview SET isleaf = FALSE WHERE id = 220201");
         execute("INSERT INTO bd_accountview (id, masterid, \"number\", name, fullname, longnumber, \"level\", isleaf, dc, "
