@@ -226,10 +226,10 @@ public class SubLedgerVouSelector implements ISelector {
 					.queryPrimaryKeys("bd_period", periodFilterBuilder.toArray(), null, -1).stream().map(x -> (Long) x)
 					.collect(Collectors.toList());
 
-			// If no period overlaps, no period condition is added at all, and the start and end
+			// If no period overlaps, the period condition matches no voucher, and the start and end
 			// periods keep their previous values.
+			list.add(new QFilter("period", "in", periodPkValueList));
 			if (!periodPkValueList.isEmpty()) {
-				list.add(new QFilter("period", "in", periodPkValueList));
 				// Writes back to the shared query parameters: the smallest and largest matching
 				// period ids become the start and end periods.
 				qpRpt.setStartPeriod(Collections.min(periodPkValueList));

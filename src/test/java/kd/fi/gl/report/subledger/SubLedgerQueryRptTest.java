@@ -123,6 +123,16 @@ class SubLedgerQueryRptTest {
         assertEquals(List.of("本期合计 0/0/1285", "本年累计 400/115/1285"), query(1001L).subList(11, 13));
     }
 
+    /** Dates that no period overlaps (April): no voucher, not even into the opening. */
+    @Test
+    void datesInNoPeriodGiveNoVouchers() throws Throwable {
+        DB.load("subledger.sql");
+        filter.addFilterItem("searchtype", "2");
+        filter.addFilterItem("datebegin", java.sql.Date.valueOf("2023-04-01"));
+        filter.addFilterItem("dateend", java.sql.Date.valueOf("2023-04-30"));
+        assertEquals(List.of("期初余额 300/100/1200", "本期合计 0/0/1200", "本年累计 300/100/1200"), query(1001L));
+    }
+
     @Test
     void uncalculatedBalanceLogBeforeTheStartAddsToTheOpening() throws Throwable {
         DB.load("subledger.sql");
