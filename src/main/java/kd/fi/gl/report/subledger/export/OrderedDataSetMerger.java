@@ -1,10 +1,11 @@
 package kd.fi.gl.report.subledger.export;
 
+import java.util.AbstractMap;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.PriorityQueue;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -41,7 +42,8 @@ public class OrderedDataSetMerger {
 		/**
 		 * 当前的排列位置点在 key ，而这个key对应的行输出后应当用下一行去替换，使用value管理
 		 */
-		private final TreeMap<Row, DataSet> rowTree = new TreeMap<>(comparator);
+		private final PriorityQueue<Map.Entry<Row, DataSet>> rowTree = new PriorityQueue<>(
+				Map.Entry.<Row, DataSet>comparingByKey(comparator).thenComparingInt(entry -> sources.indexOf(entry.getValue())));
 
 		public MyMergerIterator() {
 		}
@@ -63,18 +65,16 @@ public class OrderedDataSetMerger {
 				sources.stream()
 					.filter(DataSet::hasNext)
 					.forEach(sourceDS -> {
-						// TreeMap keys must be distinct under the comparator; a row that compares
-						// equal to one already in the tree replaces that entry, and the earlier
-						// row is dropped.
-						DataSet set = rowTree.put(persist((AbstractRow) sourceDS.next()), sourceDS);
+						// Rows that compare equal all stay, the one of the earlier source first.
+						rowTree.add(new AbstractMap.SimpleEntry<>(persist((AbstractRow) sourceDS.next()), sourceDS));
 					});
 			}
 
-			Map.Entry<Row, DataSet> firstEntry = rowTree.pollFirstEntry();
+			Map.Entry<Row, DataSet> firstEntry = rowTree.poll();
 			if (firstEntry.getValue().hasNext()) {
 				// Refills only from the source whose row was just taken, so the tree holds at most
 				// one row per source.
-				rowTree.put(persist((AbstractRow) firstEntry.getValue().next()), firstEntry.getValue());
+				rowTree.add(new AbstractMap.SimpleEntry<>(persist((AbstractRow) firstEntry.getValue().next()), firstEntry.getValue()));
 			}
 			return firstEntry.getKey();
 		}

@@ -78,7 +78,7 @@ public class SubLedgerExportAllTask extends AbstractTask {
 
          this.exportProgress.feedbackProgress(total, total);
       } finally {
-         this.exportProgress.complete();
+         this.getExportProgress().complete();
       }
 
    }

@@ -121,10 +121,9 @@ public class VoucherSourceBuilder extends BaseBuilder {
             periodFilterBuilder.add("enddate", ">=", startDate);
             List<Long> periodPkValueList = QueryServiceHelper.queryPrimaryKeys("bd_period", periodFilterBuilder.toArray(), null, -1).stream()
                 .map(x -> (Long) x).collect(Collectors.toList());
-            // If no period overlaps the dates, no period condition is added at all, so vouchers of
-            // every period pass this filter.
+            // If no period overlaps the dates, the period condition matches no voucher.
+            list.add(new QFilter("period", "in", periodPkValueList));
             if (!periodPkValueList.isEmpty()) {
-                list.add(new QFilter("period", "in", periodPkValueList));
                 // Start and end periods are taken as the smallest and largest matching id, which
                 // assumes period ids grow with time.
                 qpRpt.setStartPeriod(Collections.min(periodPkValueList));

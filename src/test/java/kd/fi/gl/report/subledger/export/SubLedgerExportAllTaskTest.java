@@ -2,6 +2,7 @@ package kd.fi.gl.report.subledger.export;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -249,6 +250,61 @@ class SubLedgerExportAllTaskTest {
         filter.addFilterItem("startperiod", 20230003L);
         filter.addFilterItem("endperiod", 20230003L);
         assertEquals(Arrays.asList("期初余额", "0", "0", "10", "70"), export(columns, 100L).get(2));
+    }
+
+    /** Dates that no period overlaps (April) export no voucher. */
+    @Test
+    void datesInNoPeriodExportNoVoucher() throws Exception {
+        accounts(1001L);
+        filter.addFilterItem("periodtype", 30L);
+        filter.addFilterItem("searchtype", "2");
+        filter.addFilterItem("datebegin", java.sql.Date.valueOf("2023-04-01"));
+        filter.addFilterItem("dateend", java.sql.Date.valueOf("2023-04-30"));
+        assertEquals(Arrays.asList(), rows(100L));
+    }
+
+    /** Rows that tie in the order (the voucher source taken twice) all come out, in order. */
+    @Test
+    void tiedSourceRowsAreAllMerged() throws Exception {
+        accounts(1001L);
+        filter.addFilterItem("debugsource", "1,1");
+        assertEquals(Arrays.asList(
+                "Org A 1001 期初余额 2023-01-31 0/0/0 0",
+                "Org A 1001 记0002 2023-01-10 40/0/40 1",
+                "Org A 1001 记0003 2023-01-20 260/0/300 1",
+                "Org A 1001 记0004 2023-01-25 0/100/200 1",
+                "Org A 1001 记0002 2023-01-10 40/0/240 1",
+                "Org A 1001 记0003 2023-01-20 260/0/500 1",
+                "Org A 1001 记0004 2023-01-25 0/100/400 1",
+                "Org A 1001 本期合计 2023-01-31 600/200/400 1",
+                "Org A 1001 本年累计 2023-01-31 600/200/400 1"), rows(100L));
+    }
+
+    /** The foreign amount of a voucher row is shared out like its local amount over the opposite entries. */
+    @Test
+    void foreignAmountSharedOverOppositeEntries() throws Exception {
+        accounts(1001L);
+        filter.addFilterItem("currency", "allcurrency");
+        filter.addFilterItem("startperiod", 20230002L);
+        filter.addFilterItem("endperiod", 20230002L);
+        filter.addFilterItem("showopaccount", true);
+        List<List<String>> lines = export(Arrays.asList("voucherno", "opacctname", "debitfor", "debitlocal"), 100L);
+        assertEquals(Arrays.asList(Arrays.asList("记0007", "6001 Revenue", "20", "20"),
+                Arrays.asList("记0007", "1122 Accounts receivable", "10", "10")), lines.subList(3, 5));
+    }
+
+    /** A task whose report page is gone fails with its own error and still completes its progress. */
+    @Test
+    void progressCompletesWhenTheTaskFails() throws Exception {
+        Map<String, Object> selectObj = new HashMap<>();
+        selectObj.put("orgIdList", new ArrayList<>(Arrays.asList(100L)));
+        Map<String, Object> map = new HashMap<>();
+        map.put("selectobj", SerializationUtils.serializeToBase64(selectObj));
+        map.put("parentpageid", "closed");
+        SubLedgerExportAllTask task = new SubLedgerExportAllTask();
+        task.setTaskId("closed");
+        assertThrows(NullPointerException.class, () -> task.execute(new RequestContext(), map));
+        assertEquals(Boolean.TRUE, ExportAllProgressImpl.getProgress("closed").query("complete"));
     }
 
     @Test

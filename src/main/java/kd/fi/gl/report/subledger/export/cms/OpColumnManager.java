@@ -153,12 +153,12 @@ public class OpColumnManager extends SubLedgerColumnManager {
                             } else {
                                 BigDecimal local = row.getBigDecimal("debitlocal");
                                 BigDecimal opLocal = opAccountEntry.getOpDebitLocal();
-                                // The share is this entry's local amount over the row's local
-                                // amount, rounded up to the scale of the dividend. A zero local
-                                // amount gives a zero share, and the last entry then takes the
-                                // whole foreign amount.
-                                BigDecimal rate = local.compareTo(BigDecimal.ZERO) == 0 ? null : opLocal.divide(local, RoundingMode.CEILING);
-                                opFor = rate == null ? BigDecimal.ZERO : forAmount.multiply(rate);
+                                // The share is the foreign amount times this entry's local amount
+                                // over the row's local amount, rounded half up to the foreign
+                                // amount's scale. A zero local amount gives a zero share, and the
+                                // last entry then takes the whole foreign amount.
+                                opFor = local.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO
+                                        : forAmount.multiply(opLocal).divide(local, forAmount.scale(), RoundingMode.HALF_UP);
                                 forAmountSummary = forAmountSummary.add(opFor);
                             }
                             opAccountRow.setValue(debitForIndex, opFor);
@@ -172,8 +172,8 @@ public class OpColumnManager extends SubLedgerColumnManager {
                             } else {
                                 BigDecimal local = row.getBigDecimal("creditlocal");
                                 BigDecimal opLocal = opAccountEntry.getOpCreditLocal();
-                                BigDecimal rate = local.compareTo(BigDecimal.ZERO) == 0 ? null : opLocal.divide(local, RoundingMode.CEILING);
-                                opFor = rate == null ? BigDecimal.ZERO : forAmount.multiply(rate);
+                                opFor = local.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO
+                                        : forAmount.multiply(opLocal).divide(local, forAmount.scale(), RoundingMode.HALF_UP);
                                 forAmountSummary = forAmountSummary.add(opFor);
                             }
                             opAccountRow.setValue(debitForIndex, BigDecimal.ZERO);
