@@ -63,6 +63,7 @@ public class AccBalQingDataProvider extends AbstractFormPlugin implements IQingD
 	private final static String CACHE_ID = "AccBalQingDataProvider_cacheId";
 	private final static String CACHE_QUERY_PARAM = "queryparam";
 	private final static String QING_META = "AccBalQingDataProvider_qingMeta";
+	private final static String CACHE_PERIODS = "AccBalQingDataProvider_periods";
 	private final static String YEAR_BEGIN_DEBIT = "yearbdebit";
 	private final static String YEAR_BEGIN_CREIT = "yearbcredit";
 	private final static String BEGIN_DEBIT = "begindebit";
@@ -71,9 +72,6 @@ public class AccBalQingDataProvider extends AbstractFormPlugin implements IQingD
 	private final static String END_CREIT = "endcredit";
 	private final static String ASS_PROP_FIELD = "assistpropfield";
 	private static final int MAX_SIZE = 499999;
-
-	// 期间缓存
-	private static Map<Long, DynamicObject> periods;
 
 	/**
 	 * 保存查询参数
@@ -109,8 +107,10 @@ public class AccBalQingDataProvider extends AbstractFormPlugin implements IQingD
 		MulOrgQPRpt qpRpt = new MulOrgQPRpt(queryParam.getFilter(), "gl_rpt_accbalance_qing");
 		qpRpt.setOnlyShowDetailData(true);
 		// 这里相当于先查询一下
-		periods = getAllPeriods(qpRpt);
+		Map<Long, DynamicObject> periods = getAllPeriods(qpRpt);
 		qpRpt.setPeriods(periods.keySet());
+		// 期间缓存
+		pageCache.put(CACHE_PERIODS, SerializationUtils.serializeToBase64(periods));
 		AccBalanceQueryRpt accQueryRpt = new AccBalanceQueryRpt(qpRpt);
 		DataSet dataSet = accQueryRpt.query(null, null);
 		// 轻分析的期初期末单价计算有些特别，这里做单独处理
@@ -384,6 +384,7 @@ public class AccBalQingDataProvider extends AbstractFormPlugin implements IQingD
 		IPageCache pageCache = getPageCache(pageId);
 		QingMeta qingMeta = (QingMeta) SerializationUtils.deSerializeFromBase64((String) pageCache.get(QING_META));
 		String cacheId = (String) SerializationUtils.deSerializeFromBase64((String) pageCache.get(CACHE_ID));
+		Map<Long, DynamicObject> periods = SerializationUtils.deSerializeFromBase64(pageCache.get(CACHE_PERIODS));
 		QingData qingData = new QingData();
 		Map<String, Integer> fieldMap = buildQingDataIndexMap(qingMeta);
 		int size = fieldMap.size();
@@ -425,11 +426,11 @@ public class AccBalQingDataProvider extends AbstractFormPlugin implements IQingD
 				// 期间
 				if (fieldMap.containsKey("periodnumber") || fieldMap.containsKey("periodname")) {
 					// Period name and number do not come from the data set; they are taken from
-					// the static period map by the row's period id, and become "" when the id is
-					// not in it.
+					// the page's cached period map by the row's period id, and become "" when the
+					// id is not in it.
 					Long period = row.getLong("period");
-					setPeriodField(fieldMap, data, "periodnumber", period);
-					setPeriodField(fieldMap, data, "periodname", period);
+					setPeriodField(fieldMap, data, "periodnumber", period, periods);
+					setPeriodField(fieldMap, data, "periodname", period, periods);
 				}
 				rowList.add(data);
 			}
@@ -628,8 +629,10 @@ public class AccBalQingDataProvider extends AbstractFormPlugin implements IQingD
 	 *            期间相关字段名
 	 * @param period
 	 *            期间id
+	 * @param periods
+	 *            查询范围内的期间
 	 */
-	private void setPeriodField(Map<String, Integer> fieldMap, Object[] data, String fieldName, Long period) {
+	private void setPeriodField(Map<String, Integer> fieldMap, Object[] data, String fieldName, Long period, Map<Long, DynamicObject> periods) {
 		Integer idx = fieldMap.get(fieldName);
 		if (idx != null) {
 			DynamicObject dyn = periods.get(period);

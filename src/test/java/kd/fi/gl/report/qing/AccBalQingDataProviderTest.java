@@ -76,6 +76,25 @@ class AccBalQingDataProviderTest {
                 rows);
     }
 
+    /** Two pages opened one after the other with other periods: each page's rows name its own periods. */
+    @Test
+    void pagesOpenedTogetherKeepTheirOwnPeriods() {
+        ReportQueryParam param = new ReportQueryParam();
+        param.setFilter(filter);
+        AccBalQingDataProvider january = new AccBalQingDataProvider();
+        january.setPageId("p1");
+        january.setFilterParameter(SerializationUtils.serializeToBase64(param));
+        january.getMeta("p1");
+        filter.addFilterItem("startperiod", 20230002L);
+        filter.addFilterItem("endperiod", 20230002L);
+        AccBalQingDataProvider february = new AccBalQingDataProvider();
+        february.setPageId("p2");
+        february.setFilterParameter(SerializationUtils.serializeToBase64(param));
+        february.getMeta("p2");
+        Object[] cash = january.getData("p1", 1, 100).getRows().get(0);
+        assertEquals("[1001, 2023-01, 202301]", List.of(cash[0], cash[7], cash[8]).toString());
+    }
+
     @Test
     void balancesOnTheAccountSideWhenTheParentOrgAsksForIt() throws SQLException {
         try (Statement statement = DB.getConnection().createStatement()) {
