@@ -352,7 +352,6 @@ public class ReciprocalAgingDetailQueryRpt extends AgingScheduleRightPlugin {
 				"voucherid",
 				"assgrp",				
 				"deadlinedate",
-				"biznum",
 				"vouchernumber",
 				"id",
 				"age",
