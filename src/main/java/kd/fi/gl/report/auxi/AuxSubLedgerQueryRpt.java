@@ -321,6 +321,7 @@ public class AuxSubLedgerQueryRpt extends AbstractReportListDataPlugin {
             allAccList.addAll(superAccList);
             getAllSuperAccount(superAccList, allAccList);
         }
+        ds.close();
     }
 
     /**

@@ -267,14 +267,12 @@ public class AccBalQingDataProvider extends AbstractFormPlugin implements IQingD
 					assgrpIds.clear();
 				}
 			}
-			// Names gathered from earlier full batches only become columns when the last batch is
-			// not empty; if the id count is an exact multiple of the batch size, no columns are
-			// added.
+			// The names of every batch, the last one included, become columns.
 			if (assgrpIds.size() > 0) {
 				assgrpNames.addAll(RptUtil.getAllAssgrpName(assgrpIds));
-				for (Map<String, String> assgrpName : assgrpNames) {
-					result.add(ReportHelper.createColumn(new LocaleString(assgrpName.get("name")), assgrpName.get("number"), "text"));
-				}
+			}
+			for (Map<String, String> assgrpName : assgrpNames) {
+				result.add(ReportHelper.createColumn(new LocaleString(assgrpName.get("name")), assgrpName.get("number"), "text"));
 			}
 		}
 		return result;

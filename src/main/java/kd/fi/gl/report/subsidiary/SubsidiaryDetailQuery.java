@@ -790,7 +790,7 @@ public class SubsidiaryDetailQuery implements DetailQuery<Map<String, HashSet<Ob
                 // and year total rows get no price, and opening rows get a price only through the
                 // first case.
                 String caseWhenLocal = "when rowtype!=1 and rowtype!=3 and rowtype!=4 and "
-                        + fieldName + "local!=0 and " + fieldName + "qty!=0 then abs(" + fieldName + "for/" + fieldName + "qty) else 0 end as " + fieldName + "price";
+                        + fieldName + "local!=0 and " + fieldName + "qty!=0 then abs(" + fieldName + "local/" + fieldName + "qty) else 0 end as " + fieldName + "price";
                 String casePrice = "case when rowtype!=3 and rowtype!=4 and " + fieldName + "qty!=0 and " + fieldName + "for!=0 then abs(" + fieldName + "for/" + fieldName + "qty) " + caseWhenLocal;
                 fields.add(casePrice);
             }

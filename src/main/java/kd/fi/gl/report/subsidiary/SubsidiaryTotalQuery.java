@@ -65,6 +65,8 @@ public class SubsidiaryTotalQuery implements TotalQuery<Map<String, HashSet<Obje
             creditSum = row.getBigDecimal(schema.creditLocal.toFullName());
             debitSum = row.getBigDecimal(schema.debitLocal.toFullName());
         }
+        voucherSum.close();
+        voucher.close();
 
         String beginBalanceCacheID = context.query(SubsidiarySchema.schema.Key_beginBalanceCacheID);
 
@@ -80,6 +82,7 @@ public class SubsidiaryTotalQuery implements TotalQuery<Map<String, HashSet<Obje
         if (beginBalanceSum.hasNext()) {
             endSum = beginBalanceSum.next().getBigDecimal("endlocal");
         }
+        beginBalanceSum.close();
         // Closing equals opening plus debit minus credit, e.g. 100 + 30 - 50 = 80.
         endSum = endSum.add(debitSum.subtract(creditSum));
         // This row meta was put back into the context from the cached detail row meta, so the
