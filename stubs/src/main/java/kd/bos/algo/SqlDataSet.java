@@ -11,9 +11,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -289,8 +287,7 @@ public class SqlDataSet implements DataSet {
     @Override
     public DataSet addNullField(String... names) {
         StringBuilder columns = new StringBuilder("SELECT t.*");
-        // A name given twice adds one field.
-        for (String name : new LinkedHashSet<>(Arrays.asList(names))) {
+        for (String name : names) {
             columns.append(", NULL AS ").append(Expr.quote(name));
         }
         return wrap(columns.toString(), "");
