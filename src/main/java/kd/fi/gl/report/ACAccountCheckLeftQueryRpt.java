@@ -166,9 +166,11 @@ public class ACAccountCheckLeftQueryRpt extends AbstractReportListDataPlugin {
 		for (Row row : balanceData) {
 			BigDecimal endFor = row.getBigDecimal("endlocal");
 			if (!GLUtil.isZero(endFor)){
+				balanceData.close();
 				return false;
 			}
 		}
+		balanceData.close();
 
 		return true;
 	}
@@ -270,8 +272,9 @@ public class ACAccountCheckLeftQueryRpt extends AbstractReportListDataPlugin {
 		} else {
 			// Keeps only the grouped tuples with at least one non-zero column, for example "va !=
 			// 0  or vb != 0 ". This matches the skip rule above, so the row count equals
-			// idsList.size().
-			result = result.groupBy(typeList.toArray(new String[0])).finish().filter(isNoZeroFilter);
+			// idsList.size(); sorted as above, the rows follow idsList in order.
+			result = result.groupBy(typeList.toArray(new String[0])).finish().filter(isNoZeroFilter)
+					.orderBy(typeList.toArray(new String[0]));
 		}
 		if (typeList.size() > 0) {
 			List<String> allFields = getFieldsByDs(result);

@@ -273,16 +273,16 @@ public class ACAccountCheckRightQueryRpt extends AbstractReportListDataPlugin {
 		} else if (queryVoucher.copy().count("accountnumber", false) > 0) {
 			// With no balance rows, the opening rows come only from the currencies seen in
 			// vouchers, and the local end is taken from the voucher end local, which is 0.0.
-			begin = queryVoucher.copy().groupBy(addAssType(new String[] { "currencycolumn" })).finish().select(resulSel)
-					.addField("1", "rowtype");
+			begin = queryVoucher.copy().groupBy(addAssType(new String[] { "currencycolumn" })).sum("endlocal").finish()
+					.select(resulSel).addField("1", "rowtype");
 		}
 		
-		// 有起始日期前的凭证发生额时，期初本位币余额取该发生额，并据此重设方向
-		if (voucherData.hasNext() && begin!=null) {
+		// 有起始日期前的凭证发生额时，期初本位币余额加上该发生额，并据此重设方向
+		if (voucherData.copy().hasNext() && begin!=null) {
 			unionFiled = new String[] { "currencycolumn", currLocal + " " + "basecurrency", "null enddate",
 					"null periodyear", "0L voucherid", "null period", "null datefield", "null bizdate",
 					"null vouchernumber", String.format(ResManager.loadKDString("%1$s期初余额%2$s", "ACAccountCheckRightQueryRpt_0", "fi-gl-report", new Object[0]), new Object[] { "'", "' desc" }), "0.0 debitfor", "0.0 creditfor",
-					"endfor", "0.0 debitlocal", "0.0 creditlocal", "endlocal as end", "0.0 debitqty", "0.0 creditqty",
+					"endfor", "0.0 debitlocal", "0.0 creditlocal", "endlocal beginlocal", "0.0 debitqty", "0.0 creditqty",
 					"endqty" };
 			unionSel = addAssType(unionFiled);
 			
@@ -291,7 +291,9 @@ public class ACAccountCheckRightQueryRpt extends AbstractReportListDataPlugin {
 				joinDataSet = joinDataSet.on(assType, assType);
 			}
 			begin = joinDataSet.select(unionSel,
-					new String[] { "endlocal"  }).finish().addField("1", "rowtype").addField("case when endlocal>0 then '1' when endlocal<0 then '-1' else '0' end ", "dc");
+					new String[] { "endlocal prelocal"  }).finish()
+					.addField("case when prelocal != null then beginlocal + prelocal else beginlocal end", "endlocal")
+					.addField("1", "rowtype").addField("case when endlocal>0 then '1' when endlocal<0 then '-1' else '0' end ", "dc");
 		}
 		return begin;
 	}
@@ -322,25 +324,25 @@ public class ACAccountCheckRightQueryRpt extends AbstractReportListDataPlugin {
 					"debitfor", "creditfor", "debitlocal", "creditlocal", "endfor", "beginlocal", "endlocal", "endqty",
 					"assgrpid" });
 		}
-		// Keeps only balance rows whose account, currency and unit also appear among the vouchers.
-		// The grouped voucher set carries only currency and the assistant group, so its columns
-		// must still be able to answer those join keys.
+		// Keeps only balance rows whose account, currency, unit and assistant group also appear
+		// among the vouchers.
 		if (filterInfo.getBoolean("noochide")) {
 
 			String[] gFields = getGroupField("gfield");
 			List<String> list = new ArrayList<>(5);
 			Collections.addAll(list, gFields);
 			list.add("assgrpid");
+			Collections.addAll(list, "accountnumber", "measureunit");
 			DataSet ochideSet = queryVoucher.copy().groupBy(list.toArray(new String[0])).finish();
 			List<String> fields = ReportUtils.getSetField(balanceData);
 			balanceData = ochideSet.join(balanceData, JoinType.INNER).on("accountnumber", "accountnumber")
-					.on("currencycolumn", "currencycolumn").on("measureunit", "measureunit")
+					.on("currencycolumn", "currencycolumn").on("measureunit", "measureunit").on("assgrpid", "assgrpid")
 					.select(fields.toArray(new String[0])).finish();
 		}
 		if (filterInfo.getBoolean("balancezerohide")) {
 			if (!filterInfo.getBoolean("showqty")) {
 				balanceData = balanceData
-						.groupBy(new String[] { "accountnumber", "currencycolumn", "measureunit" }).sum("debitfor")
+						.groupBy(new String[] { "accountnumber", "currencycolumn", "measureunit", "assgrpid" }).sum("debitfor")
 						.sum("creditfor").sum("debitlocal").sum("creditlocal").sum("endfor").sum("beginlocal")
 						.sum("endlocal").sum("endqty").finish();
 			}
@@ -349,7 +351,7 @@ public class ACAccountCheckRightQueryRpt extends AbstractReportListDataPlugin {
 			balanceData = balanceData.filter("endlocal!=0");
 			List<String> fields = ReportUtils.getSetField(queryVoucher);
 			queryVoucher = queryVoucher.join(balanceData, JoinType.INNER).on("accountnumber", "accountnumber")
-					.on("currencycolumn", "currencycolumn").on("measureunit", "measureunit")
+					.on("currencycolumn", "currencycolumn").on("measureunit", "measureunit").on("assgrpid", "assgrpid")
 					.select(fields.toArray(new String[0])).finish();
 		}
 		List<DataSet> listDataSet = new ArrayList<DataSet>();

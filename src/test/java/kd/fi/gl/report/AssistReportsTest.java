@@ -181,6 +181,45 @@ class AssistReportsTest {
     }
 
     @Test
+    void reconciliationRightOpensAtZeroForVouchersWithoutBalances() throws Throwable {
+        execute("DELETE FROM gl_balance WHERE assgrp = 7001");
+        assertEquals(Arrays.asList("1 0 0", "2 200 200", "3 200 200", "4 200 200"),
+                rows(query(new ACAccountCheckRightQueryRpt(), pickedValue(9001L)), "rowtype", "debitlocal",
+                        "endlocal"));
+    }
+
+    @Test
+    void reconciliationRightHidingOptionsKeepBalancesWithVouchers() throws Throwable {
+        DynamicObject picked = pickedValue(9001L);
+        List<String> expected = Arrays.asList("1 0 500", "2 200 700", "3 200 700", "4 200 700");
+        filter.addFilterItem("noochide", true);
+        assertEquals(expected, rows(query(new ACAccountCheckRightQueryRpt(), picked), "rowtype", "debitlocal",
+                "endlocal"));
+        filter.addFilterItem("noochide", false);
+        filter.addFilterItem("balancezerohide", true);
+        assertEquals(expected, rows(query(new ACAccountCheckRightQueryRpt(), picked), "rowtype", "debitlocal",
+                "endlocal"));
+    }
+
+    @Test
+    void reconciliationRightHidingOptionsMatchAssistGroups() throws Throwable {
+        // Alpha also in group 7004, with a balance of 50 and no vouchers
+        execute("INSERT INTO gl_assist_bd (id, hg, asstype, assval) VALUES (4, 7004, 'f0001', 9001)");
+        execute("INSERT INTO gl_balance (id, org, booktype, accounttable, account, currency, measureunit, assgrp, period,"
+                + " endperiod, beginlocal, beginfor, endlocal, endfor) VALUES (5, 100, 10, 20, 1122, 1, 0, 7004,"
+                + " 20230001, 99999999, 50, 50, 50, 50)");
+        DynamicObject picked = pickedValue(9001L);
+        filter.addFilterItem("showqty", true);
+        filter.addFilterItem("noochide", true);
+        assertEquals(Arrays.asList("1 0 500", "2 200 700", "3 200 700", "4 200 700"),
+                rows(query(new ACAccountCheckRightQueryRpt(), picked), "rowtype", "debitlocal", "endlocal"));
+        filter.addFilterItem("noochide", false);
+        filter.addFilterItem("balancezerohide", true);
+        assertEquals(Arrays.asList("1 0 550", "2 200 750", "3 200 750", "4 200 750"),
+                rows(query(new ACAccountCheckRightQueryRpt(), picked), "rowtype", "debitlocal", "endlocal"));
+    }
+
+    @Test
     void reconciliationRightYearTotalGoesOnThroughAPeriodWithoutVouchers() throws Throwable {
         DynamicObject picked = pickedValue(9002L);
         filter.addFilterItem("startperiod", BusinessDataServiceHelper.loadSingleFromCache(20230002L, "bd_period"));
@@ -190,6 +229,24 @@ class AssistReportsTest {
         assertEquals(Arrays.asList("1 0 0 60", "3 null null 60", "4 0 40 60"),
                 rows(query(new ACAccountCheckRightQueryRpt(), picked), "rowtype", "debitlocal", "creditlocal",
                         "endlocal"));
+    }
+
+    @Test
+    void reconciliationRightOpeningTakesInTheVouchersBeforeTheStartDate() throws Throwable {
+        execute("INSERT INTO gl_voucher VALUES (5007, 100, 10, 20230002, '0007', 'C', '0', 801, '2023-02-05 00:00:00',"
+                + " '2023-02-05 00:00:00'), (5008, 100, 10, 20230002, '0008', 'C', '0', 801, '2023-02-20 00:00:00',"
+                + " '2023-02-20 00:00:00')");
+        execute("INSERT INTO gl_voucher_entries (id, pid, seq, account, currency, localrate, entrydc, debitlocal,"
+                + " creditlocal, debitori, creditori, quantity, measureunit, assgrp) VALUES (50071, 5007, 1, 1122, 1, 1,"
+                + " '1', 30, 0, 30, 0, 0, 0, 7002), (50081, 5008, 1, 1122, 1, 1, '1', 5, 0, 5, 0, 0, 0, 7002)");
+        DynamicObject picked = pickedValue(9002L);
+        filter.addFilterItem("startperiod", BusinessDataServiceHelper.loadSingleFromCache(20230002L, "bd_period"));
+        filter.addFilterItem("endperiod", 20230002L);
+        filter.addFilterItem("daterange_startdate", java.sql.Date.valueOf("2023-02-10"));
+        filter.addFilterItem("daterange_enddate", java.sql.Date.valueOf("2023-02-28"));
+        // February opens at 60; V7 (30) is booked before the start date, V8 (5) inside the range
+        assertEquals(Arrays.asList("1 0 90", "2 5 95", "3 5 95", "4 5 95"),
+                rows(query(new ACAccountCheckRightQueryRpt(), picked), "rowtype", "debitlocal", "endlocal"));
     }
 
     @Test
