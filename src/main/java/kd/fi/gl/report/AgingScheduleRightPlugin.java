@@ -91,7 +91,7 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
     private Set<Long> accounts;
     private boolean iShowAssgrp;
     private boolean isExportAll;
-    private Map<Long,Set<Long>> accountGroup;
+    private Map<Long,Set<Long>> accountGroup = new HashMap<>();
     private static final Log logger = LogFactory.getLog(AgingScheduleRightPlugin.class);
 
 
@@ -174,7 +174,7 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
                     // export rows group and sort under the account the user picked.
                     accountData = accountData.removeFields(new String[]{COLKEY_ACCOUNT}).addField(String.valueOf(longSetEntry.getKey()),COLKEY_ACCOUNT);
 
-                    // dsRst stays null when accountGroup is empty; sort is then called with null.
+                    // dsRst stays null when accountGroup is empty; the result is then empty.
                     dsRst = dsRst == null ? accountData : dsRst.union(accountData);
                 }
             }else {
@@ -185,7 +185,7 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
                 }
             }
 
-            dsRst = sort(dsRst);
+            dsRst = dsRst == null ? createEmptyData() : sort(dsRst);
 
             return dsRst;
         } catch (Exception e) {

@@ -97,9 +97,9 @@ public class AgingTreeLeftRpt extends AbstractReportTreeDataPlugin {
                 }
             }
         }
-        // An empty list adds no condition, so if no account matches the flex fields the balance
-        // query is not narrowed by them at all.
-        if (!flexAcctIds.isEmpty()) {
+        // With flex filter items, only the matched accounts are queried; when none matches, the
+        // tree has no accounts.
+        if (!flexFields.isEmpty()) {
             balFilter.and(new QFilter(ACCOUNT, "in", flexAcctIds));
         }
         QFilter acctF = null;

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.FilterInfo;
@@ -147,6 +148,16 @@ class AgingScheduleRightPluginTest {
     void nothingPickedGivesAnEmptyReportWithoutTheOrgColumn() throws Throwable {
         assertEquals(Arrays.asList(), rows(query(null), "accountid"));
         assertEquals(Arrays.asList("currencyid", "currencyname", "baltotal", "unduetotal", "overduetotal"), layOut());
+    }
+
+    @Test
+    void exportOfAParentWithoutCheckedLeavesIsEmpty() throws Throwable {
+        execute("INSERT INTO bd_accountview (id, masterid, \"number\", name, \"level\", isleaf, dc, accounttable, "
+                + "accounttype, parent, startdate, enddate) VALUES (1120, 1120, '1120', 'Receivables', 1, FALSE, '1', "
+                + "20, 12, 0, '2000-01-01', '2099-12-31')");
+        filter.addFilterItem("QUERY_TYPE", 1);
+        assertEquals(Arrays.asList(), rows(query(new DynamicObject[] {
+            BusinessDataServiceHelper.loadSingleFromCache(1120L, "bd_accountview")}), "accountid"));
     }
 
     @Test
