@@ -100,7 +100,7 @@ public class SubLedgerTreeRpt extends AbstractReportTreeDataPlugin {
                     "select t3.fmasterid account from t_bd_account t3 where t3.faccounttableid=");
             sqlsb.append(accountTableId);
             if (!midSet.isEmpty()) {
-                sqlsb.append(" and t3.fid in (").append(acctSqlStr).append(")");
+                sqlsb.append(" and t3.fmasterid in (").append(acctSqlStr).append(")");
             }
             sqlsb.append(
                     " and EXISTS (select 1 from t_gl_voucherentry t1 left join t_gl_voucher t2 on t1.fid=t2.fid where t2.forgid=")
@@ -119,7 +119,7 @@ public class SubLedgerTreeRpt extends AbstractReportTreeDataPlugin {
                 sqlsb.append(" and t1.fcurrencyid=").append(Long.parseLong(currencyId));
             }
             if (!midSet.isEmpty()) {
-                sqlsb.append(" and t1.faccountid in (").append(acctSqlStr).append(")");
+                sqlsb.append(" and t3.fmasterid in (").append(acctSqlStr).append(")");
             }
             // Booked dates are cut to yyyy-MM-dd so that time of day does not push an entry on the
             // end date outside the range.
@@ -173,8 +173,7 @@ public class SubLedgerTreeRpt extends AbstractReportTreeDataPlugin {
         // initial balances. All three are master ids.
         accds = initBal == null ? dt.union(balLog) : dt.union(balLog).union(initBal);
         QFilter acctF;
-        try (DataSet unionSet = accds) {
-            DataSet accIdSet = getAccountSetByMasterId(unionSet, filter);
+        try (DataSet unionSet = accds; DataSet accIdSet = getAccountSetByMasterId(unionSet, filter)) {
             Set<Long> accountIdSet = getAccountIdSet(filter, accIdSet);
             acctF = new QFilter("id", "in", accountIdSet);
             boolean showLeafAccount = filter.getBoolean("showleafaccount");

@@ -70,6 +70,22 @@ class SubLedgerTreeRptTest {
     }
 
     @Test
+    void byDateWithZeroHiddenFindsEntriesOnANewerVersionOfThePickedAccount() throws Throwable {
+        execute("UPDATE bd_accountview SET enddate = '2022-12-31' WHERE id = 1122");
+        execute("INSERT INTO bd_accountview (id, masterid, \"number\", name, \"level\", isleaf, dc, accounttable, "
+                + "accounttype, parent, startdate, enddate) VALUES (11220, 1122, '1122', 'Accounts receivable', 1, TRUE,"
+                + " '1', 20, 12, 0, '2023-01-01', '2099-12-31')");
+        execute("UPDATE gl_voucher_entries SET account = 11220 WHERE account = 1122");
+        filter.addFilterItem("searchtype", "2");
+        filter.addFilterItem("nodisplayforzero", true);
+        filter.addFilterItem("datebegin", new SimpleDateFormat("yyyy-MM-dd").parse("2023-01-01"));
+        filter.addFilterItem("dateend", new SimpleDateFormat("yyyy-MM-dd").parse("2023-01-08"));
+        filter.addFilterItem("account", new DynamicObjectCollection(BusinessDataServiceHelper
+                .loadFromCache("bd_accountview", new QFilter("id", "=", 11220L).toArray()).values()));
+        assertEquals(List.of("0<null open", "12t<11t open", "11t<0 open", "11220<12t"), tree());
+    }
+
+    @Test
     void accountFilterKeepsTheChosenAccounts() throws Throwable {
         filter.addFilterItem("account", new DynamicObjectCollection(BusinessDataServiceHelper
                 .loadFromCache("bd_accountview", new QFilter("id", "=", 6001L).toArray()).values()));
