@@ -117,22 +117,21 @@ public class AccIDSumUpTree {
         // its own subtree total when the parent reads it.
         _rootNode.postTravel(visitedNode -> {
 
-            BiTreeNode<Long, PlaceHolder> n = visitedNode;
             //首先检查树节点是否是根节点
-            if (null == n.getParent()) {
+            if (null == visitedNode.getParent()) {
                 return;
             }
 
             //检查当前树节点是否有子节点，有则去聚合
-            if (!CollectionUtils.isEmpty(n.getChild())) {
+            if (!CollectionUtils.isEmpty(visitedNode.getChild())) {
                 //检查子树节点所包含的数据
                 List<BalanceRow> childData = accTreeData.batchGet(groupKey,
-                        n.getChild().stream().map(x -> x.getId()).collect(Collectors.toList()));
+                        visitedNode.getChild().stream().map(x -> x.getId()).collect(Collectors.toList()));
 
                 //子树节点有主表数据，才聚合
                 if (!childData.isEmpty()) {
                     //检查当前树节点是否有主表数据
-                    BalanceRow curData = accTreeData.get(groupKey, n.getId());
+                    BalanceRow curData = accTreeData.get(groupKey, visitedNode.getId());
                     // The parent has no row of its own yet. A new row is built from the first
                     // child's org, unit, currency and assist values, with the account id switched
                     // to this node.
@@ -143,7 +142,7 @@ public class AccIDSumUpTree {
                             BalanceRow onlyChildData = childData.get(0);
                             AssistBalanceKey sampleBalanceKey = onlyChildData.getBalanceKey();
                             AssistBalanceKey newBalanceKey = AssistBalanceKey.retrievalFromCacheOrBuild(sampleBalanceKey.getOrgId(),
-                                    n.getId(),
+                                    visitedNode.getId(),
                                     sampleBalanceKey.getMeasureUnitId(),
                                     sampleBalanceKey.getCurrencyId(),
                                     sampleBalanceKey.getAssistValues());
@@ -182,7 +181,7 @@ public class AccIDSumUpTree {
 
                         }
 
-                        accTreeData.feed(groupKey, n.getId(), newData);
+                        accTreeData.feed(groupKey, visitedNode.getId(), newData);
                     } else {
                         //当前树节点有主表数据，则累加
                         for (BalanceRow childRow : childData) {
