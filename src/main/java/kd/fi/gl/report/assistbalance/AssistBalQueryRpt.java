@@ -565,13 +565,12 @@ public class AssistBalQueryRpt extends AbstractReportListDataPlugin {
         // second grouping.
         plVoucherSet = plVoucherSet.orderBy(plVoucherGroups.toArray(new String[0]));
 
-        String[] vamountList = PL_VOUCHER_AMOUNT_FIELDS;
-        List<String> yearInitList = new ArrayList<>(vamountList.length);
-        for (String field : vamountList) {
+        List<String> yearInitList = new ArrayList<>(PL_VOUCHER_AMOUNT_FIELDS.length);
+        for (String field : PL_VOUCHER_AMOUNT_FIELDS) {
             yearInitList.add(field + " year" + field);
         }
         yearInitList.addAll(plVoucherGroups);
-        yearInitList.addAll(Arrays.asList(vamountList));
+        yearInitList.addAll(Arrays.asList(PL_VOUCHER_AMOUNT_FIELDS));
 
         // Each amount column is selected twice, once under a "year" alias and once under its own
         // name. The grouping below can then sum the same source into year-to-date and in-range
@@ -584,7 +583,7 @@ public class AssistBalQueryRpt extends AbstractReportListDataPlugin {
         long beginPeriodId = qParam.getStartPeriod();
         // This throws if the end period id has no bd_period record.
         int endPeriodYear = QueryServiceHelper.queryOne("bd_period", "periodyear", new QFilter("id", "=", qParam.getEndPeriod()).toArray()).getInt("periodyear");
-        for (String gfield : vamountList) {
+        for (String gfield : PL_VOUCHER_AMOUNT_FIELDS) {
             if (gfield.startsWith("vbegin")) {
                 String suffix = gfield.replace("vbegin", "");
                 // Opening columns hold the net debit minus credit of periods before the start
@@ -655,7 +654,7 @@ public class AssistBalQueryRpt extends AbstractReportListDataPlugin {
             Set<String> assistProps = FlexUtils.buildAssistFilterInfo(reportQueryParam).stream().map(FlexUtils.AssistFilterEntry::getProperty).collect(Collectors.toSet());
             accIds = getAccIdsFilterByAssist(assistProps, qParam);
         }
-        Set<Long> measureunitList = parseMeasureUnits();
+        Set<Long> measureUnitIds = parseMeasureUnits();
         Set<Long> currencyIds = parseCurrencyIds();
         Set<Long> childOrg = qParam.getFilteredChildOrg();
         // An empty child-org set falls back to the orgs the user selected. This mutates the set
@@ -666,21 +665,21 @@ public class AssistBalQueryRpt extends AbstractReportListDataPlugin {
         }
 
         return BalancePureQueryService.buildBalanceQFilters(childOrg.toArray(new Long[0]), qParam.getBookType(), qParam.getAccountTable(),
-                qParam.getStartPeriod(), qParam.getEndPeriod(), false, currencyIds, measureunitList, accIds, qParam.isShowLeafAccount());
+                qParam.getStartPeriod(), qParam.getEndPeriod(), false, currencyIds, measureUnitIds, accIds, qParam.isShowLeafAccount());
     }
 
     private Set<Long> parseMeasureUnits() {
-        Set<Long> measureunitList = new HashSet<>(8);
+        Set<Long> measureUnitIds = new HashSet<>(8);
         FilterItemInfo unitInfo = reportQueryParam.getFilter().getFilterItem("measureunits");
         if (unitInfo != null) {
             List<DynamicObject> value = unitInfo.getValue();
             if (value != null) {
                 for (DynamicObject dyn : value) {
-                    measureunitList.add(dyn.getLong("id"));
+                    measureUnitIds.add(dyn.getLong("id"));
                 }
             }
         }
-        return measureunitList;
+        return measureUnitIds;
     }
 
     private Set<Long> parseCurrencyIds() {
