@@ -20,7 +20,7 @@ public class AssistBalanceAmountRow implements Cloneable, Serializable {
      * Indirect-rate results keep 34 significant digits, so amounts are not cut short. For example,
      * 1234567 / 7 gives 176366.7142857142857142857142857143.
      */
-    private static final MathContext MATCH_CONTEXT = new MathContext(34, RoundingMode.HALF_DOWN);
+    private static final MathContext MATH_CONTEXT = new MathContext(34, RoundingMode.HALF_DOWN);
 
     private final Optional<BalanceUnitVO> origin; // 原币余额
     private final BalanceUnitVO local; // 本位币余额
@@ -143,16 +143,16 @@ public class AssistBalanceAmountRow implements Cloneable, Serializable {
 
             } else {
                 // 间接汇率
-                rptVO.setDebit(local.getDebit().divide(rptRate.getRateValue(), MATCH_CONTEXT));
-                rptVO.setCredit(local.getCredit().divide(rptRate.getRateValue(), MATCH_CONTEXT));
-                rptVO.setBeginDebit(local.getBeginDebit().divide(rptRate.getRateValue(), MATCH_CONTEXT));
-                rptVO.setBeginCredit(local.getBeginCredit().divide(rptRate.getRateValue(), MATCH_CONTEXT));
-                rptVO.setYearDebit(local.getYearDebit().divide(rptRate.getRateValue(), MATCH_CONTEXT));
-                rptVO.setYearCredit(local.getYearCredit().divide(rptRate.getRateValue(), MATCH_CONTEXT));
-                rptVO.setYearBeginDebit(local.getYearBeginDebit().divide(rptRate.getRateValue(), MATCH_CONTEXT));
-                rptVO.setYearBeginCredit(local.getYearBeginCredit().divide(rptRate.getRateValue(), MATCH_CONTEXT));
-                rptVO.setEndDebit(local.getEndDebit().divide(rptRate.getRateValue(), MATCH_CONTEXT));
-                rptVO.setEndCredit(local.getEndCredit().divide(rptRate.getRateValue(), MATCH_CONTEXT));
+                rptVO.setDebit(local.getDebit().divide(rptRate.getRateValue(), MATH_CONTEXT));
+                rptVO.setCredit(local.getCredit().divide(rptRate.getRateValue(), MATH_CONTEXT));
+                rptVO.setBeginDebit(local.getBeginDebit().divide(rptRate.getRateValue(), MATH_CONTEXT));
+                rptVO.setBeginCredit(local.getBeginCredit().divide(rptRate.getRateValue(), MATH_CONTEXT));
+                rptVO.setYearDebit(local.getYearDebit().divide(rptRate.getRateValue(), MATH_CONTEXT));
+                rptVO.setYearCredit(local.getYearCredit().divide(rptRate.getRateValue(), MATH_CONTEXT));
+                rptVO.setYearBeginDebit(local.getYearBeginDebit().divide(rptRate.getRateValue(), MATH_CONTEXT));
+                rptVO.setYearBeginCredit(local.getYearBeginCredit().divide(rptRate.getRateValue(), MATH_CONTEXT));
+                rptVO.setEndDebit(local.getEndDebit().divide(rptRate.getRateValue(), MATH_CONTEXT));
+                rptVO.setEndCredit(local.getEndCredit().divide(rptRate.getRateValue(), MATH_CONTEXT));
             }
         }
     }
