@@ -73,7 +73,7 @@ public class AssistBalanceKey implements Serializable, Cloneable {
         _factors.add(orgId);
         _factors.add(currencyId);
         _factors.add(measureUnitId);
-        AssistBalanceKey value = (AssistBalanceKey)_keyCache.retrieval(_factors.toArray());
+        AssistBalanceKey value = _keyCache.retrieval(_factors.toArray());
         if(null != value){
             return value;
         }
@@ -185,11 +185,11 @@ public class AssistBalanceKey implements Serializable, Cloneable {
     public static volatile Function<List<Tuple<String, Object>>, String> concatKeyFacts = _list -> {
         StringBuilder sb = new StringBuilder();
         for(int i=0;i<_list.size();i++){
-            Tuple<String, Object> y = _list.get(i);
+            Tuple<String, Object> factor = _list.get(i);
             if(i>0){
                 sb.append("_");
             }
-            sb.append(y.item1).append(":").append(y.item2);
+            sb.append(factor.item1).append(":").append(factor.item2);
         }
         return sb.toString();
     };
