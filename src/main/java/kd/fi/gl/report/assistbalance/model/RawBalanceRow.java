@@ -13,14 +13,13 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.fi.gl.exception.GLErrorCode;
 import kd.fi.gl.util.DataSetHelper;
+import kd.fi.gl.util.GLUtil;
 
 /**
  * 余额表原始对象
  */
 public class RawBalanceRow {
     private static final Log LOG = LogFactory.getLog(DataSetHelper.class);
-
-    private static final Long YEAR_PERIOD_L = 10000L;
 
     public long orgId;
     //核算维度-科目
@@ -219,7 +218,7 @@ public class RawBalanceRow {
             }
         }
         //余额在截止期间前已结束、期间晚于截止期间或期间不在截止期间所在年度内，本年累计置零
-        if (this.endPeriod != 0 && (this.endPeriod <= endPeriodId || this.period > endPeriodId || this.period <= (endPeriodId / YEAR_PERIOD_L) * YEAR_PERIOD_L)) {
+        if (this.endPeriod != 0 && (this.endPeriod <= endPeriodId || this.period > endPeriodId || this.period <= (endPeriodId / GLUtil.YEAR_PERIOD_L) * GLUtil.YEAR_PERIOD_L)) {
             if (isShowOrigin) {
                 this.yeardebitfor = BigDecimal.ZERO;
                 this.yearcreditfor = BigDecimal.ZERO;
