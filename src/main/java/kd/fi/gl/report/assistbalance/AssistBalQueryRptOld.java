@@ -128,8 +128,7 @@ public class AssistBalQueryRptOld extends AbstractReportListDataPlugin {
 
 		FilterItemInfo unitInfo = filter.getFilterItem("measureunits");
 		if(unitInfo!=null) {
-			@SuppressWarnings("unchecked")
-			List<DynamicObject> value = (List<DynamicObject>) unitInfo.getValue();
+			List<DynamicObject> value = unitInfo.getValue();
 			if (value != null) {
 				// The list grows past its initial size of one as needed.
 				measureunitList = new ArrayList<>(1);
@@ -194,13 +193,13 @@ public class AssistBalQueryRptOld extends AbstractReportListDataPlugin {
 		QFilter qFilter = new QFilter("flexfield", "=", flexfield);
 		// queryOne returns null when no type has this flexfield, and the next line would then
 		// throw.
-		DynamicObject queryOne = QueryServiceHelper.queryOne(ASSIST_TYPE, "name,valuesource,valuetype,disprops", new QFilter[] {qFilter});
+		DynamicObject assistType = QueryServiceHelper.queryOne(ASSIST_TYPE, "name,valuesource,valuetype,disprops", new QFilter[] {qFilter});
 
-		String valType = queryOne.getString("valuetype");
+		String valType = assistType.getString("valuetype");
 		String entityId = null;
 		switch(valType) {
 			case "1":
-				entityId = queryOne.getString("valuesource");
+				entityId = assistType.getString("valuesource");
 				break;
 			case "2":
 				entityId = "bos_assistantdata_detail";
@@ -209,20 +208,20 @@ public class AssistBalQueryRptOld extends AbstractReportListDataPlugin {
 				break;
 		}
 
-		String disprops = queryOne.getString("disprops");
+		String disprops = assistType.getString("disprops");
 		if (StringUtils.isNotEmpty(disprops)) {
 			// dispprop 1 shows number only and 3 shows name and number; any other value keeps the
 			// bare entity id. A null entity id becomes the text "null,number" here.
 			String dispProp = JSONObject.parseObject(disprops).getJSONObject("disp").getString("dispprop");
 			if ("1".equals(dispProp)) {
-				assTypenameList.add(new Tuple<>(queryOne.getString("name"), entityId+",number"));
+				assTypenameList.add(new Tuple<>(assistType.getString("name"), entityId+",number"));
 			} else if ("3".equals(dispProp)) {
-				assTypenameList.add(new Tuple<>(queryOne.getString("name"), entityId+",name,number"));
+				assTypenameList.add(new Tuple<>(assistType.getString("name"), entityId+",name,number"));
 			} else {
-				assTypenameList.add(new Tuple<>(queryOne.getString("name"), entityId));
+				assTypenameList.add(new Tuple<>(assistType.getString("name"), entityId));
 			}
 		} else {
-			assTypenameList.add(new Tuple<>(queryOne.getString("name"), entityId));
+			assTypenameList.add(new Tuple<>(assistType.getString("name"), entityId));
 		}
 
 
@@ -920,7 +919,7 @@ public class AssistBalQueryRptOld extends AbstractReportListDataPlugin {
 		DataSet masterDs = QueryServiceHelper.queryDataSet("mergeAcctNumberName", "bd_accountview", selectFields,
 				filters, null);
 
-		List<String> finalCols = getDataSetCols(balanceDs);
+		List<String> finalCols = getMergedAcctCols(balanceDs);
 		List<String> cols = GLUtil.getDataSetCols(balanceDs);
 		// Rows are matched by account number to the version in effect for the end period, so
 		// versions of one account across organisations merge into one master id and name.
@@ -929,7 +928,7 @@ public class AssistBalQueryRptOld extends AbstractReportListDataPlugin {
 				.select(finalCols.toArray(new String[0]));
 	}
 
-	private List<String> getDataSetCols(DataSet ds) {
+	private List<String> getMergedAcctCols(DataSet ds) {
 		RowMeta rowMeta = ds.getRowMeta();
 		Field[] fields = rowMeta.getFields();
 		List<String> list = new ArrayList<>(fields.length);
