@@ -255,23 +255,23 @@ public class AuxSubLedgerQueryRpt extends AbstractReportListDataPlugin {
 
         Set<Long> filterMasteridSet = new HashSet<>();
         Set<Long> filterIDSet = new HashSet<>();
-        Multimap<Long, Long> multimap = LinkedListMultimap.create();
-        Multimap<Long, Long> multimap1 = LinkedListMultimap.create();
+        Multimap<Long, Long> assgrpsByAccId = LinkedListMultimap.create();
+        Multimap<Long, Long> accIdsByMasterid = LinkedListMultimap.create();
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass()
                 .getName(), "bd_accountview",
                 "id,masterid,checkitementry.asstactitem assgrp", filters, null)) {
             for (Row row : dataSet) {
                 filterMasteridSet.add(row.getLong("masterid"));
                 filterIDSet.add(row.getLong("id"));
-                multimap.put(row.getLong("id"), row.getLong("assgrp"));
-                multimap1.put(row.getLong("masterid"), row.getLong("id"));
+                assgrpsByAccId.put(row.getLong("id"), row.getLong("assgrp"));
+                accIdsByMasterid.put(row.getLong("masterid"), row.getLong("id"));
             }
         }
         Map<Long, Boolean> acctContainsgrpMap = new HashMap<>(8);
         // Marks each account id by whether its assist group list covers every assist type in the
         // filter.
-        for(Long id : multimap.keySet()) {
-            List<Long> assgrpList = (List<Long>) multimap.get(id);
+        for(Long id : assgrpsByAccId.keySet()) {
+            List<Long> assgrpList = (List<Long>) assgrpsByAccId.get(id);
             if(assgrpList.containsAll(asstactitemidSet)) {
                 acctContainsgrpMap.put(id,true);
             } else {
@@ -280,8 +280,8 @@ public class AuxSubLedgerQueryRpt extends AbstractReportListDataPlugin {
         }
         // A master id counts as matching if any of its account versions matches; it is stored in
         // the same map as the ids.
-        for(Long masterid : multimap1.keySet()) {
-            List<Long> idList = (List<Long>) multimap1.get(masterid);
+        for(Long masterid : accIdsByMasterid.keySet()) {
+            List<Long> idList = (List<Long>) accIdsByMasterid.get(masterid);
             for(Long acctId : idList) {
                 if(Objects.equals(acctContainsgrpMap.get(acctId), true)) {
                     acctContainsgrpMap.put(masterid,true);
@@ -384,7 +384,7 @@ public class AuxSubLedgerQueryRpt extends AbstractReportListDataPlugin {
         // row holds a group and all of its values.
         List<DataSet> dsList = new ArrayList<>(4);
         int index = 0;
-        Map<Integer, Boolean> vals = new HashMap<>(10);
+        Map<Integer, Boolean> filtered = new HashMap<>(10);
         for (Map.Entry<String, Tuple2<String, Set<Object>>> entry : assistMap.entrySet()) {
 
 
@@ -401,7 +401,7 @@ public class AuxSubLedgerQueryRpt extends AbstractReportListDataPlugin {
             }
 
             // Records whether this item had a filter value; an empty set means "any value".
-            vals.put(index, !tuple2.t2.isEmpty());
+            filtered.put(index, !tuple2.t2.isEmpty());
             ++index;
             dsList.add(ds);
         }
@@ -420,11 +420,11 @@ public class AuxSubLedgerQueryRpt extends AbstractReportListDataPlugin {
                 // left, LEFT; if only the right, RIGHT; if neither, FULL. A filtered side must
                 // match, while an open side may be missing.
                 JoinType joinType = JoinType.INNER;
-                if (vals.get(i - 1)) {
-                    if (!vals.get(i)) {
+                if (filtered.get(i - 1)) {
+                    if (!filtered.get(i)) {
                         joinType = JoinType.LEFT;
                     }
-                } else if (vals.get(i)) {
+                } else if (filtered.get(i)) {
                     joinType = JoinType.RIGHT;
                 } else {
                     joinType = JoinType.FULL;
@@ -450,7 +450,7 @@ public class AuxSubLedgerQueryRpt extends AbstractReportListDataPlugin {
                 ds = ds.select(nSel.toArray(new String[0]));
                 fieldList.add("assval" + i);
                 // After joining, the combined left side counts as filtered if either input was.
-                vals.put(i, vals.get(i-1) || vals.get(i));
+                filtered.put(i, filtered.get(i-1) || filtered.get(i));
             }
         }
         this.setAssitValCols(GLUtil.getDataSetCols(ds));
