@@ -190,8 +190,8 @@ public abstract class AbstractReportQuery extends AbstractAccReportQuery{
             Collections.addAll(amountField, amountQtys);
         }
         if (qpRpt.isShowRpt()) {
-            String[] amountQtys = getAmountField().replace("#", "rpt").split(",");
-            Collections.addAll(amountField, amountQtys);
+            String[] amountRpts = getAmountField().replace("#", "rpt").split(",");
+            Collections.addAll(amountField, amountRpts);
         }
         for (String amount : amountField) {
             fieldList.add(new Field(amount, DataType.BigDecimalType));
