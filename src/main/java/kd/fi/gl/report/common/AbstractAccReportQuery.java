@@ -101,19 +101,19 @@ public abstract class AbstractAccReportQuery implements IReportQuery {
         // Sorting by number puts a prefix before its extensions, so comparing with the last kept
         // number is enough. For example, 1001, 100101, 1002 keeps 1001 and 1002.
         try (DataSet ds = QueryServiceHelper.queryDataSet("allnumber", "bd_accountview", "number", new QFilter[]{fmasterid}, "number")) {
-            String str = "";
+            String lastNum = "";
             for (Row row : ds) {
                 String number = row.getString("number");
-                if (StringUtils.isEmpty(str)) {
+                if (StringUtils.isEmpty(lastNum)) {
                     nums.add(number);
-                    str = number;
+                    lastNum = number;
                     continue;
                 }
-                if (number.equalsIgnoreCase(str) || number.startsWith(str)) {
+                if (number.equalsIgnoreCase(lastNum) || number.startsWith(lastNum)) {
                     continue;
                 }
                 nums.add(number);
-                str = number;
+                lastNum = number;
             }
         }
         // 2.查询科目表下的科目
