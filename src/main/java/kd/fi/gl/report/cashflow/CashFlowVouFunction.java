@@ -132,7 +132,7 @@ public class CashFlowVouFunction implements OutPutFunction {
         Long accId = row.getLong(accountIndex);
         // Every voucher account must be in the collector's map; otherwise the known keys are
         // logged and the query fails.
-        TreeNode accNode = (TreeNode) cashFlowCollector.getAccIdMap().get(accId);
+        TreeNode accNode = cashFlowCollector.getAccIdMap().get(accId);
         if (accNode == null) {
             logger.error(String.format("科目数据异常!accountId=%s,ketSet not exist=%s", accId, CollectionUtils.isEmpty(cashFlowCollector.getAccIdMap()) ? null:cashFlowCollector.getAccIdMap().keySet()));
             throw  new KDBizException("accountid not exist: " + accId);
