@@ -247,7 +247,7 @@ public class AccBalQingDataProvider extends AbstractFormPlugin implements IQingD
 
 	private ReportQueryParam getReportQueryParam(IPageCache pageCache) {
 		String filterStr = pageCache.get(CACHE_QUERY_PARAM);
-		return (ReportQueryParam) SerializationUtils.deSerializeFromBase64(filterStr);
+		return SerializationUtils.deSerializeFromBase64(filterStr);
 	}
 
 	private List<AbstractReportColumn> getAssgrpColList(DataSet ds, boolean showAssist) {
@@ -255,11 +255,11 @@ public class AccBalQingDataProvider extends AbstractFormPlugin implements IQingD
 		if (showAssist) {
 			Set<Long> assgrpIds = new HashSet<>();
 			Set<Map<String, String>> assgrpNames = new HashSet<>();
-			for (Row d : ds) {
-				if (d.getLong("assgrp") == null) {
+			for (Row row : ds) {
+				if (row.getLong("assgrp") == null) {
 					continue;
 				}
-				assgrpIds.add(d.getLong("assgrp"));
+				assgrpIds.add(row.getLong("assgrp"));
 				// Ids are sent for name lookup in batches once the set holds more than MAX_SIZE
 				// entries, to bound the size of each lookup.
 				if (assgrpIds.size() > MAX_SIZE) {
@@ -306,7 +306,7 @@ public class AccBalQingDataProvider extends AbstractFormPlugin implements IQingD
 			int qingType = getQingType(fieldType);
 			String entity = null;
 			if (qingType == QingFieldType.BaseData.toNumber()) {
-				entity = ((ReportColumn) column).getEntityId();
+				entity = reportColumn.getEntityId();
 			}
 			qingMeta.addColumn(createFieldObj(fieldKey, caption, qingType, needHideFields.contains(fieldKey), entity));
 		}
@@ -380,8 +380,8 @@ public class AccBalQingDataProvider extends AbstractFormPlugin implements IQingD
 	 */
 	private QingData getDataStartFromZero(String pageId, int startRow, int limit) {
 		IPageCache pageCache = getPageCache(pageId);
-		QingMeta qingMeta = (QingMeta) SerializationUtils.deSerializeFromBase64((String) pageCache.get(QING_META));
-		String cacheId = (String) SerializationUtils.deSerializeFromBase64((String) pageCache.get(CACHE_ID));
+		QingMeta qingMeta = SerializationUtils.deSerializeFromBase64(pageCache.get(QING_META));
+		String cacheId = SerializationUtils.deSerializeFromBase64(pageCache.get(CACHE_ID));
 		Map<Long, DynamicObject> periods = SerializationUtils.deSerializeFromBase64(pageCache.get(CACHE_PERIODS));
 		QingData qingData = new QingData();
 		Map<String, Integer> fieldMap = buildQingDataIndexMap(qingMeta);
