@@ -55,29 +55,28 @@ public class ReciprocalAgingDetailQueryRpt extends AgingScheduleRightPlugin {
 	        // Only the first selected account is passed to init, so an empty account selection
 	        // fails here with an index error.
 	        this.init(param, accts.get(0), "gl_rpt_agingschedule");
-	        DataSet dsRcpBal = queryReciprocalBal(filterInfo);
+	        DataSet record = queryReciprocalBal(filterInfo);
 	        DataSet assistDataSet = queryAssistGroupSet();
 	        
 	        if (assistDataSet != null) {
 	            // The inner join keeps only balance rows whose assist group survived the
 	            // assist-item filtering. The select keeps just the balance columns, so assisthg is
 	            // not added to the row shape.
-	            dsRcpBal = dsRcpBal.join(assistDataSet, JoinType.INNER).on("assgrp", "assisthg").select((String[])ReportUtils.getDataSetCols(dsRcpBal).toArray(new String[0])).finish();
+	            record = record.join(assistDataSet, JoinType.INNER).on("assgrp", "assisthg").select(ReportUtils.getDataSetCols(record).toArray(new String[0])).finish();
 	        }
 	        
 	        // This narrows rows to the configured aging ranges and adds agesort, region and
 	        // rowtype. It has to run before the voucher join because the subtotal and total code
 	        // expects those columns.
-	        dsRcpBal= queryRecord(dsRcpBal,agingRangeMap);
+	        record= queryRecord(record,agingRangeMap);
 	        List<QFilter> filters = getQFilter(qParam.getChildOrg(),booktype,bookeddate,periodtype.getLong("id"));
 	        DataSet voucher = queryVoucher(filters.toArray(new QFilter[0]));
-	        DataSet record = dsRcpBal;
 	        
 	        // A left join keeps balance rows that have no matching voucher in the booked period;
 	        // their voucher columns stay null.
 	        record = record.leftJoin(voucher).on("voucherid", "id")
-	        		.select((String[])ReportUtils.getDataSetCols(record).toArray(new String[0]), 
-	        				(String[])ReportUtils.getDataSetCols(voucher).toArray(new String[0])).finish();
+	        		.select(ReportUtils.getDataSetCols(record).toArray(new String[0]), 
+	        				ReportUtils.getDataSetCols(voucher).toArray(new String[0])).finish();
 	        // The subtotals are built from a copy because a DataSet can be consumed only once, and
 	        // record is still needed for the union.
 	        DataSet subTotalSet = subTotalDataset(record.copy());
