@@ -254,11 +254,10 @@ public class SubsidiaryDetailQuery implements DetailQuery<Map<String, HashSet<Ob
                 ", debitlocal, creditlocal, beginfor endfor, beginlocal, endlocal" +
                 ", beginqty endqty, assgrp assgrpid", accountNameField);
 
-        AssistBalanceQuery query = assistBalanceQuery;
         if (SubsiDiaryHelper.isExport(filterInfo)) {
-            DataSet balanceDS = query.query(getParam(filterInfo, null), balanceSel, new String[] { AssistBalanceQuery.CustomFlexProperty.ofNoneDetailAlia("assval")});
+            DataSet balanceDS = assistBalanceQuery.query(getParam(filterInfo, null), balanceSel, new String[] { AssistBalanceQuery.CustomFlexProperty.ofNoneDetailAlia("assval")});
             StringBuilder builder = new StringBuilder("assgrpid");
-            Map<String, AssistBalanceQuery.CustomFlexProperty> customFlexProperties = query.getCustomFlexProperties();
+            Map<String, AssistBalanceQuery.CustomFlexProperty> customFlexProperties = assistBalanceQuery.getCustomFlexProperties();
             customFlexProperties.values().forEach(flexProperty -> builder.append(", ")
                     .append(flexProperty.getInnerPropAlia(AssistBalanceQuery.CustomFlexProperty.ofNoneDetailAlia("assval"))));
             // Distinct group ids with their assist values. This set maps groups back to readable
@@ -266,7 +265,7 @@ public class SubsidiaryDetailQuery implements DetailQuery<Map<String, HashSet<Ob
             DataSet assistDS = balanceDS.copy().groupBy(builder.toString().split(", ")).finish().select(builder.toString());
             return new Tuple2<>(balanceDS, assistDS);
         }
-        DataSet balanceDS = query.query(getParam(filterInfo, null), balanceSel, new String[0]);
+        DataSet balanceDS = assistBalanceQuery.query(getParam(filterInfo, null), balanceSel, new String[0]);
         return new Tuple2<>(balanceDS, null);
     }
 
@@ -364,7 +363,7 @@ public class SubsidiaryDetailQuery implements DetailQuery<Map<String, HashSet<Ob
         // 查询条件储存的辅助核算项信息与表体筛选留存的勾选项信息保持一致
         // 导出全部辅助核算项明细或导出多栏明细时, 忽略该步骤, 全量的辅助核算项(包括未被筛选的辅助核算项)
         if (!SubsiDiaryHelper.isExportAll(customFilterInfo)) {
-            Map<String, FilterItemInfo> collect = clonedFilterItems.stream().collect(Collectors.toMap(FilterItemInfo::getPropName, filterItemInfo -> filterItemInfo));
+            Map<String, FilterItemInfo> flexItemMap = clonedFilterItems.stream().collect(Collectors.toMap(FilterItemInfo::getPropName, filterItemInfo -> filterItemInfo));
             selectAssistValueGroup.forEach((flexField, assistValue) -> {
                 // A group whose first value is -1 stands for an empty assist value. It is
                 // rewritten to 0 so the filter matches entries that have no value for that item.
@@ -376,7 +375,7 @@ public class SubsidiaryDetailQuery implements DetailQuery<Map<String, HashSet<Ob
                 }
                 // Every key of the selection map must also exist as a flex filter item, otherwise
                 // `get` returns null here.
-                collect.get(flexField).setValue(assistValue);
+                flexItemMap.get(flexField).setValue(assistValue);
             });
         }
 
