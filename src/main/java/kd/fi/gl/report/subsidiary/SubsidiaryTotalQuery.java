@@ -184,7 +184,7 @@ public class SubsidiaryTotalQuery implements TotalQuery<Map<String, HashSet<Obje
                 }
             }
         }
-        ds = ds.select((String[]) list.toArray(new String[0]));
+        ds = ds.select(list.toArray(new String[0]));
         return ds;
     }
 }

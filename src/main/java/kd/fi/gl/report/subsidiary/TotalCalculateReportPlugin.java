@@ -108,7 +108,7 @@ public abstract class TotalCalculateReportPlugin<T> extends AbstractReportListDa
             }
             // Only the cache id was stored in JSON, so the row meta is rebuilt from the cached
             // empty data set before the total query reads it.
-            String rowMetaDSCacheID = (String) context.query(Key_detailRowMeta);
+            String rowMetaDSCacheID = context.query(Key_detailRowMeta);
             RowMeta detailRowMeta = Algo.getCacheDataSet(rowMetaDSCacheID).getRowMeta();
             context.registerContext(Key_detailRowMeta, detailRowMeta);
             return totalQuery.query(queryParam, selectedObj, context);
