@@ -89,7 +89,7 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
     protected MulOrgQPRpt qParam;
 
     private Set<Long> accounts;
-    private boolean iShowAssgrp;
+    private boolean isShowAssgrp;
     private boolean isExportAll;
     private Map<Long,Set<Long>> accountGroup = new HashMap<>();
     private static final Log logger = LogFactory.getLog(AgingScheduleRightPlugin.class);
@@ -457,11 +457,11 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
         // survived the filter above.
         if (assistMap.size() > 0)
         {
-            iShowAssgrp = true;
+            isShowAssgrp = true;
         }
         else
         {
-            iShowAssgrp = false;
+            isShowAssgrp = false;
         }
     }
 
@@ -530,7 +530,7 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
 
     protected DataSet queryAssistGroupSet()
     {
-        if (!iShowAssgrp)
+        if (!isShowAssgrp)
         {
             return null;
         }
@@ -808,7 +808,7 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
     {
         // Without assistant dimensions the balance rows pass through unjoined and carry no assval
         // columns.
-        if ((!iShowAssgrp) || (assistGroupSet == null)) {
+        if ((!isShowAssgrp) || (assistGroupSet == null)) {
             return assistBalanceSet;
         }
         List<String> balanceSelList = GLUtil.getDataSetCols(assistBalanceSet);
@@ -850,7 +850,7 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
 
         List<String> fields = GLUtil.getDataSetCols(ds);
 
-        if(iShowAssgrp) {
+        if(isShowAssgrp) {
             for (String field : fields) {
                 if(field.startsWith(ASSVAL)) {
                     groupFields.add(field);
