@@ -50,7 +50,6 @@ import kd.fi.gl.util.GLUtil;
 
 
 public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
-    private static final Log LOG = LogFactory.getLog(AgingScheduleRightPlugin.class);
     private static final String ASSVAL = "assval";
     private static final String ASSGRP = "assgrp";
     private static final String ASSISTHG = "assisthg";
@@ -189,7 +188,7 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
 
             return dsRst;
         } catch (Exception e) {
-            LOG.error(e.getMessage(), e);
+            logger.error(e.getMessage(), e);
             throw new KDBizException(e, BosErrorCode.systemError, new Object[0]);
         }
     }
