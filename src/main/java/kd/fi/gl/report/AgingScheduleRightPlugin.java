@@ -379,11 +379,11 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
                 //适用期初余额录入组织
                 filters.add(ReciprocalUtils.queryEndInitActFilter(qParam.getChildOrg(), Long.valueOf(qParam.getBookType())));
 
-                DataSet dSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_accountview", "masterid", (QFilter[]) filters.toArray(new QFilter[0]), null);
+                DataSet dSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_accountview", "masterid", filters.toArray(new QFilter[0]), null);
                 Throwable e = null;
                 try {
                     while (dSet.hasNext()) {
-                        Row row = (Row) dSet.next();
+                        Row row = dSet.next();
                         accounts.add(row.getLong("masterid"));
 
                         addAccoutToGroup(account.getLong("masterid"),row.getLong("masterid"));
@@ -636,7 +636,7 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
         qFilter = new QFilter("assval", "!=", Integer.valueOf(0));
         qfList.add(qFilter);
 
-        return QueryServiceHelper.queryDataSet(getClass().getName() + entityname, entityname, fields, (QFilter[])qfList.toArray(new QFilter[0]), null);
+        return QueryServiceHelper.queryDataSet(getClass().getName() + entityname, entityname, fields, qfList.toArray(new QFilter[0]), null);
     }
 
 
@@ -722,7 +722,7 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
         calendar.set(Calendar.SECOND, 0);
         expireDate= calendar.getTime();
 
-        String caulField = bShowByExpireDate ? COLKEY_EXPIREDATE : COLKEY_BIZDATE;
+        String dateField = bShowByExpireDate ? COLKEY_EXPIREDATE : COLKEY_BIZDATE;
 
 
         //计算相差多少天
@@ -735,7 +735,7 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
         // day has no effect. It is zero or negative for items not yet due and positive for overdue
         // items.
         String colVal = String.format("datedif(to_date(to_char(%s,'yyyy-MM-dd'),'yyyy-MM-dd','%s'),to_date('%s','yyyy-MM-dd','%s'),'D')",
-                caulField,inteTimeZone.getTimeArea(), strDate,inteTimeZone.getTimeArea());
+                dateField,inteTimeZone.getTimeArea(), strDate,inteTimeZone.getTimeArea());
         DataSet dsRst = ds.addField(colVal, COLKEY_DIFFDAY);
 
         //分别计算未到期、过期
