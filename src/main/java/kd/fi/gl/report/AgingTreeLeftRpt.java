@@ -113,16 +113,16 @@ public class AgingTreeLeftRpt extends AbstractReportTreeDataPlugin {
         try {
             accMasterIdSet = getAccountMasterIdSet(filter, accds);
             acctF = new QFilter("masterid", "in", accMasterIdSet);
-        } catch (Throwable th2) {
-            th = th2;
-            throw th2;
+        } catch (Throwable queryError) {
+            th = queryError;
+            throw queryError;
         } finally {
             if (accds != null) {
                 if (th != null) {
                     try {
                         accds.close();
-                    } catch (Throwable th3) {
-                        th.addSuppressed(th3);
+                    } catch (Throwable closeError) {
+                        th.addSuppressed(closeError);
                     }
                 } else {
                     accds.close();
@@ -144,23 +144,23 @@ public class AgingTreeLeftRpt extends AbstractReportTreeDataPlugin {
         if (!showLeafAccount) {
             Set<Long> acctIds = new HashSet<>(accMasterIdSet.size());
             DataSet dSet = QueryServiceHelper.queryDataSet(getClass().getName(), "bd_accountview", "id", new QFilter[]{new QFilter("masterid", "in", accMasterIdSet), BaseDataServiceHelper.getBaseDataFilter("bd_accountview", Long.valueOf(filter.getLong("org")))}, null);
-            Throwable th4 = null;
+            Throwable dSetError = null;
             try {
-                Iterator it2 = dSet.iterator();
-                while (it2.hasNext()) {
-                    Row row = (Row) it2.next();
+                Iterator it = dSet.iterator();
+                while (it.hasNext()) {
+                    Row row = (Row) it.next();
                     acctIds.add(row.getLong("id"));
                 }
-            } catch (Throwable th5) {
-                th4 = th5;
-                throw th5;
+            } catch (Throwable queryError) {
+                dSetError = queryError;
+                throw queryError;
             } finally {
                 if (dSet != null) {
-                    if (th4 != null) {
+                    if (dSetError != null) {
                         try {
                             dSet.close();
-                        } catch (Throwable th6) {
-                            th4.addSuppressed(th6);
+                        } catch (Throwable closeError) {
+                            dSetError.addSuppressed(closeError);
                         }
                     } else {
                         dSet.close();
@@ -179,7 +179,7 @@ public class AgingTreeLeftRpt extends AbstractReportTreeDataPlugin {
         }
         // The name field follows the system parameter of the first org in qParam, which must
         // therefore hold at least one org.
-        String accountNameField = GLUtil.getAcctNameBySysParam((Long) qParam.getOrgs().get(0));
+        String accountNameField = GLUtil.getAcctNameBySysParam(qParam.getOrgs().get(0));
         String selectFields = String.format("id,%s name,number,accounttype,accounttype.parent parent,accounttype.name typename,accounttype.level level", accountNameField);
         // Ordered by number so that createAccountTree opens the first account and keeps the first
         // of duplicate numbers.
@@ -209,7 +209,7 @@ public class AgingTreeLeftRpt extends AbstractReportTreeDataPlugin {
     private Set<Long> getAccountMasterIdSet(FilterInfo filter, DataSet accds) {
         Set<Long> accPkSet = new HashSet<>(64);
         while (accds.hasNext()) {
-            Row row = (Row) accds.next();
+            Row row = accds.next();
             accPkSet.add(row.getLong(ACCOUNT));
         }
         return accPkSet;
@@ -232,16 +232,16 @@ public class AgingTreeLeftRpt extends AbstractReportTreeDataPlugin {
                 Long parentId = row.getLong("parent");
                 nextParentAacct.add(parentId);
             }
-        } catch (Throwable th2) {
-            th = th2;
-            throw th2;
+        } catch (Throwable queryError) {
+            th = queryError;
+            throw queryError;
         } finally {
             if (accds != null) {
                 if (th != null) {
                     try {
                         accds.close();
-                    } catch (Throwable th3) {
-                        th.addSuppressed(th3);
+                    } catch (Throwable closeError) {
+                        th.addSuppressed(closeError);
                     }
                 } else {
                     accds.close();
