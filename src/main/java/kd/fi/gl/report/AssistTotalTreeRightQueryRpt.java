@@ -118,7 +118,7 @@ public class AssistTotalTreeRightQueryRpt extends AbstractReportListDataPlugin {
 
         String balanceSel = buildSelectField(filterInfo);
         DataSet balanceData = SubsiDiaryHelper.getBalance(filterInfo, balanceSel, null);
-        boolean flag = filterInfo.getBoolean("showleafaccount");
+        boolean showLeafAccount = filterInfo.getBoolean("showleafaccount");
         DataSet endSet = null;
         assTypeData = resolveHgIds(filterInfo, hgIds, assTypeData, balanceData);
 
@@ -220,7 +220,7 @@ public class AssistTotalTreeRightQueryRpt extends AbstractReportListDataPlugin {
             DataSet totalDataSet;
             // The period total is taken from first-level accounts only, unless leaf accounts are
             // shown, so that parent and child balances are not counted twice.
-            if(flag) totalDataSet = dataSet.copy();
+            if(showLeafAccount) totalDataSet = dataSet.copy();
             else totalDataSet = dataSet.copy().filter("accountlevel = 1");
 
             // Every row of totalDataSet yields a key row; after the join, top(1) keeps a single
@@ -259,7 +259,7 @@ public class AssistTotalTreeRightQueryRpt extends AbstractReportListDataPlugin {
         }
 
         String level = filterInfo.getString("accountlevel");
-        if(!flag && endSet != null){
+        if(!showLeafAccount && endSet != null){
             // Trims the result to the requested account depth when not showing leaf accounts only;
             // level must parse as an integer. A null endSet, which happens when no periods match,
             // is returned unchanged.
@@ -276,11 +276,10 @@ public class AssistTotalTreeRightQueryRpt extends AbstractReportListDataPlugin {
      * intersection across all dimension types. An empty map leaves dataAccount null and raises a
      * business error.
      */
-    private void resolveNullValHgId(Map<String, Object> obj, List<Long> hgIds, DataSet assTypeData, DataSet balanceData){
-        Map<String , Object>map = obj;
+    private void resolveNullValHgId(Map<String, Object> assistVal, List<Long> hgIds, DataSet assTypeData, DataSet balanceData){
         hgIds.clear();
         DataSet dataAccount = null;
-        for(String flex : map.keySet()){
+        for(String flex : assistVal.keySet()){
             String selectFields = "assval " + flex + ", hg";
             String entityName = assistDb; //默认维度类型为基础资料
             QFilter fnotZero = new QFilter("assval", "!=", 0);
@@ -330,7 +329,6 @@ public class AssistTotalTreeRightQueryRpt extends AbstractReportListDataPlugin {
             boolean hasFilter = false;
             for(FilterItemInfo itemInfo : fItemInfos){
                 if(StringUtils.isNotBlank(itemInfo.getValue()) && itemInfo.getValue() instanceof HashSet && ((HashSet<?>)itemInfo.getValue()).size() > 0){
-                    HashSet<Object> assVals = (HashSet<Object>) itemInfo.getValue();
                     hasFilter = true;
                 }
             }
@@ -483,11 +481,10 @@ public class AssistTotalTreeRightQueryRpt extends AbstractReportListDataPlugin {
             // The array passed to toArray is only a type hint; since groupStr is longer than one,
             // a new String[] of groupStr's size is returned and the "1" is never used as a group
             // key.
-            DataSet balanceData1 = balanceData.copy().groupBy(groupStr.toArray(new String[]{"1"}))
+            DataSet balanceSum = balanceData.copy().groupBy(groupStr.toArray(new String[]{"1"}))
                     .sum("beginqty").sum("beginlocal").sum("debitqty").sum("creditqty").sum("debitlocal").sum("creditlocal")
                     .sum("yeardebitqty").sum("yeardebitlocal").sum("yearcreditqty").sum("yearcreditlocal").sum("endqty").sum("endlocal").finish();
-            DataSet balanceData2 = balanceData1.copy().join(accountDataSet.copy(), JoinType.INNER).on("account", "id").select(selectStr).finish();
-            return balanceData2;
+            return balanceSum.copy().join(accountDataSet.copy(), JoinType.INNER).on("account", "id").select(selectStr).finish();
         }
         return balanceData;
     }
