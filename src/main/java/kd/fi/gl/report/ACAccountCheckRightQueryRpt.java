@@ -87,8 +87,8 @@ public class ACAccountCheckRightQueryRpt extends AbstractReportListDataPlugin {
 		// 所有币别时，仅保留未核销往来涉及的币别
 		if (!currencyid.isEmpty() && "allcurrency".equals(filterInfo.getString("currency"))) {
 			// Turns the set's text form into an SQL-style list, for example [1, 2] becomes (1, 2).
-			String parentStr = currencyid.toString().replace("[", "(").replace("]", ")");
-			balanceData = balanceData.filter("currencycolumn in " + parentStr);
+			String currencyStr = currencyid.toString().replace("[", "(").replace("]", ")");
+			balanceData = balanceData.filter("currencycolumn in " + currencyStr);
 		}
 		// With no vouchers in range, the report is shown only when the summed local closing
 		// balance is non-zero. Otherwise the empty id=0 query returns no rows.
