@@ -363,7 +363,7 @@ public class SubLedgerTreeRpt extends AbstractReportTreeDataPlugin {
     }
 
 
-    private List<TreeNode> createAccountTree(DynamicObjectCollection account) {
+    private List<TreeNode> createAccountTree(DynamicObjectCollection accounts) {
         List<TreeNode> treeList = new ArrayList<>(16);
         // The root uses id "0". Top-level type nodes point to it.
         String rootNode = "0";
@@ -372,7 +372,7 @@ public class SubLedgerTreeRpt extends AbstractReportTreeDataPlugin {
         Map<String, String> map = new HashMap<>();
         int i = 0;
         boolean isOpen = true;
-        for (DynamicObject acct : account) {
+        for (DynamicObject acct : accounts) {
             // Only the nodes created for the first account are opened. Every later account's type
             // chain is built closed.
             if (i != 0) {
@@ -436,7 +436,7 @@ public class SubLedgerTreeRpt extends AbstractReportTreeDataPlugin {
     private DynamicObject getAccountTypeById(Long id) {
         QFilter fid = new QFilter("id", "=", id);
         DynamicObjectCollection col = QueryServiceHelper.query(SubLedgerTreeRpt.class.getName() + "getAccountTypeById", "bd_accounttype", "id,name,level,parent", fid.toArray(), null);
-        return (DynamicObject) col.get(0);
+        return col.get(0);
     }
 
     private TreeNode createTreeNode(String parentId, String id, String text, boolean isOpen) {
