@@ -17,8 +17,7 @@ public class CashFlowQueryRpt extends AbstractReportListDataPlugin {
 
     public DataSet query(ReportQueryParam param, Object obj) {
         this.cfParam = new CashFlowQueryParam(param.getFilter(), "gl_rpt_cashflow");
-        DataSet execute = new CashFlowParallelQuery(this.cfParam).execute();
-        return execute;
+        return new CashFlowParallelQuery(this.cfParam).execute();
     }
 
     /**
