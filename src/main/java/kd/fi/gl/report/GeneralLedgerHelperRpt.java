@@ -143,8 +143,8 @@ public final class GeneralLedgerHelperRpt {
             ReportColumn debitAmount = createColumn(getAmount(), DEBITQTY, "qty", param);
             debitGroup.getChildren().add(debitAmount);
             //借方金额(本位币显示为金额)
-            ReportColumn debitFor = createColumn(getMoney(), DEBITLOCAL, "amount", param);
-            debitGroup.getChildren().add(debitFor);
+            ReportColumn debitLocal = createColumn(getMoney(), DEBITLOCAL, "amount", param);
+            debitGroup.getChildren().add(debitLocal);
             list.add(debitGroup);
 
             //贷方
@@ -155,8 +155,8 @@ public final class GeneralLedgerHelperRpt {
             ReportColumn creditAmount = createColumn(getAmount(), CREDITQTY, "qty", param);
             creditGroup.getChildren().add(creditAmount);
             //贷方金额
-            ReportColumn creditFor = createColumn(getMoney(), CREDITLOCAL, "amount", param);
-            creditGroup.getChildren().add(creditFor);
+            ReportColumn creditLocal = createColumn(getMoney(), CREDITLOCAL, "amount", param);
+            creditGroup.getChildren().add(creditLocal);
             list.add(creditGroup);
 
             //余额
@@ -169,11 +169,11 @@ public final class GeneralLedgerHelperRpt {
             //余额方向
             ReportColumn balanceDirect = createColumn(getDirection(), DIRECTION, "text", param);
             //余额金额
-            ReportColumn balanceFor = createColumn(getMoney(), ENDLOCAL, "amount", param);
+            ReportColumn balanceLocal = createColumn(getMoney(), ENDLOCAL, "amount", param);
             // The order of the add calls is the display order: quantity, then direction, then
             // money. Creation order does not matter.
             balanceGroup.getChildren().add(balanceDirect);
-            balanceGroup.getChildren().add(balanceFor);
+            balanceGroup.getChildren().add(balanceLocal);
             list.add(balanceGroup);
             //原币本位币组合
         } else if (param.isShowQty() && param.isSynCurrency()) {
@@ -318,12 +318,12 @@ public final class GeneralLedgerHelperRpt {
             //不显示数量 : 本位币组合或者原币本位币同步
         } else if (!param.isShowQty() && (param.getCurrency() == param.getCurLocal() || param.isSynCurrency())) {
             //借方
-            ReportColumn debitFor = createColumn(getDebit(), DEBITLOCAL, "amount", param);
-            list.add(debitFor);
+            ReportColumn debitLocal = createColumn(getDebit(), DEBITLOCAL, "amount", param);
+            list.add(debitLocal);
 
             //贷方
-            ReportColumn creditFor = createColumn(getCredit(), CREDITLOCAL, "amount", param);
-            list.add(creditFor);
+            ReportColumn creditLocal = createColumn(getCredit(), CREDITLOCAL, "amount", param);
+            list.add(creditLocal);
 
             //余额
             ReportColumnGroup balanceGroup = new ReportColumnGroup();
@@ -332,9 +332,9 @@ public final class GeneralLedgerHelperRpt {
             //余额方向
             ReportColumn balanceDirect = createColumn(getDirection(), DIRECTION, "text", param);
             //余额本位币
-            ReportColumn balanceFor = createColumn(getMoney(), ENDLOCAL, "amount", param);
+            ReportColumn balanceLocal = createColumn(getMoney(), ENDLOCAL, "amount", param);
             balanceGroup.getChildren().add(balanceDirect);
-            balanceGroup.getChildren().add(balanceFor);
+            balanceGroup.getChildren().add(balanceLocal);
             list.add(balanceGroup);
             //不显示数量 : 全量显示
         } else if (!param.isShowQty() && param.isAllCurrency()) {
