@@ -1,13 +1,28 @@
 package kd.fi.gl.report;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
+import kd.bos.algo.DataSetBuilder;
+import kd.bos.algo.DataType;
 import kd.bos.algo.GroupbyDataSet;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
+import kd.bos.algo.RowMetaFactory;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.FilterInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * The parsed filter of the multi-org balance reports (account balance, assist balance, auxiliary
@@ -178,8 +193,8 @@ public class MulOrgQPRpt extends QueryParamRpt {
      * "total" is 1 on total rows and 0 on the others.
      */
     public DataSet getResult(DataSet ds, boolean isAddTotal) {
-        kd.bos.algo.RowMeta meta = ds.getRowMeta();
-        List<String> names = new java.util.ArrayList<>(java.util.Arrays.asList(meta.getFieldNames()));
+        RowMeta meta = ds.getRowMeta();
+        List<String> names = new ArrayList<>(Arrays.asList(meta.getFieldNames()));
         Set<Integer> sums = new HashSet<>();
         for (String pattern : new String[] {sumField, defaultSumField}) {
             for (String field : pattern == null ? new String[0] : pattern.split(",")) {
@@ -195,9 +210,9 @@ public class MulOrgQPRpt extends QueryParamRpt {
         int level = names.indexOf("level");
         int parent = names.indexOf("parentid");
         int leaf = names.indexOf("isleaf");
-        Map<java.util.List<Object>, Object[]> grouped = new java.util.LinkedHashMap<>();
-        Map<Long, kd.bos.dataentity.entity.DynamicObject> parents = new java.util.HashMap<>();
-        for (kd.bos.algo.Row row : ds) {
+        Map<List<Object>, Object[]> grouped = new LinkedHashMap<>();
+        Map<Long, DynamicObject> parents = new HashMap<>();
+        for (Row row : ds) {
             Object[] values = new Object[names.size()];
             for (int i = 0; i < values.length; i++) {
                 values[i] = row.get(i);
@@ -208,9 +223,9 @@ public class MulOrgQPRpt extends QueryParamRpt {
                 if (parentId == null || parentId == 0L) {
                     break;
                 }
-                kd.bos.dataentity.entity.DynamicObject up = parents.computeIfAbsent(parentId, id -> kd.bos.servicehelper
-                        .QueryServiceHelper.queryOne("bd_accountview", "masterid, number, name, fullname, level, dc, "
-                                + "parent, isqty, isassist", new kd.bos.orm.query.QFilter("id", "=", id).toArray()));
+                DynamicObject up = parents.computeIfAbsent(parentId, id -> QueryServiceHelper
+                        .queryOne("bd_accountview", "masterid, number, name, fullname, level, dc, "
+                                + "parent, isqty, isassist", new QFilter("id", "=", id).toArray()));
                 values = values.clone();
                 values[account] = up.getLong("masterid");
                 values[names.indexOf("number")] = up.getString("number");
@@ -221,8 +236,8 @@ public class MulOrgQPRpt extends QueryParamRpt {
                 values[leaf] = Boolean.FALSE;
             }
         }
-        List<Object[]> rows = new java.util.ArrayList<>();
-        Map<Object, Object[]> totals = new java.util.LinkedHashMap<>();
+        List<Object[]> rows = new ArrayList<>();
+        Map<Object, Object[]> totals = new LinkedHashMap<>();
         int currency = names.indexOf("currencyid");
         for (Object[] values : grouped.values()) {
             boolean shown = showLeafAccount ? Boolean.TRUE.equals(values[leaf])
@@ -236,9 +251,9 @@ public class MulOrgQPRpt extends QueryParamRpt {
                         int debit = names.indexOf(balance + "debit" + kind);
                         int credit = names.indexOf(balance + "credit" + kind);
                         if (debit >= 0 && credit >= 0) {
-                            java.math.BigDecimal net = amount(values[debit]).subtract(amount(values[credit]));
-                            values[debit] = net.max(java.math.BigDecimal.ZERO);
-                            values[credit] = net.negate().max(java.math.BigDecimal.ZERO);
+                            BigDecimal net = amount(values[debit]).subtract(amount(values[credit]));
+                            values[debit] = net.max(BigDecimal.ZERO);
+                            values[credit] = net.negate().max(BigDecimal.ZERO);
                         }
                     }
                 }
@@ -261,9 +276,9 @@ public class MulOrgQPRpt extends QueryParamRpt {
                 }
             }
         }
-        List<String> order = new java.util.ArrayList<>();
+        List<String> order = new ArrayList<>();
         if (defGrpField != null && !defGrpField.isEmpty()) {
-            order.addAll(java.util.Arrays.asList(defGrpField.split(",")));
+            order.addAll(Arrays.asList(defGrpField.split(",")));
         }
         order.add("number");
         order.add("currencyid");
@@ -271,7 +286,7 @@ public class MulOrgQPRpt extends QueryParamRpt {
             for (String field : order) {
                 int i = names.indexOf(field);
                 if (i >= 0) {
-                    int c = java.util.Comparator.nullsLast(java.util.Comparator.comparing(String::valueOf))
+                    int c = Comparator.nullsLast(Comparator.comparing(String::valueOf))
                             .compare(x[i], y[i]);
                     if (c != 0) {
                         return c;
@@ -280,14 +295,14 @@ public class MulOrgQPRpt extends QueryParamRpt {
             }
             return 0;
         });
-        kd.bos.algo.DataType[] types = new kd.bos.algo.DataType[names.size() + 1];
+        DataType[] types = new DataType[names.size() + 1];
         for (int i = 0; i < names.size(); i++) {
             types[i] = meta.getFields()[i].getDataType();
         }
-        types[names.size()] = kd.bos.algo.DataType.IntegerType;
+        types[names.size()] = DataType.IntegerType;
         names.add("total");
-        kd.bos.algo.DataSetBuilder builder = kd.bos.algo.Algo.create(MulOrgQPRpt.class.getName())
-                .createDataSetBuilder(kd.bos.algo.RowMetaFactory.createRowMeta(names.toArray(new String[0]), types));
+        DataSetBuilder builder = Algo.create(MulOrgQPRpt.class.getName())
+                .createDataSetBuilder(RowMetaFactory.createRowMeta(names.toArray(new String[0]), types));
         for (Object[] values : rows) {
             builder.append(withTotalFlag(values, 0));
         }
@@ -298,7 +313,7 @@ public class MulOrgQPRpt extends QueryParamRpt {
     }
 
     private static void addTo(Map<List<Object>, Object[]> grouped, Object[] values, Set<Integer> sums) {
-        List<Object> key = new java.util.ArrayList<>();
+        List<Object> key = new ArrayList<>();
         for (int i = 0; i < values.length; i++) {
             key.add(sums.contains(i) ? null : values[i]);
         }
@@ -312,12 +327,12 @@ public class MulOrgQPRpt extends QueryParamRpt {
         }
     }
 
-    private static java.math.BigDecimal amount(Object value) {
-        return value == null ? java.math.BigDecimal.ZERO : (java.math.BigDecimal) value;
+    private static BigDecimal amount(Object value) {
+        return value == null ? BigDecimal.ZERO : (BigDecimal) value;
     }
 
     private static Object[] withTotalFlag(Object[] values, int flag) {
-        Object[] row = java.util.Arrays.copyOf(values, values.length + 1);
+        Object[] row = Arrays.copyOf(values, values.length + 1);
         row[values.length] = flag;
         return row;
     }
