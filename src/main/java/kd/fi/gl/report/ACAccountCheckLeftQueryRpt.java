@@ -10,7 +10,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Field;
 import kd.bos.algo.JoinType;
 import kd.bos.algo.Row;
-import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
@@ -110,7 +109,7 @@ public class ACAccountCheckLeftQueryRpt extends AbstractReportListDataPlugin {
 		List<Long> assIds = null;
 		//查询在指定条件下对应的余额表有数据的核算维度,用于过滤对应条件不存在余额数据的核算维度,排除对应后续的凭证校验
 		DataSet balanceData = SubsiDiaryHelper.getBalance(filterInfo, balanceSel, assIds);
-		List<String> fileds = iterData(result);
+		List<String> fileds = getFieldsByDs(result);
 		// Keeps only groups that have balance rows under the current filter. The join can give one
 		// row per balance record, and getAssrgIds later groups these rows by value.
 		result = result.join(balanceData, JoinType.INNER).on("id", "assid").select(fileds.toArray(new String[0])).finish();
@@ -183,17 +182,6 @@ public class ACAccountCheckLeftQueryRpt extends AbstractReportListDataPlugin {
 			rowValue.add((Long) row.get(s));
 		}
 		return rowValue;
-	}
-
-	private List<String> iterData(DataSet dataSet) {
-		List<String> list = new ArrayList<>(16);
-		RowMeta rowMeta = dataSet.getRowMeta();
-		int count = rowMeta.getFieldCount();
-		for (int j = 0; j < count; j++) {
-			String alias = rowMeta.getFieldAlias(j);
-			list.add(alias);
-		}
-		return list;
 	}
 
 	/**
