@@ -309,8 +309,6 @@ public class AssistTotalTreeRightQueryRpt extends AbstractReportListDataPlugin {
         if(dataAccount == null){
             throw new KDBizException(ResManager.loadKDString("未设置维度类型，不支持查询。", "SubsiDiaryRightQueryRpt_4", GLApp.instance.reportModule()));
         }
-        List<String> sel = ReportUtils.getSetField(assTypeData);
-        sel.removeIf(x -> x.equalsIgnoreCase("hg"));
 
         for(Row row : dataAccount){
             hgIds.add(row.getLong("assgrpid"));
