@@ -961,12 +961,12 @@ public class AgingScheduleRightPlugin extends AbstractReportListDataPlugin {
      * This recursion walks down one level per call until no non-leaf children remain, and returns
      * only leaf masterids. A parent with no children gives an empty set.
      */
-    private Set<Long> getAllLeafAccount(Set<Long> accountId){
+    private Set<Long> getAllLeafAccount(Set<Long> parentMasterIds){
         Set<Long> masterIds= new HashSet();
         Set<Long> pmIds= new HashSet();
         DataSet dSet = QueryServiceHelper.queryDataSet(this.getClass().getName() + ".account", "bd_accountview",
                 "id, masterid,isleaf",
-                new QFilter[]{new QFilter("parent.masterid", "in", accountId)}, null);
+                new QFilter[]{new QFilter("parent.masterid", "in", parentMasterIds)}, null);
         Throwable e = null;
         try {
             for (Row row :dSet) {
