@@ -73,7 +73,7 @@ public final class GeneralLedgerHelperRpt {
         return new LocaleString(ResManager.loadKDString("余额", "GeneralLedgerHelperRpt_6", "fi-gl-report", new Object[0]));
     }
     
-    private static LocaleString getAmount() {
+    private static LocaleString getQuantity() {
         return new LocaleString(ResManager.loadKDString("数量", "GeneralLedgerHelperRpt_7", "fi-gl-report", new Object[0]));
     }
     
@@ -140,8 +140,8 @@ public final class GeneralLedgerHelperRpt {
             // every branch, so anything that looks up a group by key finds it in any layout.
             setGroupFieldKey(debitGroup, "debitGroup");
             //借方数量
-            ReportColumn debitAmount = createColumn(getAmount(), DEBITQTY, "qty", param);
-            debitGroup.getChildren().add(debitAmount);
+            ReportColumn debitQty = createColumn(getQuantity(), DEBITQTY, "qty", param);
+            debitGroup.getChildren().add(debitQty);
             //借方金额(本位币显示为金额)
             ReportColumn debitLocal = createColumn(getMoney(), DEBITLOCAL, "amount", param);
             debitGroup.getChildren().add(debitLocal);
@@ -152,8 +152,8 @@ public final class GeneralLedgerHelperRpt {
             creditGroup.setCaption(getCredit());
             setGroupFieldKey(creditGroup, "creditGroup");
             //贷方数量
-            ReportColumn creditAmount = createColumn(getAmount(), CREDITQTY, "qty", param);
-            creditGroup.getChildren().add(creditAmount);
+            ReportColumn creditQty = createColumn(getQuantity(), CREDITQTY, "qty", param);
+            creditGroup.getChildren().add(creditQty);
             //贷方金额
             ReportColumn creditLocal = createColumn(getMoney(), CREDITLOCAL, "amount", param);
             creditGroup.getChildren().add(creditLocal);
@@ -164,8 +164,8 @@ public final class GeneralLedgerHelperRpt {
             balanceGroup.setCaption(getBalance());
             setGroupFieldKey(balanceGroup, "balanceGroup");
             //余额数量
-            ReportColumn balanceAmount = createColumn(getAmount(), ENDQTY, "qty", param);
-            balanceGroup.getChildren().add(balanceAmount);
+            ReportColumn balanceQty = createColumn(getQuantity(), ENDQTY, "qty", param);
+            balanceGroup.getChildren().add(balanceQty);
             //余额方向
             ReportColumn balanceDirect = createColumn(getDirection(), DIRECTION, "text", param);
             //余额金额
@@ -182,10 +182,10 @@ public final class GeneralLedgerHelperRpt {
             debitGroup.setCaption(getDebit());
             setGroupFieldKey(debitGroup, "debitGroup");
             //借方数量
-            ReportColumn debitAmount = createColumn(getAmount(), DEBITQTY, "qty", param);
+            ReportColumn debitQty = createColumn(getQuantity(), DEBITQTY, "qty", param);
             //借方本位币
             ReportColumn debitLocal = createColumn(getMoney(), DEBITLOCAL, "amount", param);
-            debitGroup.getChildren().add(debitAmount);
+            debitGroup.getChildren().add(debitQty);
             debitGroup.getChildren().add(debitLocal);
             list.add(debitGroup);
 
@@ -194,10 +194,10 @@ public final class GeneralLedgerHelperRpt {
             creditGroup.setCaption(getCredit());
             setGroupFieldKey(creditGroup, "creditGroup");
             //贷方数量
-            ReportColumn creditAmount = createColumn(getAmount(), CREDITQTY, "qty", param);
+            ReportColumn creditQty = createColumn(getQuantity(), CREDITQTY, "qty", param);
             //贷方本位币
             ReportColumn creditLocal = createColumn(getMoney(), CREDITLOCAL, "amount", param);
-            creditGroup.getChildren().add(creditAmount);
+            creditGroup.getChildren().add(creditQty);
             creditGroup.getChildren().add(creditLocal);
             list.add(creditGroup);
 
@@ -206,12 +206,12 @@ public final class GeneralLedgerHelperRpt {
             balanceGroup.setCaption(getBalance());
             setGroupFieldKey(balanceGroup, "balanceGroup");
             //余额数量
-            ReportColumn balanceAmount = createColumn(getAmount(), ENDQTY, "qty", param);
+            ReportColumn balanceQty = createColumn(getQuantity(), ENDQTY, "qty", param);
             //余额方向
             ReportColumn balanceDirect = createColumn(getDirection(), DIRECTION, "text", param);
             //余额金额
             ReportColumn balanceLocal = createColumn(getMoney(), ENDLOCAL, "amount", param);
-            balanceGroup.getChildren().add(balanceAmount);
+            balanceGroup.getChildren().add(balanceQty);
             balanceGroup.getChildren().add(balanceDirect);
             balanceGroup.getChildren().add(balanceLocal);
             list.add(balanceGroup);
@@ -222,8 +222,8 @@ public final class GeneralLedgerHelperRpt {
             debitGroup.setCaption(getDebit());
             setGroupFieldKey(debitGroup, "debitGroup");
             //借方数量
-            ReportColumn debitAmount = createColumn(getAmount(), DEBITQTY, "qty", param);
-            debitGroup.getChildren().add(debitAmount);
+            ReportColumn debitQty = createColumn(getQuantity(), DEBITQTY, "qty", param);
+            debitGroup.getChildren().add(debitQty);
             //借方原币
             ReportColumn debitFor = createColumn(getCurrencyFor(), DEBITFOR, "amount", param);
             debitGroup.getChildren().add(debitFor);
@@ -237,8 +237,8 @@ public final class GeneralLedgerHelperRpt {
             creditGroup.setCaption(getCredit());
             setGroupFieldKey(creditGroup, "creditGroup");
             //贷方数量
-            ReportColumn creditAmount = createColumn(getAmount(), CREDITQTY, "qty", param);
-            creditGroup.getChildren().add(creditAmount);
+            ReportColumn creditQty = createColumn(getQuantity(), CREDITQTY, "qty", param);
+            creditGroup.getChildren().add(creditQty);
             //贷方原币
             ReportColumn creditFor = createColumn(getCurrencyFor(), CREDITFOR, "amount", param);
             creditGroup.getChildren().add(creditFor);
@@ -252,8 +252,8 @@ public final class GeneralLedgerHelperRpt {
             balanceGroup.setCaption(getBalance());
             setGroupFieldKey(balanceGroup, "balanceGroup");
             //余额数量
-            ReportColumn balanceAmount = createColumn(getAmount(), ENDQTY, "qty", param);
-            balanceGroup.getChildren().add(balanceAmount);
+            ReportColumn balanceQty = createColumn(getQuantity(), ENDQTY, "qty", param);
+            balanceGroup.getChildren().add(balanceQty);
             //余额方向
             ReportColumn balanceDirect = createColumn(getDirection(), DIRECTION, "text", param);
             //余额原币
@@ -273,8 +273,8 @@ public final class GeneralLedgerHelperRpt {
             debitGroup.setCaption(getDebit());
             setGroupFieldKey(debitGroup, "debitGroup");
             //借方数量
-            ReportColumn debitAmount = createColumn(getAmount(), DEBITQTY, "qty", param);
-            debitGroup.getChildren().add(debitAmount);
+            ReportColumn debitQty = createColumn(getQuantity(), DEBITQTY, "qty", param);
+            debitGroup.getChildren().add(debitQty);
             //借方原币
             ReportColumn debitFor = createColumn(getCurrencyFor(), DEBITFOR, "amount", param);
             debitGroup.getChildren().add(debitFor);
@@ -288,8 +288,8 @@ public final class GeneralLedgerHelperRpt {
             creditGroup.setCaption(getCredit());
             setGroupFieldKey(creditGroup, "creditGroup");
             //贷方数量
-            ReportColumn creditAmount = createColumn(getAmount(), CREDITQTY, "qty", param);
-            creditGroup.getChildren().add(creditAmount);
+            ReportColumn creditQty = createColumn(getQuantity(), CREDITQTY, "qty", param);
+            creditGroup.getChildren().add(creditQty);
             //贷方原币
             ReportColumn creditFor = createColumn(getCurrencyFor(), CREDITFOR, "amount", param);
             creditGroup.getChildren().add(creditFor);
@@ -303,8 +303,8 @@ public final class GeneralLedgerHelperRpt {
             balanceGroup.setCaption(getBalance());
             setGroupFieldKey(balanceGroup, "balanceGroup");
             //余额数量
-            ReportColumn balanceAmount = createColumn(getAmount(), ENDQTY, "qty", param);
-            balanceGroup.getChildren().add(balanceAmount);
+            ReportColumn balanceQty = createColumn(getQuantity(), ENDQTY, "qty", param);
+            balanceGroup.getChildren().add(balanceQty);
             //余额方向
             ReportColumn balanceDirect = createColumn(getDirection(), DIRECTION, "text", param);
             //余额原币
