@@ -5,7 +5,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 
 import kd.bos.algo.Row;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.gl.report.QueryParamRpt;
 import kd.fi.gl.report.common.ICollector;
 import kd.fi.gl.report.common.OutPutFunction;
@@ -48,11 +47,11 @@ public class SubLedgerPLVouFunction implements OutPutFunction {
 		// account null.
 		result[this.opIndex.getAccountIndex()] = this.reportQuery.getAcctID2MIDMap().get(row.getLong(selector.getAccountIndex()));
 		result[this.opIndex.getBookDateIndex()] = row.get(selector.getBookDateIndex());
-		result[this.opIndex.getBookDateStrIndex()] = this.dFormat.format((Object) row.get(selector.getBookDateIndex()));
+		result[this.opIndex.getBookDateStrIndex()] = this.dFormat.format(row.get(selector.getBookDateIndex()));
 		result[this.opIndex.getBizDateIndex()] = row.get(selector.getBizDateIndex());
-		result[this.opIndex.getVtNoIndex()] = ((DynamicObject) this.reportQuery.getVchTypeCache()
-				.getUnchecked(row.getLong(selector.getVouTypeIndex()))).getString("number");
-		String vtName = ((DynamicObject) this.reportQuery.getVchTypeCache().getUnchecked(row.getLong(selector.getVouTypeIndex()))).getString("name");
+		result[this.opIndex.getVtNoIndex()] = this.reportQuery.getVchTypeCache()
+				.getUnchecked(row.getLong(selector.getVouTypeIndex())).getString("number");
+		String vtName = this.reportQuery.getVchTypeCache().getUnchecked(row.getLong(selector.getVouTypeIndex())).getString("name");
 		// 凭证字+凭证号两部分
 		result[this.opIndex.getVouNoIndex()] = vtName + row.getString(selector.getVouNoIndex());
 		result[this.opIndex.getDescIndex()] = row.get(selector.getDescIndex());

@@ -5,7 +5,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 
 import kd.bos.algo.Row;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.gl.report.QueryParamRpt;
 import kd.fi.gl.report.common.ICollector;
 import kd.fi.gl.report.common.OutPutFunction;
@@ -50,12 +49,12 @@ public class SubLedgerVouFunction implements OutPutFunction {
         // account column null.
         result[this.opIndex.getAccountIndex()] = this.reportQuery.getAcctID2MIDMap().get(row.getLong(this.selector.getAccountIndex()));
         result[this.opIndex.getBookDateIndex()] = row.get(this.selector.getBookDateIndex());
-        result[this.opIndex.getBookDateStrIndex()] = this.dFormat.format((Object) row.get(this.selector.getBookDateIndex()));
+        result[this.opIndex.getBookDateStrIndex()] = this.dFormat.format(row.get(this.selector.getBookDateIndex()));
         result[this.opIndex.getBizDateIndex()] = row.get(this.selector.getBizDateIndex());
         // Both lookups call getUnchecked, so a loader failure comes out as an unchecked exception
         // instead of a checked one.
-        result[this.opIndex.getVtNoIndex()] = ((DynamicObject)this.reportQuery.getVchTypeCache().getUnchecked(row.getLong(this.selector.getVouTypeIDIndex()))).getString("number");
-        String vtName = ((DynamicObject)this.reportQuery.getVchTypeCache().getUnchecked(row.getLong(this.selector.getVouTypeIDIndex()))).getString("name");
+        result[this.opIndex.getVtNoIndex()] = this.reportQuery.getVchTypeCache().getUnchecked(row.getLong(this.selector.getVouTypeIDIndex())).getString("number");
+        String vtName = this.reportQuery.getVchTypeCache().getUnchecked(row.getLong(this.selector.getVouTypeIDIndex())).getString("name");
         // The displayed voucher number is the type name followed by the number. For example, name
         // "Rec" and number "0012" give "Rec0012". The bare number is also stored in the no column
         // below.
