@@ -85,21 +85,21 @@ public class SubLedgerVouFunction implements OutPutFunction {
         if (this.qpRpt.isShowQty()) {
             String entrydc = row.getString(this.selector.getEntryDCIndex());
             if ("1".equals(entrydc)) {
-                result[this.opIndex.getDebitQtyIndex()] = row.getBigDecimal(this.selector.getDebitQtyIndexes());
+                result[this.opIndex.getDebitQtyIndex()] = row.getBigDecimal(this.selector.getDebitQtyIndex());
                 result[this.opIndex.getCreditQtyIndex()] = BigDecimal.ZERO;
                 int creditPriceIndex = this.opIndex.getCreditPriceIndex();
                 // Price columns exist only when prices are shown. The debit and credit price
                 // positions are both present or both -1, so checking one of them is enough.
                 if (creditPriceIndex != -1) {
                     result[creditPriceIndex] = BigDecimal.ZERO;
-                    result[this.opIndex.getDebitPriceIndex()] = row.getBigDecimal(this.selector.getDebitPriceIndexes());
+                    result[this.opIndex.getDebitPriceIndex()] = row.getBigDecimal(this.selector.getDebitPriceIndex());
                 }
             } else {
                 result[this.opIndex.getDebitQtyIndex()] = BigDecimal.ZERO;
-                result[this.opIndex.getCreditQtyIndex()] = row.getBigDecimal(this.selector.getCreditQtyIndexes());
+                result[this.opIndex.getCreditQtyIndex()] = row.getBigDecimal(this.selector.getCreditQtyIndex());
                 int debitPriceIndex = this.opIndex.getDebitPriceIndex();
                 if (debitPriceIndex != -1) {
-                    result[this.opIndex.getCreditPriceIndex()] = row.getBigDecimal(this.selector.getCreditPriceIndexes());
+                    result[this.opIndex.getCreditPriceIndex()] = row.getBigDecimal(this.selector.getCreditPriceIndex());
                     result[debitPriceIndex] = BigDecimal.ZERO;
                 }
             }

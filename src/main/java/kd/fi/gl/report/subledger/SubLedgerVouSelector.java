@@ -50,29 +50,29 @@ public class SubLedgerVouSelector implements ISelector {
 	private int entryDcIndex;
 	private int[] debitIndexes;
 	private int[] creditIndexes;
-	private int debitQtyIndexes;
-	private int creditQtyIndexes;
-	private int debitPriceIndexes;
-	private int creditPriceIndexes;
+	private int debitQtyIndex;
+	private int creditQtyIndex;
+	private int debitPriceIndex;
+	private int creditPriceIndex;
 	private int periodIndex;
 	private int seqIndex;
 
 	private QFilter voucherFilter;
 
-	public int getDebitQtyIndexes() {
-		return debitQtyIndexes;
+	public int getDebitQtyIndex() {
+		return debitQtyIndex;
 	}
 
-	public int getCreditQtyIndexes() {
-		return creditQtyIndexes;
+	public int getCreditQtyIndex() {
+		return creditQtyIndex;
 	}
 
-	public int getDebitPriceIndexes() {
-		return debitPriceIndexes;
+	public int getDebitPriceIndex() {
+		return debitPriceIndex;
 	}
 
-	public int getCreditPriceIndexes() {
-		return creditPriceIndexes;
+	public int getCreditPriceIndex() {
+		return creditPriceIndex;
 	}
 
 	public SubLedgerVouSelector(SubLedgerReportQuery reportQuery, QFilter voucherFilter) {
@@ -115,10 +115,10 @@ public class SubLedgerVouSelector implements ISelector {
 		periodIndex = queryField.indexOf("period");
 		seqIndex = queryField.indexOf("seq");
 
-		debitQtyIndexes = queryField.indexOf("debitqty");
-		creditQtyIndexes = queryField.indexOf("creditqty");
-		debitPriceIndexes = queryField.indexOf("debitprice");
-		creditPriceIndexes = queryField.indexOf("creditprice");
+		debitQtyIndex = queryField.indexOf("debitqty");
+		creditQtyIndex = queryField.indexOf("creditqty");
+		debitPriceIndex = queryField.indexOf("debitprice");
+		creditPriceIndex = queryField.indexOf("creditprice");
 	}
 
 	/**
