@@ -91,24 +91,24 @@ public class SubLedgerQueryRpt extends AbstractReportListDataPlugin {
                 Set<Long> leftTreeIds = leftTreeMap.keySet();
                 // Map keys are account ids and values are master ids. Both sets come from the same
                 // intersected map, so they stay consistent.
-                Map<Long, Long> collect = filterMap.entrySet().stream().filter(x -> leftTreeIds.contains(x.getKey())).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
-                Set<Long> mid = new HashSet<>(collect.values());
-                List<Long> ids = new ArrayList<>(collect.keySet());
+                Map<Long, Long> acctID2MIDMap = filterMap.entrySet().stream().filter(x -> leftTreeIds.contains(x.getKey())).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                Set<Long> mid = new HashSet<>(acctID2MIDMap.values());
+                List<Long> ids = new ArrayList<>(acctID2MIDMap.keySet());
                 qpRpt.setAccountList(ids);
                 qpRpt.setMasterIdSet(mid);
             } else {
                 // With no account filter, only the picked account id and its master id are
                 // queried.
-                List<Long> accIdSet = new ArrayList<>();
-                accIdSet.add(dyn.getLong("id"));
-                qpRpt.setAccountList(accIdSet);
+                List<Long> accIdList = new ArrayList<>();
+                accIdList.add(dyn.getLong("id"));
+                qpRpt.setAccountList(accIdList);
                 qpRpt.setMasterIdSet(masterIdSet);
             }
         }
         // 明细账联查凭证需要传递凭证过滤条件过来
         QFilter voucherFilter = reportQueryParam.getFilter().getCommFilter("gl_voucher");
         // 查询会计科目表的自定义字段排序
-        List<Object> sortEntry = (List<Object>) (reportQueryParam.getFilter().getOtherEntryFilter().get("customsortentry"));
+        List<Object> sortEntry = (List<Object>) (reportQueryParam.getFilter().getOtherEntryFilter().get(CUSTOMSORTENTRY));
         SubLedgerReportQuery reportQuery = new SubLedgerReportQuery(qpRpt, sortEntry);
         // For export or print of all rows, the first selected row is passed as the selection.
         if (obj instanceof DynamicObjectCollection) { // 如果是列表上面的全部导出打印
