@@ -178,34 +178,34 @@ public class SubLedgerOutPutIndex implements OutPutIndex {
 				String field = sortentry.getString(FIELDCOMBO);
 				String sortDesc = sortentry.getString(SORTCOMBO);
 				// Any value other than "desc" counts as ascending. A null SORTCOMBO throws here.
-				int sort = sortDesc.equals("desc") ? -1 : 1;
+				int sortSign = sortDesc.equals("desc") ? -1 : 1;
 				switch (field) {
 				case "billno":
 					// 表体 才有 第一序时分录 第二再按照账户排序
 					if (!orderIndexes.contains(this.rowTypeIndex + "|1")) {
 						orderIndexes.add(this.rowTypeIndex + "|1");
 					}
-					orderIndexes.add(this.noIndex + "|" + sort);
+					orderIndexes.add(this.noIndex + "|" + sortSign);
 					orderIndexes.add(this.accountSeqIndex + "|1");
 					break;
 				case "bookdate":
 					// Here the key goes before rowType, unlike the other cases. rowIndex is placed
 					// ahead of the date.
 					orderIndexes.add(this.rowIndex + "|1");
-					orderIndexes.add(this.bookDateStrIndex + "|" + sort);
+					orderIndexes.add(this.bookDateStrIndex + "|" + sortSign);
 					orderIndexes.add(this.rowTypeIndex + "|1");
 					break;
 				case "typenumber":
 					if (!orderIndexes.contains(this.rowTypeIndex + "|1")) {
 						orderIndexes.add(this.rowTypeIndex + "|1");
 					}
-					orderIndexes.add(this.vtNoIndex + "|" + sort);
+					orderIndexes.add(this.vtNoIndex + "|" + sortSign);
 					break;
 				case "bizdate":
 					if (!orderIndexes.contains(this.rowTypeIndex + "|1")) {
 						orderIndexes.add(this.rowTypeIndex + "|1");
 					}
-					orderIndexes.add(this.bizDateIndex + "|" + sort);
+					orderIndexes.add(this.bizDateIndex + "|" + sortSign);
 					break;
 				case "dc":
 					if (!orderIndexes.contains(this.rowTypeIndex + "|1")) {
