@@ -49,32 +49,31 @@ public class SubLedgerBalLogFunction extends SubLedgerBalFunction {
     protected Object[] getData(Row row) {
         // Each log row is one change record. Signed amounts replace the begin, end and year values
         // that the parent reads.
-        SubLedgerBalLogSelector balSelector = selector;
         Object[] result = new Object[fieldCount];
         // 科目
-        result[opIndex.getAccountIndex()] = row.get(balSelector.getAccountIndex());
+        result[opIndex.getAccountIndex()] = row.get(selector.getAccountIndex());
 
         // 币别
         if (opIndex.getCurrencyIndex() != -1) {
-            result[opIndex.getCurrencyIndex()] = row.get(balSelector.getCurrencyIndex());
+            result[opIndex.getCurrencyIndex()] = row.get(selector.getCurrencyIndex());
         }
         // 计量单位
         if (opIndex.getMeasureunitIndex() != -1) {
-            result[opIndex.getMeasureunitIndex()] = row.get(balSelector.getMeasureunitIndex());
+            result[opIndex.getMeasureunitIndex()] = row.get(selector.getMeasureunitIndex());
         }
 
         int[] opDebitIndexes = opIndex.getDebitIndexes();//期初借方本币
         int[] opCreditIndexes = opIndex.getCreditIndexes();
         int[] opEndIndexes = opIndex.getEndIndexesArr();
-        int[] debitIndexes = balSelector.getDebitIndexes();//借方本币：分录提交时借方发生额，分录撤销时借方-发生额
-        int[] creditIndexes = balSelector.getCreditIndexes();
+        int[] debitIndexes = selector.getDebitIndexes();//借方本币：分录提交时借方发生额，分录撤销时借方-发生额
+        int[] creditIndexes = selector.getCreditIndexes();
 
-        long ipStartPeriod = row.getLong(balSelector.getStartPeriodIndex());
+        long ipStartPeriod = row.getLong(selector.getStartPeriodIndex());
 
         long yearFlag = startPeriod / GLUtil.YEAR_PERIOD_L * GLUtil.YEAR_PERIOD_L;
 
         // 提交或启用取正数，其余操作取反
-        String operation = row.getString(balSelector.getOperationIndex());
+        String operation = row.getString(selector.getOperationIndex());
         // This is a case-sensitive comparison. A null operation throws an error.
         BigDecimal flag = operation.equals("submit") || operation.equals("enable") ? new BigDecimal(1) : new BigDecimal(-1);
         for (int i = 0; i < opDebitIndexes.length; i++) {
