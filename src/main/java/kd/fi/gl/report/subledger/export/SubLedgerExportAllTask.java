@@ -46,13 +46,13 @@ public class SubLedgerExportAllTask extends AbstractTask {
     */
    public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
       try {
-         Map<String, Object> selectObj = (Map)SerializationUtils.deSerializeFromBase64((String)map.get("selectobj"));
+         Map<String, Object> selectObj = SerializationUtils.deSerializeFromBase64((String)map.get("selectobj"));
          List<Long> orgIdList = (List)selectObj.get("orgIdList");
          String pageId = (String)map.get("parentpageid");
          ReportView view = (ReportView)SessionManager.getCurrent().getView(pageId).getParentView();
-         ReportList list = (ReportList)(Object)view.getControl("reportlistap");
-         String queyrparam = (String)map.get("queryparam");
-         ReportQueryParam queryParam = (ReportQueryParam)SerializationUtils.deSerializeFromBase64(queyrparam);
+         ReportList list = (ReportList)view.getControl("reportlistap");
+         String queryParamStr = (String)map.get("queryparam");
+         ReportQueryParam queryParam = SerializationUtils.deSerializeFromBase64(queryParamStr);
          Long[] orgs = orgIdList.toArray(new Long[0]);
          ExportOption exportOption = new ExportOption();
          exportOption.setSplitByOrg(false);
@@ -64,8 +64,8 @@ public class SubLedgerExportAllTask extends AbstractTask {
          Context context = SubLedgerExporter.export(list, exportOption, queryParam.getFilter(), orgs);
          // A missing totalCount is treated as zero, so the final feedback reads 0 of 0 instead of
          // failing on unboxing.
-         int total = (Integer)Optional.ofNullable(context.query("totalCount")).map(Integer.class::cast).orElse(0);
-         List<String> urls = (List)context.query("downloadUrl");
+         int total = Optional.ofNullable(context.query("totalCount")).map(Integer.class::cast).orElse(0);
+         List<String> urls = context.query("downloadUrl");
          // Without download links nothing was written, so a failure reason goes back to the caller
          // instead of an empty url list.
          if (CollectionUtils.isNotEmpty(urls)) {
