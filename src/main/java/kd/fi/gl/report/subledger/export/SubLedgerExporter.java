@@ -87,16 +87,16 @@ public class SubLedgerExporter {
       };
       // The first business worker seeds the builder; with no workers, next() throws
       // NoSuchElementException.
-      BatchProcessorChain.Builder<SubLedgerRow, Void> chainBuilder = new BatchProcessorChain.Builder(exportOption, converter, (IBatchTransformer)bizWorkerItr.next());
+      BatchProcessorChain.Builder<SubLedgerRow, Void> chainBuilder = new BatchProcessorChain.Builder(exportOption, converter, bizWorkerItr.next());
       bizWorkerItr.forEachRemaining(chainBuilder::append);
-      BatchProcessorChain<SubLedgerRow, Void> chain = chainBuilder.appendLast((IBatchTransformer)excelTransformer).build();
+      BatchProcessorChain<SubLedgerRow, Void> chain = chainBuilder.appendLast(excelTransformer).build();
       chain.getContext().registerContext("rowMeta", currentContext.getRowMeta());
       chain.registerContext("timer", currentContext.timer);
       chain.registerContext("rowStorage", rowStorage);
       RowMeta rowMeta = currentContext.getRowMeta();
       // Field name to position lookup; toMap throws IllegalStateException if two fields share a
       // name.
-      Map<String, Integer> index = (Map)Arrays.stream(rowMeta.getFields()).collect(Collectors.toMap(Field::getName, (field) -> {
+      Map<String, Integer> index = Arrays.stream(rowMeta.getFields()).collect(Collectors.toMap(Field::getName, (field) -> {
          return rowMeta.getFieldIndex(field.getName());
       }));
       chain.registerContext("colIndexMap", index);
@@ -108,8 +108,8 @@ public class SubLedgerExporter {
       // Reports 0 out of 100 before any org is processed, so the bar starts empty.
       exportOption.getExportProgress().feedbackProgress(100, 0);
       Map<Long, String> orgNameIndex = currentContext.getOrgNameCache();
-      String orgNameJoiner = String.join(", ", orgNameIndex.values());
-      exportOption.setConditionOrgName(orgNameJoiner);
+      String joinedOrgNames = String.join(", ", orgNameIndex.values());
+      exportOption.setConditionOrgName(joinedOrgNames);
       TimerFactory.Timer timer = SubLedgerQueryContext.getCurrent().timer;
       timer.time("done chain-building");
       // Clears processor state left from earlier use before the first feed.
@@ -122,7 +122,7 @@ public class SubLedgerExporter {
             chain.setFinalDataSetFlag(true);
          }
 
-         exportOption.getExportProgress().feedbackCustData(((JsonObjectAdapter)JsonObjectAdapter.getEmpty().registerContext("orgName", orgNameIndex.get(orgIDs[i]))).getSource());
+         exportOption.getExportProgress().feedbackCustData(JsonObjectAdapter.getEmpty().registerContext("orgName", orgNameIndex.get(orgIDs[i])).getSource());
          Iterator<Row> source = openSourceData(new Long[]{orgIDs[i]});
          timer.time("done source-open" + i);
          chain.feed(source);
@@ -148,11 +148,11 @@ public class SubLedgerExporter {
       // Filter value "debugsource" picks sources by index into the list above, for example "1,2"
       // keeps vouchers and year balance; a non-numeric or out-of-range entry throws.
       if (StringUtils.isNotBlank(debugSource)) {
-         sourceSupplier = (List)Arrays.stream(debugSource.split(",")).mapToInt(Integer::parseInt).mapToObj(sourceSupplier::get).collect(Collectors.toList());
+         sourceSupplier = Arrays.stream(debugSource.split(",")).mapToInt(Integer::parseInt).mapToObj(sourceSupplier::get).collect(Collectors.toList());
       }
 
-      List<DataSet> sources = (List)sourceSupplier.stream().map((supplier) -> {
-         return (DataSet)supplier.apply(orgs);
+      List<DataSet> sources = sourceSupplier.stream().map((supplier) -> {
+         return supplier.apply(orgs);
       }).collect(Collectors.toList());
       Comparator<Object> longComparator = Comparator.comparingLong(Long.class::cast);
       Comparator<Object> stringComparator = currentContext.getStringComparator();
