@@ -71,7 +71,7 @@ public class VoucherSourceBuilder extends BaseBuilder {
         // cast assumes "customsortentry" is a list of DynamicObject.
         Map<String, String> customOrder = (
             (List<DynamicObject>) filter.getOtherEntryFilter().get("customsortentry"))
-            .stream().map(DynamicObject.class::cast)
+            .stream()
             .collect(Collectors.toMap(sortRow -> sortRow.getString("fieldcombo"), sortRow -> sortRow.getString("sortcombo")));
 
         // dc处理

@@ -63,7 +63,7 @@ public class ReportCurrencyColumn extends SubLedgerColumnManager {
 
 		// The rate comes from the context cache keyed by the entry's foreign currency, so a rate
 		// can be reused for every row in that currency.
-		ExchangeRate rate = (ExchangeRate)context.rateCache.getUnchecked(forCurrency);
+		ExchangeRate rate = context.rateCache.getUnchecked(forCurrency);
 		// Both sides are converted with the same rate and rounded to the report currency scale.
 		BigDecimal creditRpt = rate.getRateType().getRateCalculator().calLocAmount(rate.getValue(),creditFor,rptCurrencyScale);
         BigDecimal debitRpt =  rate.getRateType().getRateCalculator().calLocAmount(rate.getValue(),debitFor,rptCurrencyScale);
