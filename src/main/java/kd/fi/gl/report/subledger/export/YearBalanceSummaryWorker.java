@@ -3,7 +3,6 @@ package kd.fi.gl.report.subledger.export;
 import java.math.BigDecimal;
 import java.util.Objects;
 
-import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.fi.gl.util.GLApp;
@@ -14,14 +13,6 @@ import kd.fi.gl.util.GLApp;
  * changes.
  */
 public class YearBalanceSummaryWorker extends SubLedgerSummaryWorker {
-
-    /**
-     * Field indexes are read once from the context row meta, so the worker must be created after
-     * the context's row meta is set.
-     */
-    private final RowMeta rowMeta = SubLedgerQueryContext.getCurrent().getRowMeta();
-    private final int debitLocalIndex = rowMeta.getFieldIndex("debitlocal");
-    private final int creditLocalIndex = rowMeta.getFieldIndex("creditlocal");
 
     private BigDecimal debitLocal = BigDecimal.ZERO;
     private BigDecimal creditLocal = BigDecimal.ZERO;
