@@ -236,8 +236,8 @@ public class SubLedgerCollector implements ICollector {
         int[] ends = opIndex.getEndIndexesArr();
         List<Object[]> result = new ArrayList<>(rows.size());
         for (Object[] row : rows) {
-            VoucherEntity voucher = vouchers.get((Long) row[opIndex.getVouIdIndex()]);
-            VoucherEntry entry = entries.get((Long) row[opIndex.getVouEntryIdIndex()]);
+            VoucherEntity voucher = vouchers.get(row[opIndex.getVouIdIndex()]);
+            VoucherEntry entry = entries.get(row[opIndex.getVouEntryIdIndex()]);
             List<VoucherEntry> ops = voucher == null || entry == null ? Collections.emptyList()
                     : voucher.getOpAccountList(entry);
             if (ops.isEmpty()) {
