@@ -66,9 +66,9 @@ public class BaseColumnManager extends SubLedgerColumnManager {
 
 
     @Override
-    public void addDimensionFields(List<String> theirs) {
-        theirs.add(0, "org");
-        theirs.add(1, "accountnumber");
+    public void addDimensionFields(List<String> dimensions) {
+        dimensions.add(0, "org");
+        dimensions.add(1, "accountnumber");
     }
 
     @Override

@@ -107,9 +107,9 @@ public class ForeignCurrencyColumn extends SubLedgerColumnManager {
 	}
 
 	@Override
-	public void addDimensionFields(List<String> theirs) {
+	public void addDimensionFields(List<String> dimensions) {
 		// Rows in different currencies stay apart when grouped.
-		theirs.add("currency");
+		dimensions.add("currency");
 	}
 
 	@Override

@@ -36,8 +36,8 @@ public class MeasureUnitColumnManager extends SubLedgerColumnManager {
 	}
 
 	@Override
-	public void addDimensionFields(List<String> theirs) {
-		theirs.add("measureunit");
+	public void addDimensionFields(List<String> dimensions) {
+		dimensions.add("measureunit");
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class OpColumnManager extends SubLedgerColumnManager {
 	}
 
 	@Override
-	public void addDimensionFields(List<String> theirs) {
+	public void addDimensionFields(List<String> dimensions) {
 	}
 
 

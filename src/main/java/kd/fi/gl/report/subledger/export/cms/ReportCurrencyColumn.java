@@ -75,7 +75,7 @@ public class ReportCurrencyColumn extends SubLedgerColumnManager {
 	}
 
 	@Override
-	public void addDimensionFields(List<String> theirs) {
+	public void addDimensionFields(List<String> dimensions) {
 
 	}
 
