@@ -50,7 +50,7 @@ public class SubLedgerExportAllTask extends AbstractTask {
          List<Long> orgIdList = (List)selectObj.get("orgIdList");
          String pageId = (String)map.get("parentpageid");
          ReportView view = (ReportView)SessionManager.getCurrent().getView(pageId).getParentView();
-         ReportList list = (ReportList)view.getControl("reportlistap");
+         ReportList list = (ReportList)view.getControl(REPORT_LIST_AP);
          String queryParamStr = (String)map.get("queryparam");
          ReportQueryParam queryParam = SerializationUtils.deSerializeFromBase64(queryParamStr);
          Long[] orgs = orgIdList.toArray(new Long[0]);
